@@ -1,863 +1,927 @@
-// Animated track entity; its behaviour is chosen by type.
-public final class Sprite {
-    public Level sheet;
-    public int lane;
-    public int pathIndex;
-    public int worldX;
-    public int paletteA;
-    public int paletteB;
-    public int colorBits;
-    public int frameIndex;
-    public int cycleCount;
-    public int subFrame;
-    public int frameOffset;
-    public int spriteSpan;
-    public int tileId;
-    public int frameFlags;
-    public int posX;
-    public int posY;
-    public int drawYOffset;
-    public int frameProgress;
-    public int stepRate = 3;
-    public boolean cachedVisible = false;
-    public int jumpVelocity;
-    public int score;
-    public int animTimer;
-    public int alpha;
-    public int type;
-    public int kind;
-    public int animFrame;
-    public int speedLimit;
-    /**
-     * Slot meanings depend on type. For the player: 0 lateral impulse, 1 target speed, 2 boost
-     * timer, 3 boost charges, 5 trail tick. For type 4: 2 lane, 3 lane-change trigger, 4 physics
-     * row, 5 gear acceleration, 6 gear, 7 top speed, 8 catch-up.
-     */
-    public int[] stats = new int[10];
-    public int prevInput;
-    public int phaseTimer;
-    public int phase;
-    public int steer;
-    public int hitStreak;
-    public int offsetAdjust;
-    public int flashColor;
-    public int hitFrame;
-    public int stateFlags;
-    /**
-     * -1 means the edge-crash reaction is ready.
-     */
-    public int cooldown = -1;
-    public int energy;
-    public int airTime;
-    public int groundTime;
+import java.io.InputStream;
 
-    /**
-     * The statics are scratch space shared by every sprite. Each call overwrites values the
-     * previous sprite left, so calls must not overlap.
-     */
-    public static Sprite spawnedEffect;
-    public static int deltaY;
-    public static int deltaX;
-    public static boolean skidding;
-    public static int bounceCount;
-    public static int velocityX;
-    public static int dragLevel;
-    public static int accelRate;
-    public static int brakeRate;
-    public static int fatigueLimit;
-    public static int inputDir;
-    public static int boostAmount;
-    public static int curveDriftX;
-    public static int distSquared;
-    public static int maxSpeed;
-    public static int fatigue;
-    public static int frameDelay;
-    public static int stunFrames;
-    public static int drawFlags;
-    public static int loopIndex;
-    public static boolean turboActive;
-    public static int spawnCounter = 0;
-    public static Sprite focusSprite;
-    public static int jumpMask;
-    public static int hudScale;
-    public static int anchorX;
-    public static int tileIndex;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-    public void updateFrame(){if(sheet==null||sheet.frameTable==null)return;
-        // The wrap must come before the start is added, so the record read always lies inside the
-        // current frame's run of lengths[frameIndex] records.
-        if(subFrame>=(sheet.frameLengths[frameIndex]&0xFF)){subFrame=0;cycleCount++;}
-        tileId=sheet.frameStarts[frameIndex]+subFrame;
-        frameOffset=tileId*5;
-        // Each frame record is 5 bytes. Bytes 0 and 1 hold a 13-bit tile id (byte 0 plus the low 5
-        // bits of byte 1). Byte 2 is the delay, byte 3 the span, byte 4 the flags. Frame start 7
-        // gives frameOffset 35.
-        tileId=(readByteAt(sheet.frameData,frameOffset+0)&0xFF)|((readByteAt(sheet.frameData,frameOffset+1)&0x1F)<<8);
-        spriteSpan=readByteAt(sheet.frameData,frameOffset+3);
-        frameFlags=readByteAt(sheet.frameData,frameOffset+4);
-        // The top 3 bits of byte 1 are not part of the tile id. Bits 64 and 128 of them later feed
-        // drawFlags.
-        colorBits=readByteAt(sheet.frameData,frameOffset+1)&0xE0;
-        if((sheet.flagBits&512)!=0L){
-            paletteA=sheet.paletteTable[tileId]&0xFF;
-            paletteB=sheet.tileWidths[tileId]&0xFF;
-        }else{paletteA=sheet.defaultPaletteA;paletteB=sheet.defaultPaletteB;}
-    }
-    public void setFrame(int i){if(sheet==null)return;if(i>=sheet.frameStarts.length)i=0;
-        // Setting the same frame again keeps its progress, so callers can call this every update
-        // without restarting the animation.
-        if(i!=frameIndex){frameProgress=0;subFrame=0;cycleCount=0;}
-        frameIndex=i;updateFrame();
-    }
-    public void advanceAnimation(){if(sheet==null)return;
-        // A delay of 0 marks a still frame that never advances. With delay 12 and stepRate 3, the
-        // frame moves on every 4th call.
-        frameDelay=sheet.frameData[frameOffset+2]&0xFF;if(frameDelay==0)return;
-        frameProgress+=stepRate;if(frameProgress<frameDelay)return;
-        frameProgress=0;subFrame++;updateFrame();
+public class Sprite
+{
+    public static final void setGraphics(Graphics g) { _g = g; }
+
+    public static Graphics _g;
+    public Sprite parent;
+    public int childIndex, clipMin, clipMax, loadFlags;
+    public int shiftBits, colorCount, sampleMask, tileCount, recordCount, _aframes_count, frameCount;
+    public static int memoryUsage, imageCount;
+
+    public static int _width, _height;
+    public long _flags;
+
+    public int  _rebuild_width,
+                _rebuild_height,
+                childKey = -1;
+
+    public short[] frameOffsets,
+                   tileStart,
+                   _anim_start;
+
+    public byte[] _frames_width, _frames_height, tileLength,
+                  pixelData,
+                  _modules,
+                  flagBytes,
+                  _aframes,
+                  _anim_size;
+
+    public int[] tileBits;
+
+    public int[]  currentTable;
+    public int[][] _pal, _precalc_images_pal;
+
+    public Image[][]  currentImages;
+    public Image[][][]  _precalc_images;
+    public Sprite[] _scaled;
+    public byte[]   tileRecords;
+
+    public static byte[] scanlineBuffer, outputBuffer;
+
+    public static final byte[] pngSignature    = { -119, 80, 78, 71, '\r', '\n', 26, '\n' },
+                               ihdrType        = { 'I', 'H', 'D', 'R' },
+                               plteType        = { 'P', 'L', 'T', 'E' },
+                               trnsType        = { 't', 'R', 'N', 'S' },
+                               idatType        = { 'I', 'D', 'A', 'T' },
+                               iendType        = { 'I', 'E', 'N', 'D' },
+                               rgbaHeaderTail  = { 8, 6, 0, 0, 0 },
+                               grayHeaderTail  = { 8, 3, 0, 0, 0 },
+                               zlibEmptyHeader = { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 }, // tRNS chunk: palette index 0 fully transparent
+                               zlibPartialHeader =   { 0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102},
+                               iendChunk       = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+
+    public int getTileFlags(int baseTile) {
+        // Keeps the three flag bits of the record (bits 5 to 7) and moves bit 5 to bit 7 and bit 6
+        // to bit 6. The result is a mirror mode from 0x00 to 0xC0 that matches the writePng modes.
+        int b = tileRecords[baseTile * 4 + 1] & 0xe0;
+        return (b | b << 2) & 0xc0;
     }
 
-    public Sprite(Level lvl,int spriteType,int[] data,boolean addToList){
-        // updateFrame runs before setType so the frame fields are filled even when setType calls
-        // setFrame or reads nothing.
-        pathIndex=0;cachedVisible=false;sheet=lvl;stepRate=3;updateFrame();
-        if(spriteType!=-1)setType(spriteType,data);
-        // In mode 1 a sprite whose stats[0] is 2 is neither registered nor given the type 5/10
-        // setup below.
-        if(Game.mode==1&&stats[0]==2)return;if(addToList){
-            if(spriteType==4&&kind==0)Game.leadSprite=Game.registerSprite(this);
-            else Game.registerSprite(this);
+    public int getFrame(int frame, int tile) {
+        int r = _anim_start[frame] + tile;
+        // A pixel record holds a 13-bit frame number in its first two bytes.
+        return (_aframes[r * 5 + 0] & 0xff) | (_aframes[r * 5 + 1] & 0x1f) << 8;
+    }
+
+    public final void initSize(int i) {
+        if (i >= frameCount) {
+        	return;
         }
-        if(spriteType==5||spriteType==10){phase=0;energy=0;
-            if(spriteType==10){pathIndex=RoadRenderer.inputDir;}
+        if ((_flags & 0x400L) != 0L) {
+            _width  = _rebuild_width;
+            _height = _rebuild_height;
+
+            return ;
         }
-        // Phase is forced to 0 last, so the first updateState of types 5 and 10 always runs their
-        // setup phase, whatever setType left.
-        drawYOffset=0;phase=0;
+        _width  = _frames_width[i]  & 0xff;
+        _height = _frames_height[i] & 0xff;
     }
 
-    public void stepAgainst(Sprite other){
-        if((stateFlags&32)!=0)return;
-        if(phase>=99)return;
-        int tmp;
-        if(other!=null){
-            deltaY=posY-other.posY;
-            // The subtraction runs before the shift, so this is (posX - other.posX) >> 8. A
-            // difference of 512 gives 2. The same order of operations applies in every "a - b >>
-            // n" and "a + b << n" in this class.
-            deltaX=posX-other.posX>>8;
-            int dz=worldX-other.worldX>>8;
-            // Squared 3D distance
-            distSquared=deltaY*deltaY+deltaX*deltaX+dz*dz;
-            if(distSquared<=0){return;}
-            if(dz==0){dz=1;}int dist=Game.distanceScale(distSquared);
-            alpha=RoadRenderer.viewHeight*192/dist;
-            if((type==2||type==4)){
-                if((dist>>8)!=0)deltaY=deltaY/(dist>>8);
-                deltaY+=speedLimit;deltaY*=2;
-                // The lean is clamped to ±15 so 2 - deltaY/15 stays within 1..3. deltaX in 0..255
-                // gives a row 0..2. Flag 65536 adds 15. For example, deltaY 0, deltaX 130 with the
-                // flag gives 2 + 5 + 15 = 22.
-                if(Math.abs(deltaY)>15){deltaY=15*(deltaY>0?1:(deltaY<0?-1:0));}
-                if(deltaX>255)deltaX=255;if(deltaX<0)deltaX=0;
-                setFrame((2-deltaY/15)+5*(deltaX/127)+((stateFlags&65536)!=0?15:0));
-            }
-            // This is the depth gap at one bit more precision, kept non-zero because it divides
-            // below.
-            tmp=worldX-other.worldX>>7;if(tmp==0){tmp=1;}
-            switch(type){
-                case 8:
-                    deltaX=(other.speedLimit*224/256+282)+((RoadRenderer.cameraLogicX-posX)*2-76800)/tmp;
-                    break;
-                case 9:
-                    deltaX=(other.speedLimit*224/256+282)+((RoadRenderer.cameraLogicX-posX)*2-87040)/tmp;
-                    break;
-                default:
-                    deltaX=(other.speedLimit*224/256+282)+((RoadRenderer.cameraLogicX-posX)*2-((sheet.tileWidths[tileId]&255)<<9))/tmp;
-                    break;
-            }
-            // A type 6 sprite with flag 1 on frame 0 is replaced by a random effect and removed at
-            // once. On frame 1 it moves to frame 2.
-            if(type==6&&(stateFlags&1)!=0){
-                if(frameIndex==0){
-                    spawnedEffect=new Sprite(Game.levels[27],7,null,false);
-                    // nextInt()%3 can be negative, so abs keeps the frame in 0..2. The offsets
-                    // below range over -14..14.
-                    spawnedEffect.setFrame(0+Math.abs(Game.random.nextInt()%3));
-                    spawnedEffect.posY=176+this.animFrame+Game.random.nextInt()%15;
-                    spawnedEffect.posX=deltaX+Game.random.nextInt()%15-34;
-                    spawnedEffect.worldX=-1;
-                    Game.addSprite(spawnedEffect);Game.removeSprite(this);return;
-                }
-                if(frameIndex==1){
-                    setFrame(2);
-                }
-            }
-        }else{
-            // Flicker while stunned
-            if(stunFrames!=0){
-                // Drawing is skipped on odd counts, so the sprite blinks every other update.
-                stunFrames--;if((stunFrames&1)!=0){return;}
-            }
-            alpha=255;
-            deltaX=RoadRenderer.trackXs[RoadRenderer.trackIndex+1]-RoadRenderer.trackXs[RoadRenderer.trackIndex];
-            int dy=RoadRenderer.trackYs[RoadRenderer.trackIndex+1]-RoadRenderer.trackYs[RoadRenderer.trackIndex];
-            // The slope of the next track segment is clamped to a lean of -1..1.
-            tmp=deltaX*32/dy;
-            if(Math.abs(tmp)>1){tmp=tmp>0?1:(tmp<0?-1:0);}
-            // 1572864 is bits 524288 and 1048576 together. With neither set, the sprite leans only
-            // above |velocityX| 80. With 524288 alone it takes the full lean of 2. With 1048576
-            // the lean is 1 + 2*boost/cap, limited to 2.
-            if((stateFlags&1572864)==0){
-                if(Math.abs(velocityX)>80){deltaY=velocityX>0?1:(velocityX<0?-1:0);}else{deltaY=0;}
-            }else if((stateFlags&524288)!=0){deltaY=(velocityX>0?1:(velocityX<0?-1:0))*2;
-            }else{
-                // With boostAmount at half the cap, this gives 1 + 1 = 2. Integer division keeps
-                // the lean at 1 until boostAmount reaches half the cap.
-                deltaY=(velocityX>0?1:(velocityX<0?-1:0))*(1+boostAmount*2/(Game.physics[65*Game.trackId+47]&255));
-                if(Math.abs(deltaY)>2){deltaY=(deltaY>0?1:(deltaY<0?-1:0))*2;}
-            }if((stateFlags&67108864)!=0){setFrame(30);
-            }else{setFrame((2+deltaY)+5*(1+tmp)+((stateFlags&65536)!=0?15:0));}
-            deltaX=406+(RoadRenderer.cameraLogicX-posX>>8)-RoadRenderer.cameraHeight;
-            // The boost timer shifts the sprite by (100 - t)*5/100. For example, t = 10 gives 4.
-            if(stats[2]!=0){deltaX=deltaX-(100-stats[2])*5/100;}
-        }
-        deltaY=176+animFrame;
-        // focusSprite is placed and drawn before this sprite, so it lies beneath it. %14 keeps it
-        // within frames 0..13.
-        if(other==null||type==2||(type==4&&(stateFlags&256)==0)){
-            focusSprite.setFrame(frameIndex%14);focusSprite.alpha=alpha;
-            if(other==null){
-                deltaY+=(inputDir>0?1:(inputDir<0?-1:0))*boostAmount;
-                if(stats[2]<=6){deltaY+=(stats[2]&1);}
-                // spawnTrail reads and nudges deltaX/deltaY, so it must run before focusSprite is
-                // placed.
-                spawnTrail();focusSprite.alpha=255;
-            }if((stateFlags&131072)!=0){
-                focusSprite.posX=406+(RoadRenderer.cameraLogicX-anchorX>>8)-RoadRenderer.cameraHeight-34;
-            }else focusSprite.posX=deltaX-34;
-            focusSprite.posY=deltaY;focusSprite.draw();
-        }drawFlags=(colorBits&192)^(stateFlags&192);
-        // Type 10 is drawn at the player's screen point offset by its own posY. While hitStreak
-        // runs, a line joins them. distSquared is reused as scratch.
-        if(type==10){
-            tmp=176+Game.player.animFrame;
-            distSquared=406+(RoadRenderer.cameraLogicX-Game.player.posX>>8)-RoadRenderer.cameraHeight;
-            deltaY=tmp;
-            deltaY+=(inputDir>0?1:(inputDir<0?-1:0))*boostAmount;
-            deltaY+=posY;
-            deltaX=drawYOffset;
-            if(hitStreak>0){Level.canvas.setColor(flashColor);Level.canvas.drawLine(deltaY,deltaX-34,tmp,distSquared-34);}
-        }else{deltaX+=drawYOffset;}
-        // Nothing is drawn at 168 or above the screen line unless the type is 10, the same cutoff
-        // as draw. Type 4 with flag 256 is drawn from levels[38] instead.
-        if(!(((type==4)&&(stateFlags&256)!=0)||((type==5)&&((sheet.tileWidths[tileId]&255)<<9)/tmp<0))){if((deltaX-34>168||type==10)){
-            sheet.drawTile(tileId,deltaY,deltaX-34,drawFlags,alpha);}}if(type==4&&(stateFlags&256)!=0){
-            int frame;
-            if(this==Game.rival&&worldX>Game.player.worldX){frame=Game.levels[38].pickFrame(9,hitFrame);}
-            else{frame=Game.levels[38].pickFrame(10,0);}Game.levels[38].drawTile(frame,deltaY,deltaX-(alpha>>2)-34-10,0,0);
-    }}
-    public void draw(){if((stateFlags&32)!=0)return;
-        drawFlags=(colorBits&192)^(stateFlags&192);
-        if(posX>168||type==10){
-            sheet.drawTile(tileId,posY,posX,drawFlags,alpha);}
+    // Sets the colours buildRLE8bfrm uses, and the palettes of the next enablePrecalcImage (null:
+    // the sheet's own).
+    public final void setPalette(int[] colors, int[][] precalcPalettes) {
+        currentTable = colors;
+        _precalc_images_pal = precalcPalettes;
     }
-    public final int readIntAt(int[]a,int i){return a[i];}
-    public final int readByteAt(byte[]b,int i){return b[i];}
 
-    public void setType(int t,int[]data){type=t;
-        // Data is kind, animTimer, energy, with more fields per type. Type 4 reads up to index 5,
-        // so it needs data.
-        if(data!=null){kind=readIntAt(data,0);animTimer=readIntAt(data,1);energy=readIntAt(data,2);posX=-10;}
-        if(type==4){
-            jumpVelocity=readIntAt(data,3);stats[3]=jumpVelocity>>1;
-            stats[2]=readIntAt(data,4);stats[4]=readIntAt(data,5);
-            stats[5]=(Game.physics[65*stats[4]+5]&255)<<5;
-            // Physics rows are 65 ints. Field 4 counts records of 5 starting at field 5. For
-            // example, a count of 3 reads field 65r+21.
-            stats[7]=(Game.physics[65*stats[4]+5+Game.physics[65*stats[4]+4]*5+1]&255)<<10;
-            animTimer=Game.physics[65*stats[4]+42];
-            posY=RoadRenderer.segmentData[stats[2]][0]<<2;
-            // The whole sum is shifted, not only trackScale: (player.worldX + 12800 + 55040 +
-            // trackScale) << (4 - kind).
-            if(Game.mode==1){worldX=Game.player.worldX+12800+55040+RoadRenderer.trackScale<<(4-kind);jumpVelocity/=2;
-            }else{worldX=Game.player.worldX+12800+55040+RoadRenderer.trackScale<<(9-kind);}
-            hitFrame=kind;stats[6]=1;stats[8]=0;cooldown=-1;
-        }else if(type==1){
-            stats[3]=5;
-            // maxSpeed, brakeRate and fatigueLimit are static, so the last type 1 built sets them
-            // for all sprites.
-            maxSpeed=(Game.physics[65*Game.trackId+5+Game.physics[65*Game.trackId+4]*5+1]&255)<<10;
-            brakeRate=Game.physics[65*Game.trackId+49]&255;
-            fatigueLimit=Game.physics[65*Game.trackId+50]&255;
-            fatigue=fatigueLimit;
-        }else if(type==12){stats[0]=data[0];
-            posY=data[3];animTimer=data[4];setFrame(data[2]);
-        }else if(this.type==11){stats[0]=11;
-        }else if(this.type==5||this.type==10){phaseTimer=0;hitStreak=0;flashColor=0;prevInput=0;
-    }}
-    public void applyPush(int pushDir,int mappedSpeed){if(energy<256)return;
-        if((stateFlags&131072)!=0)return;
-        if(pushDir==0){if(velocityX==0)return;
-            // Friction back towards zero
-            if((stateFlags&1048576)==0){
-                deltaY=velocityX>0?1:(velocityX<0?-1:0);
-                // Friction is taken off only while it does not flip the sign. For example,
-                // velocityX 5 with friction 8 snaps to 0.
-                if((velocityX-deltaY*Game.physics[65*Game.trackId+44]>0?1:(velocityX-deltaY*Game.physics[65*Game.trackId+44]<0?-1:0))==deltaY){
-                    velocityX-=deltaY*Game.physics[65*Game.trackId+44];
-                }else{velocityX=0;}
-            }
-        }else if(inputDir!=0&&pushDir!=(inputDir>0?1:(inputDir<0?-1:0))){
-            if((stateFlags&1572864)!=0){if((stateFlags&256)!=0){
-                    boostAmount-=Game.physics[65*Game.trackId+45];}
-                else{boostAmount-=Game.physics[65*Game.trackId+45]>>1;}
-                // When opposing input drains the boost to empty, both boost bits are cleared
-                // together.
-                if(boostAmount<=0){boostAmount=0;stateFlags&=-1572865;}
-            }else{velocityX+=Game.physics[65*Game.trackId+44]*pushDir;
-            }}else{
-            // Only the charging state (524288 without 1048576) fills the boost. Reaching the cap
-            // switches to the burning state 1048576.
-            if((stateFlags&1572864)==524288){
-                boostAmount+=Game.physics[65*Game.trackId+45];
-                if(boostAmount>=(Game.physics[65*Game.trackId+47]&255)){
-                    stateFlags|=1048576;
-                    boostAmount=Game.physics[65*Game.trackId+47]&255;
-            }}
-            velocityX+=Game.physics[65*Game.trackId+43]*pushDir;
-            if(Math.abs(velocityX)>240){velocityX=pushDir*240;}}
-        // This sets the lateral step for this update. For example, (240 * a gear factor of 16) *
-        // (65536 >> 8) >> 14 = 60. It is static, so other sprites read the player's value.
-        inputDir=(velocityX*Game.physics[65*Game.trackId+5+Game.segmentIndex*5+4])*(mappedSpeed>>8)>>14;
-        deltaY=posY;
-        if((stateFlags&1048576)!=0){posY=posY+inputDir+(inputDir*boostAmount*(Game.physics[65*Game.trackId+48]&255)/((Game.physics[65*Game.trackId+47]&255)<<6));
-        }else posY+=inputDir;
-        // Burning happens only with 1048576 alone. Flag 256 doubles the drain.
-        if((stateFlags&1572864)==1048576){if((stateFlags&256)!=0){
-                boostAmount-=Game.physics[65*Game.trackId+46]<<1;
-            }else{boostAmount-=Game.physics[65*Game.trackId+46];}
-            if(boostAmount<=0){boostAmount=0;stateFlags&=-1048577;}
-        }else if((stateFlags&1572864)==0){if(boostAmount!=0){boostAmount=0;}}
+    // Changes one colour of a palette and renders its images again.
+    public void setPaletteColor(int palette, int index, int color) {
+        _pal[palette][index] = color;
+        if (_precalc_images != null) {
+            enablePrecalcImage();
         }
-    public void updateState(int index){switch(type){
-        case 1:
-            skidding=false;
-            // 67239936 is 67108864 | 131072. Driving input is read only when neither is set.
-            if((stateFlags&67239936)==0){
-                // While flag 33554432 is set, speed halves every update. The announcement code is
-                // set only once the speed has reached 0.
-                if((stateFlags&33554432)!=0){if(energy>0){energy/=2;}else{Game.announceCode=0x12;}}
-                else{
-                    if(energy>(maxSpeed>>4)){
-                        if((stateFlags&1572864)==0&&(Game.buttons&83200)!=0){
-                            // 525312 is 524288 | 1024, and 8913920 adds 8388608. Both of these
-                            // presses also stop a running boost.
-                            stats[2]=0;Game.needsRedraw=true;stateFlags|=525312;}
-                        if(bounceCount>0){bounceCount--;
-                            if((stateFlags&1572864)==0&&(Game.buttons&jumpMask)!=0){
-                                stats[2]=0;Game.needsRedraw=true;stateFlags|=8913920;
-                                bounceCount=0;skidding=true;
-                            }
-                        }else if((stateFlags&524288)!=0){
-                            if((Game.pressedKeys&(jumpMask|256|1024|16384|65536))!=0){
-                                if((stateFlags&8388608)!=0){stateFlags&=-8388609;}
-                            stateFlags&=-524289;}}}
+        setPalette(palette);
+    }
 
-                    if(Game.lockTarget==-1){
-                        stateFlags&=-65537;accelRate=(Game.physics[65*Game.trackId+5+Game.segmentIndex*5]&255)<<5;
-                        // A boost starts only with charges left in stats[3] (5 at type 1) and none
-                        // already running.
-                        if((Game.buttons&4625)!=0&&stats[3]!=0&&stats[2]==0){
-                            if(stats[3]!=0){stats[3]--;}stats[2]+=1;
-                            Game.needsRedraw=true;
-                        }if(stats[2]!=0){score+=256;stateFlags|=512;
-                            // The boost timer runs 2..30 and then resets, so it lasts about 29
-                            // updates. During it the target speed may reach 6/5 of maxSpeed.
-                            stats[2]+=1;if(stats[2]>30){stats[2]=0;}
-                            stats[1]+=accelRate*2;energy+=accelRate;
-                            if(stats[1]>(maxSpeed*6)/5){stats[1]=(maxSpeed*6)/5;}
-                            Game.needsRedraw=true;
-                        }else{stats[1]+=accelRate;if(stats[1]>maxSpeed){stats[1]=maxSpeed;}}
-                        if((Game.heldKeys&114690)!=0){stats[2]=0;Game.needsRedraw=true;
-                            // Braking pressure climbs by 4 up to 64 and falls by 8 once released.
-                            if(dragLevel<64){dragLevel+=4;}stateFlags|=65536;
-                            stats[1]-=dragLevel*Game.physics[65*Game.trackId+40];
-                            if(stats[1]<0){stats[1]=0;}
-                        }else if(dragLevel>0){dragLevel-=8;}
-                        if(energy<stats[1]){energy+=accelRate;}
-                    }else{if(dragLevel<64){dragLevel+=4;}stateFlags|=65536;
-                        stats[1]-=dragLevel*Game.physics[65*Game.trackId+40];
-                        if(stats[1]<0){stats[1]=0;}energy-=((dragLevel*Game.physics[65*Game.trackId+40])<<1);
-                    if(energy<0){energy=0;}}
-                    if(energy>stats[1]){energy-=(Game.physics[65*Game.trackId+40]<<4);}
-                    if(energy<0){energy=0;}
-                }}
-            // deltaX is the last track Y scaled by 256, which is the track length in worldX units.
-            // deltaY is the position plus the renderer's look-ahead.
-            deltaY=worldX+(RoadRenderer.trackScale<<11);
-            deltaX=RoadRenderer.trackYs[RoadRenderer.trackYs.length-1]<<8;
-            // Crossing the end of the track
-            if(deltaY<deltaX&&deltaY+energy>deltaX){
-                spawnedEffect=new Sprite(Game.levels[25],9,null,true);spawnedEffect.setFrame(4);
-                spawnedEffect.posY=-74;spawnedEffect.worldX=deltaY;
-                spawnedEffect=new Sprite(Game.levels[25],9,null,true);spawnedEffect.setFrame(4);
-                spawnedEffect.posY=0;spawnedEffect.worldX=deltaY;
-                spawnedEffect=new Sprite(Game.levels[25],9,null,true);spawnedEffect.setFrame(4);
-                spawnedEffect.posY=74;spawnedEffect.worldX=deltaY;
-                spawnedEffect=new Sprite(Game.levels[25],9,null,true);spawnedEffect.setFrame(4);
-                spawnedEffect.posY=148;spawnedEffect.worldX=deltaY;
-            }worldX+=energy;
-            // Wrap every sprite back to the track start
-            if(worldX>deltaX){RoadRenderer.spritesLoaded=0;
-                Game.wrapped=true;
-                for(deltaY=0;deltaY<Game.spriteCount;deltaY++){
-                    Game.spriteList[deltaY].worldX-=deltaX;
-                    if(Game.spriteList[deltaY].type==4){
-                        Game.spriteList[deltaY].stats[3]=0;
-                    }
-                }Game.roadRenderer.stationCount=0;
-                RoadRenderer.trackIndex=0;RoadRenderer.curveIndex=0;
-                RoadRenderer.obstacleHead=0;RoadRenderer.resetCounter=0;
-                for(loopIndex=0;loopIndex<RoadRenderer.obstacleFlags.length;loopIndex++){
-                    if(RoadRenderer.obstacleFields[loopIndex*5+0]!=2){
-                        RoadRenderer.obstacleFlags[loopIndex]=false;
-                    }
-                }
-            }if(stats[0]!=0){
-                // Lateral impulse halves each update: 8, 4, 2, 1, 0. A negative value shifted
-                // right stops at -1 for ever (-8, -4, -2, -1, -1), so -1 is forced to 0 by hand.
-                // The same rule keeps every stats[0] and stats[1] decay in updateState from
-                // sticking.
-                posY+=stats[0];stats[0]=stats[0]>>1;
-                if(stats[0]==-1){stats[0]=0;}
-            }if((stateFlags&131072)==0){
-                // applyPush runs even with no key held, so friction and boost decay still apply.
-                if((Game.heldKeys&18692)!=0){applyPush(1,energy);
-                }else if((Game.heldKeys&74760)!=0){applyPush(-1,energy);
-                }else{applyPush(0,energy);}
+    public final void setPalette(int i) {
+        if (i >= _pal.length) {
+        	return;
+        }
+        currentTable = (_pal != null) ? _pal[i] : null;
+
+        if (_precalc_images == null || _precalc_images[i] == null) {
+        	return;
+        }
+        currentImages = _precalc_images[i];
+    }
+    public static int frameIndex, pixelIndex, entryIndex, textureBytes;
+    public static byte[] tempBuffer;
+    public static boolean debugFlag;
+
+    public void initScale(int childCount, int frameIndex, int numFrames, int gradient) {
+        boolean isZombie = false;
+
+        if (childCount <= 1) {
+        	return;
+        }
+
+        if (cGame._pack_filename == "/CARS.pak") {
+            isZombie = true;
+        }
+
+        if (currentImages != null)
+        {
+          for (int i = 0; i < currentImages.length; i ++)
+          {
+            if (currentImages [i] == null)
+            {
+
             }
-            deltaX=RoadRenderer.curveValues[RoadRenderer.curveIndex];
-            if(Math.abs(deltaX)>256){deltaX=256*(deltaX>0?1:(deltaX<0?-1:0));}
-            // Sideways pull from the curve
-            loopIndex=(((energy>>8)*Game.waveTable[2][(deltaX-256)&1023]/32767)>>2);
-            // Braking cuts the curve pull by dragLevel/128, so at most by half at 64.
-            if(dragLevel>0){loopIndex-=((loopIndex*dragLevel)>>7);}
-            deltaY=worldX;worldX=worldX-((loopIndex*posY*(energy>>8))>>9);
-            posY+=loopIndex;
-            if((stateFlags&131072)==0&&inputDir!=0){
-                loopIndex=Math.abs(inputDir)-Math.abs(loopIndex);
-                if(deltaX!=0&&Game.rival!=null&&((Game.rival.worldX-worldX)>>8)>511){
-                    if(loopIndex>-10){score+=(((loopIndex-(-10))*energy)>>8);
-                    }else if(Math.abs(velocityX)<=60){score-=(((-10)*energy)>>7);}
-                }
-            }else{score+=(((Math.abs(RoadRenderer.curveValues[RoadRenderer.curveIndex])-(-10))*energy)>>9);}
-            if(Math.abs(posY)>=RoadRenderer.roadWidthScale-96){
-                if((RoadRenderer.curveValues[RoadRenderer.curveIndex]<0&&posY<0)){jumpVelocity+=RoadRenderer.segmentParams[2];
-                }else{jumpVelocity-=(RoadRenderer.segmentParams[2]/4);}
-            }if(Math.abs(posY)>=RoadRenderer.roadWidthScale){
-                // Off the road the sprite loses 1/16 of its speed each update. Flag 2097152 skips
-                // the jumpVelocity decay below for this one update. Fatigue drains by 4 unless
-                // already exhausted.
-                if(energy>256){stateFlags|=256;}stateFlags&=-8388609;
-                jumpVelocity+=RoadRenderer.segmentParams[1];
-                stateFlags|=2097152;
-                posY+=inputDir>>1;
-                energy-=(energy>>4);
-                // The speed floor is a quarter of the target speed, except while turboActive.
-                if(!turboActive&&energy<stats[1]/4){energy=stats[1]/4;}
-                if((stateFlags&67108864)==0){fatigue-=4;}
-            }if(Math.abs(posY)>RoadRenderer.roadWidthScale+50){posY=(RoadRenderer.roadWidthScale+50)*(posY>0?1:(posY<0?-1:0));}
-            RoadRenderer.cameraLateral=posY;
-            RoadRenderer.cameraDistance=worldX;
-            if(jumpVelocity>4096){jumpVelocity=4096;}
-            if((stateFlags&2097152)==0){
-                if(jumpVelocity>RoadRenderer.segmentParams[5]){jumpVelocity-=RoadRenderer.segmentParams[5];
-                }else{jumpVelocity=0;}
-            }else stateFlags&=-2097153;
-            if(score<0){score=0;}
-            // Bonus for holding high speed
-            deltaY=energy>>9;
-            if(deltaY>200){if(deltaY<300){
-                    airTime++;groundTime=0;
-                    if(airTime>25){
-                        airTime=0;Game.counters[4]++;
-                        Game.bonus+=Game.doublePoints?200:100;
-                        Game.points+=15;Game.scoreChanged=true;Game.playEvent(40,12);
-                    }}else{
-                    airTime=0;groundTime++;
-                    if(groundTime>25){
-                        groundTime=0;Game.counters[5]++;
-                        Game.bonus+=Game.doublePoints?400:200;
-                        Game.points+=25;Game.scoreChanged=true;Game.playEvent(42,12);
-                }}}else{airTime=0;groundTime=0;}
-            if(fatigue<=0){
-                jumpVelocity+=RoadRenderer.segmentParams[4];
-                boostAmount=0;
-                // The message is set only on the transition into 67108864, not on every exhausted
-                // update.
-                if((stateFlags&67108864)==0){
-                    Game.overlay=null;
-                    Game.messageText=new String(Game.stringTable[31]);
-                    Game.timer=20;
-                }stateFlags|=67108864;
-            }if(fatigue<fatigueLimit){
-                if((stateFlags&67108864)==0){fatigue+=Game.physics[65*Game.trackId+51];
-            }else fatigue+=Game.physics[65*Game.trackId+52];
-            }else{
-                // Full recovery from exhaustion centres the sprite, blinks it for 20 frames, sets
-                // speed to 30<<10 and clears both boost bits.
-                if((stateFlags&67108864)!=0){
-                    posY=0;stunFrames=20;
-                    stateFlags&=-67108865;this.energy=30<<10;
-                    inputDir=0;stats[0]=0;
-                    stateFlags&=-1572865;
-        }}break;case 2:
-            worldX+=energy+(Game.player.energy*2)/3;
-            if(stats[1]!=0){worldX+=stats[1];
-                stats[1]=stats[1]>>1;if(stats[1]==-1){stats[1]=0;}
-            }if(stats[0]!=0){posY+=stats[0];
-                stats[0]=stats[0]>>1;if(stats[0]==-1){stats[0]=0;}
+          }
+        }
+
+        // Integer arithmetic here follows Java rules. For example, with childCount = 3, 255 / 4 =
+        // 63, so clipMin = 306 - 252 = 54.
+        clipMin  = 306 - 255 / (childCount + 1) * 4;
+        clipMax  = numFrames;
+        _scaled = new Sprite[childCount - 1];
+
+        for ( int i = 1; i < childCount - 1; ++i ) {
+
+            if (pixelData == null) {
             }
-            // A sprite is removed once it falls behind the lead by 256 or passes the renderer's
-            // look-ahead.
-            if(worldX<Game.lead.worldX-256||worldX>Game.lead.worldX+(RoadRenderer.trackScale<<11)){
-                Game.removeSprite(this);
-            }break;
-        case 3:
-            // Type 3 always moves backward by at least 1 per update.
-            deltaY=energy+Game.player.energy/2;if(deltaY>-1){deltaY=-1;}
-            worldX+=deltaY;if(stats[1]!=0){worldX+=stats[1];
-                stats[1]=stats[1]>>1;if(stats[1]==-1){stats[1]=0;}
-            }if(stats[0]!=0){posY+=stats[0];
-                stats[0]=stats[0]>>1;if(stats[0]==-1){stats[0]=0;}
-            }if(worldX<Game.lead.worldX-256||worldX>Game.lead.worldX+(RoadRenderer.trackScale<<11)){
-                Game.removeSprite(this);
-            }break;
-        case 4:{
-                if(Game.player.stats[2]!=0){
-                    // stats[8] averages half and half toward the player's speed times a catch-up
-                    // factor. The factor is chosen by how the player compares with this sprite.
-                    stats[8]=(stats[8]+(Game.player.energy*RoadRenderer.catchUpFactors[0]>>8))>>1;
-                }else if(Game.player.jumpVelocity>(jumpVelocity>>1)&&Game.player.jumpVelocity<jumpVelocity){
-                    stats[8]=(stats[8]+(Game.player.energy*RoadRenderer.catchUpFactors[2]>>8))>>1;
-                }else if(Game.player.jumpVelocity<=jumpVelocity){
-                    stats[8]=(stats[8]+(Game.player.energy*RoadRenderer.catchUpFactors[3]>>8))>>1;
-                }else if(worldX<Game.player.worldX&&Game.player.jumpVelocity>jumpVelocity){
-                    stats[8]=(stats[8]+(Game.player.energy*RoadRenderer.catchUpFactors[1]>>8))>>1;
-                }else{stats[8]>>=1;}
-                if(Game.turnState==0&&stats[8]<0){stats[8]>>=1;}
-                if((Game.player.stateFlags&4194304)!=0&&Game.rival!=this){
-                    energy=Game.player.energy;
-                }else if(Game.player.stats[2]==0&&worldX-Game.player.worldX+51200<RoadRenderer.trackScale<<8){
-                    energy=Game.player.energy+((stats[8]>>8)*Math.abs(worldX-Game.player.worldX+51200)/(RoadRenderer.trackScale<<1));
-                }else energy=Game.player.energy+stats[8];
-                // Below half of maxSpeed the sprite climbs gears. Above gear 1 it jumps straight
-                // to half speed. Otherwise it steps up a gear once energy passes the current
-                // gear's threshold, and adds that gear's acceleration.
-                if(energy<(maxSpeed>>1)){if(stats[6]>=2){energy=(maxSpeed>>1);
-                    }else{deltaY=65*stats[4]+5;
-                        if(energy>(Game.physics[deltaY+stats[6]*5+1]&255)<<10){
-                            stats[6]+=1;stats[5]=(Game.physics[deltaY+stats[6]*5]&255)<<5;
-                        }energy+=stats[5];}}if(Math.abs(posY)>=RoadRenderer.roadWidthScale-16&&cooldown<20){
-                    // Near the edge while the cooldown is below 20, the sprite pushes its
-                    // lane-change trigger back and sheds 1/16 of its speed.
-                    stats[3]-=energy;energy-=(energy>>4);}if(energy>stats[7]){
-                    energy=stats[7];}worldX+=energy;if(stats[1]!=0){score+=stats[1];
-                    stats[1]=stats[1]>>1;if(stats[1]==-1){stats[1]=0;}
-                }if(stats[0]!=0){
-                    posY+=stats[0];stats[0]=stats[0]-(stats[0]>>2);
-                    if(stats[0]==-1){stats[0]=0;}if(stats[0]==0){stateFlags&=-262145;
-            }}deltaX=4095;loopIndex=RoadRenderer.segmentData[stats[2]][0]<<2;
-                distSquared=stats[2];
-                // Look ahead for an obstacle in this lane and change lane
-                for(deltaY=index+1;deltaY<Game.obstacleCount&&(Game.obstacleSprites[deltaY].worldX-worldX)<=512000;deltaY++){
-                    // The inner loop reuses deltaY, so after a lane change the outer scan always
-                    // ends.
-                    if((Game.obstacleSprites[deltaY].worldX-worldX)>0&&Game.obstacleSprites[deltaY].posY==loopIndex){deltaX=deltaX>>2;
-                        for(deltaY=0;deltaY<RoadRenderer.segmentCount;deltaY++){
-                            if(Math.abs(RoadRenderer.segmentData[deltaY][0]-deltaX)>=2){continue;}
-                            if(stats[2]<deltaY){stats[2]-=1;if(stats[2]<RoadRenderer.obstacleData[kind*7+4]){stats[2]=RoadRenderer.obstacleData[kind*7+4]+1;}
-                            }else if(stats[2]>=deltaY){
-                                stats[2]+=1;if(stats[2]>RoadRenderer.obstacleData[kind*7+5]){stats[2]=RoadRenderer.obstacleData[kind*7+5]-1;}}
-                            break;
+
+            // Each child is a scaled copy of this set. Its zoom falls as i grows; for example, i =
+            // 1 with childCount = 3 gives 51 * 6 - 252 = 54, which is about 21% scale.
+            _scaled[i - 1]           = new Sprite(this, 255 / (i + 4) * 6 - 255 / (childCount + 1) * 4, gradient);
+
+            _scaled[ i - 1 ].childKey       = 1000 + childKey;
+            _scaled[ i - 1 ].childIndex     = i;
+            _scaled[ i - 1 ].parent         = this;
+            _scaled[ i - 1 ].clipMax        = 255 / (i     + 4) * 6 - 255 / (childCount + 1) * 4;
+            _scaled[ i - 1 ].clipMin        = 255 / (i + 1 + 4) * 6 - 255 / (childCount + 1) * 4;
+
+            if ( isZombie )
+            {
+            	_scaled[i-1].adjustTileOffset(getFrame(2, 0));
+            }
+        }
+        // The last slot reuses the previous child object, so a draw through the last index renders
+        // the smallest created copy.
+        _scaled[childCount - 2] = _scaled[childCount - 3];
+    }
+
+    public static int   outputPos, chunkStart;
+    public static int[] crcTable;
+
+    // Reads a tiled sheet and keeps its pixels; enablePrecalcImage renders them.
+    public void load( InputStream stream ) {
+        load( stream, false, true );
+    }
+
+    public void load( InputStream stream, boolean forceCreateSprites,
+                      boolean skipHeader )
+    {
+      try {
+        // Reads the _flags as four bytes in little-endian order. Every later section of the stream
+        // is present or absent according to these bits, so the read order below must match the
+        // file layout exactly.
+        _flags  = stream.read() & 255
+              | (stream.read() & 255) << 8
+              | ((stream.read() & 255) << 16
+              | (stream.read() & 255) << 24);
+        try {
+            if ( ( _flags & 0x40a00L ) == 0L )
+            {
+              _rebuild_width     = stream.read() & 255;
+              _rebuild_height    = stream.read() & 255;
+              frameCount    = stream.read() & 255;
+            }
+            if ( ( _flags & 0x40018L ) != 0L )
+            {
+              shiftBits     = stream.read() & 255;
+            }
+            colorCount  = (stream.read() & 255) | ((stream.read() & 255) << 8);
+            // Sets a mask for the low shiftBits bits of each RLE byte. For example, shiftBits = 4
+            // gives 255 >> 4 = 15. If shiftBits was never read, it is 0 and the mask is 0.
+            sampleMask  = 255 >> 8 - shiftBits;
+            _pal = new int[ stream.read() & 255 ][];
+            entryIndex  = stream.read() & 255;
+
+            // Reads one palette per layer. Each layer has entryIndex entries, and each entry is a
+            // 16-bit little-endian value holding 4-bit ARGB.
+            for ( frameIndex = 0; frameIndex < _pal.length; ++frameIndex ) {
+                _pal[frameIndex] = new int[entryIndex];
+                for (pixelIndex = 0; pixelIndex < entryIndex; pixelIndex++) {
+                    int c = (stream.read() & 255) | ((stream.read() & 255) << 8);
+                    // each 4-bit channel of 0xARGB becomes 8 bits: 0xF7A0 gives 0xFF77AA00
+                    _pal[frameIndex][pixelIndex] = ((c >> 12 & 15) << 24 | (c >> 8 & 15) << 16 | (c >> 4 & 15) << 8 | (c & 15)) * 17;
+                }
+            }
+            // The RLE pixel block is always consumed when flag bit 0x4 is clear, so that the
+            // following sections line up. It is kept only when skipHeader is true.
+            if ((_flags & 0x0004L) == 0L) {
+                if (skipHeader) {
+                    pixelData = new byte[colorCount];
+                    stream.read(pixelData);
+                } else {
+                    stream.skip(colorCount);
+                }
+            }
+        } catch (Exception ex) {
+        }
+        // Per-frame sizes are stored as interleaved width and height bytes, and the frame count
+        // stored here replaces the one read from the header.
+        if ((_flags & 0x0a00L) != 0L) {
+            frameIndex = ((stream.read() & 255) | ((stream.read() & 255) << 8));
+            _frames_width = new byte[frameIndex]; _frames_height = new byte[frameIndex];
+            tileStart     = new short[frameIndex];
+            tileLength    = new byte[frameIndex];
+
+            tempBuffer = new byte[frameIndex * 2];
+            stream.read(tempBuffer);
+            for (pixelIndex = 0; pixelIndex < frameIndex; pixelIndex++) {
+                _frames_width[pixelIndex]  = tempBuffer[pixelIndex * 2 + 0];
+                _frames_height[pixelIndex] = tempBuffer[pixelIndex * 2 + 1];
+            }
+            tempBuffer = null;
+            frameCount = _frames_width.length;
+        }
+        if ((_flags & 0x0010L) != 0L) {
+            frameOffsets = new short[frameCount];
+            for (frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+                frameOffsets[frameIndex] = (short) ((stream.read() & 255) | ((stream.read() & 255) << 8));
+            }
+            if ((_flags & 0x40000L) != 0L) {
+            }
+            // Holds one image per layer and frame. In this untiled mode every layer shares the
+            // images of layer 0.
+            _precalc_images = new Image[_pal.length][frameCount][1];
+            memoryUsage += frameCount;
+            if (forceCreateSprites) {
+                enablePrecalcImage(0x0010);
+            }
+        } else if ((_flags & 0x40000L) == 0L) {
+        }
+        short c = 0;
+        // In tiled mode, tile sizes, tile records (4 bytes each: a 13-bit tile index plus 3 flag
+        // bits, then signed x and y offsets), frame tile counts and 5-byte pixel records are read
+        // in this order.
+        if ((_flags & 0x40000L) != 0) {
+            try {
+                 frameCount    = (stream.read() & 255) | ((stream.read() & 255) << 8);
+                 frameOffsets  = new short[frameCount];
+
+                 for (frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+                     frameOffsets[frameIndex] = (short) ((stream.read() & 255) | ((stream.read() & 255) << 8));
+                 }
+            } catch (Exception ex) {
+            }
+            try {
+                frameIndex = (short) ((stream.read() & 255) | ((stream.read() & 255) << 8));
+                _modules = new byte[ frameIndex * 2 ];
+                tileCount = frameIndex;
+                stream.read(_modules);
+
+                _precalc_images = new Image[_pal.length][tileCount][4];
+                tileBits    = new int[tileCount];
+
+                // Each tile has four orientation slots per layer, so this adds layers * tiles * 4
+                // to the count.
+                memoryUsage += _pal.length * tileCount << 2;
+
+                pixelIndex  = (short) ((stream.read() & 255) | ((stream.read() & 255) << 8));
+                tileRecords = new byte[ pixelIndex * 4 ];
+                recordCount = pixelIndex;
+                stream.read(tileRecords);
+
+                pixelIndex = (stream.read() & 255) | ((stream.read() & 255) << 8);
+                frameCount = pixelIndex;
+                _frames_width     = new byte[pixelIndex];
+                _frames_height    = new byte[pixelIndex];
+                tileStart  = new short[pixelIndex];
+                tileLength = new byte[pixelIndex];
+
+                stream.read(tileLength);
+                // Frame bounds are the union of the rectangles of its tiles
+                for ( frameIndex = 0; frameIndex < pixelIndex; ++frameIndex) {
+                    byte len = tileLength[frameIndex];
+                    tileStart[frameIndex] = c;
+
+                    if ( len > 0 ) {
+                        entryIndex = (tileRecords[c * 4 + 0] & 255) + ((tileRecords[c * 4 + 1] & 31) << 8);
+                        byte baseX = tileRecords[c * 4 + 2];
+                        byte baseY = tileRecords[c * 4 + 3];
+
+                        int maxX = baseX + _modules[entryIndex * 2 + 0];
+                        int maxY = baseY + _modules[entryIndex * 2 + 1];
+
+                        // Merges the mirror bits of each tile record into tileBits, so that
+                        // enablePrecalcImage renders the flipped variant that record needs.
+                        tileBits[entryIndex] |= getTileFlags(c);
+
+                        for (int k = 1; k < len; k++) {
+                           entryIndex = (tileRecords[(c + k) * 4 + 0] & 255) + ((tileRecords[(c + k) * 4 + 1] & 31) << 8);
+
+                           byte tileX = tileRecords[(c + k) * 4 + 2];
+                           byte tileY = tileRecords[(c + k) * 4 + 3];
+                           if (tileX < baseX) {
+                               baseX = tileX;
+                           }
+                           if (tileY < baseY) {
+                               baseY = tileY;
+                           }
+                           int right  = tileX + _modules[entryIndex * 2 + 0];
+                           int bottom = tileY + _modules[entryIndex * 2 + 1];
+                           if (right > maxX) {
+                               maxX = right;
+                           }
+                           if (bottom > maxY) {
+                               maxY = bottom;
+                           }
+
+                           tileBits[entryIndex] |= getTileFlags(c + k);
                         }
-                        if(deltaY==RoadRenderer.segmentCount){
-                            // Java % of nextInt can be -1, 0 or 1. Zero is turned into 1, so the
-                            // step is always ±1. In the clamp range [obstacleData[kind*7+4]+1,
-                            // obstacleData[kind*7+5]-1] used below, the +1 and -1 apply at the
-                            // limits.
-                            deltaY=Game.random.nextInt()%2;if(deltaY==0){deltaY=1;}
-                            stats[2]+=deltaY;if(stats[2]<RoadRenderer.obstacleData[kind*7+4]){
-                                stats[2]=RoadRenderer.obstacleData[kind*7+4]+1;}
-                            if(stats[2]>RoadRenderer.obstacleData[kind*7+5]){stats[2]=RoadRenderer.obstacleData[kind*7+5]-1;}}break;
+                        c += len;
+                        // The size is the bounding box of all tiles, stored in a byte, so it is
+                        // truncated modulo 256 for boxes wider or taller than 255.
+                        _frames_width[frameIndex]  = (byte)(maxX - baseX);
+                        _frames_height[frameIndex] = (byte)(maxY - baseY);
+                    } else {
+                        _frames_width[frameIndex] = _frames_height[frameIndex] = 0;
                     }
-                    if(Math.abs(deltaX-loopIndex)>Math.abs(Game.obstacleSprites[deltaY].posY-loopIndex)){
-                        deltaX=Game.obstacleSprites[deltaY].posY;}
-                }if(worldX>stats[3]){stats[3]=worldX+(Math.abs(worldX-Game.player.worldX)<<2)+(Game.random.nextInt()&65535);
-                    // Unlike the obstacle dodge above, a 0 here is kept, so the periodic lane
-                    // change may leave the lane unchanged.
-                    deltaY=Game.random.nextInt()%2;stats[2]+=deltaY;if(stats[2]<RoadRenderer.obstacleData[kind*7+4]){
-                        stats[2]=RoadRenderer.obstacleData[kind*7+4]+1;}if(stats[2]>RoadRenderer.obstacleData[kind*7+5]){
-                        // posY is 4 times the lane centre. Flag 262144 eases toward the centre at
-                        // 1/8 per update instead of 1/2.
-                        stats[2]=RoadRenderer.obstacleData[kind*7+5]-1;}}if((stateFlags&262144)!=0){posY+=(RoadRenderer.segmentData[stats[2]][0]-(posY>>2))>>3;
-                }else posY+=(RoadRenderer.segmentData[stats[2]][0]-(posY>>2))>>1;
-                // A cooldown of -1 means ready. An edge hit sets it to 30, and it counts down to
-                // -1, so the crash bonus can come again after 31 updates.
-                if(Math.abs(posY)>=RoadRenderer.roadWidthScale-16&&cooldown==-1){
-                    cooldown=30;energy=0;Game.counters[1]++;
-                    Game.bonus+=Game.doublePoints?5000:2500;
-                    Game.points+=50;Game.scoreChanged=true;Game.playEvent(32,12);
-                    Game.tint=11527664;Game.stopFlag=1;
                 }
-                if(cooldown>=0){cooldown--;}}break;
-        case 5:
-            // For type 5, energy is the distance ahead of the player, kept between 17920 and
-            // 55040. Falling below 17920 ends the sprite through phase 99. After 100 updates it is
-            // forced to leave.
-            phaseTimer+=1;if(phase<98&&phaseTimer>100){setFrame(1);phase=98;offsetAdjust=-1536;
-            }switch(phase){
-                case 0:setFrame(0);
-                    this.sheet.selectFrame(0);
-                    animTimer=Level.stageLength/4;this.energy=17920;
-                    if(Game.player.posY>0){posY=-20;}else{posY=20;}
-                    posX=0;worldX=Game.player.worldX+12800+this.energy;
-                    drawYOffset=0;phaseTimer=0;phase=1;break;
-                case 1:posX=0;drawYOffset=0;
-                    worldX=Game.player.worldX+12800+this.energy;
-                    if(Game.player.stats[2]!=0){offsetAdjust=-20;this.energy-=1536;}
-                    if(this.energy>37376){
-                        stateFlags&=-262145;stats[0]=0;
-                        phase=2;
-                    }else if(offsetAdjust==0){offsetAdjust=1;}if(offsetAdjust>0){offsetAdjust-=1;this.energy+=1536;
-                    }else if(offsetAdjust<0){offsetAdjust+=1;this.energy-=1536;}if(Game.player.stats[2]!=0){
-                        offsetAdjust=-5;this.energy-=1536;}if(this.energy>55040){
-                        this.energy=55040;break;}if(this.energy<17920){
-                        this.energy=17920;phase=99;}break;
-                case 2:turboActive=true;
-                    if(Math.abs(Game.player.posY)>=RoadRenderer.roadWidthScale){
-                        // Off the road the player keeps 5/8 of its speed. At or below 20*512 the
-                        // sprite gives up with announce code 19.
-                        Game.player.energy*=5;Game.player.energy/=8;}if(Game.player.energy/512<=20){setFrame(1);Game.announceCode=19;phase=98;offsetAdjust=-1536;break;}if(((stateFlags&262144)==0)){
-                        if(posY<Game.player.posY){steer+=5;
-                        }else if(posY>Game.player.posY){steer-=5;}
-                    }else if(stats[0]!=0){steer=stats[0]/3;stats[0]=0;
-                    }else{steer*=7;steer/=8;if(steer==0){stateFlags&=-262145;}}
-                    if(steer>25){steer=25;}else if(steer<-25){steer=-25;}
-                    posY+=steer;if(Math.abs(posY)>=RoadRenderer.roadWidthScale-25){
-                        if(posY<0){steer+=2;}else{steer-=2;}}posX=0;drawYOffset=0;
-                    if(Game.player.stats[2]!=0){
-                        offsetAdjust=-5;
-                        this.energy-=1536;}else if((Game.player.stateFlags&65536)!=0){
-                        offsetAdjust=0;this.energy+=1536;}if(this.energy>37376){
-                        offsetAdjust-=1;}else{offsetAdjust+=1;}
-                    if(offsetAdjust>10){offsetAdjust=10;
-                    }else if(offsetAdjust<-10){offsetAdjust=-10;}
-                    if(offsetAdjust>0){
-                        offsetAdjust-=1;this.energy+=256;if(frameIndex!=0){
-                            setFrame(0);
-                        }}else if(offsetAdjust<0){offsetAdjust+=1;this.energy-=256;}if(this.energy>55040){
-                        this.energy=55040;
-                        if(offsetAdjust>0){offsetAdjust=0;}
-                    }else if(this.energy<17920){
-                        this.energy=17920;phase=99;
-                        // Being pushed back to the minimum distance during phase 2 counts as a win
-                        // and gives the bonus.
-                        Game.counters[0]+=1;Game.bonus+=5000;
-                        Game.points+=70;Game.scoreChanged=true;
-                        Game.playEvent(38,12);}worldX=Game.player.worldX+12800+this.energy;
-                    if(Math.abs(posY)>=RoadRenderer.roadWidthScale+50){
-                        phase=98;offsetAdjust=-1536;
-                        setFrame(1);
-                        Game.counters[0]+=1;Game.bonus+=5000;
-                        Game.points+=70;Game.scoreChanged=true;
-                        Game.playEvent(38,12);}break;
-                case 98:turboActive=false;
-                    if(posY>0){posY-=1;
-                    }else if(posY<0){posY+=1;}worldX=Game.player.worldX+12800+this.energy;
-                    this.energy-=1536;if(this.energy<17920){
-                        this.energy=17920;phase=99;}break;case 99:
-                    Game.removeSprite(this);Game.pickedSprite=null;
-                    turboActive=false;Game.pendingCode=0;break;
-                default:break;}break;case 6:case 8:{
-                    if(stats[1]!=0){worldX+=stats[1];
-                        stats[1]=stats[1]-(stats[1]>>4);if(stats[1]==-1){stats[1]=0;}
-                    }if(stats[0]!=0){posY+=stats[0];
-                        stats[0]=stats[0]-(stats[0]>>4);if(stats[0]==-1){stats[0]=0;}
-                    }if(worldX<Game.lead.worldX-256||worldX>Game.lead.worldX+(RoadRenderer.trackScale<<11)){Game.removeSprite(this);
-                    }}break;case 9:if(worldX<Game.lead.worldX||worldX>Game.lead.worldX+(RoadRenderer.trackScale<<11)){Game.removeSprite(this);
-                    }break;case 10:phaseTimer+=1;if(phase<98){
-                        // After 300 updates type 10 leaves, drifting the way its frame faces. A
-                        // slope flag moves it to phase 50 or 51, depending on the last obstacle's
-                        // field 3.
-                        if(phaseTimer>300){if(frameIndex==0){steer=2;
-                        }else{steer=-2;}phase=98;}else if(RoadRenderer.hasSlopeFlag){
-                            if(RoadRenderer.obstacles[((RoadRenderer.obstacleHead-1)*6)+3]<350){phase=50;
-                            }else phase=51;
-                    }}switch(phase){case 0:
-                        setFrame(0);stateFlags=1;posY=352;
-                        drawYOffset=25;worldX=Game.player.worldX+25600+300;
-                        this.energy=Game.player.energy;steer=2;phaseTimer=0;hitStreak=0;phase=1;
-                        turboActive=true;prevInput=0;break;
-                    case 1:
-                        worldX=Game.player.worldX+25600+200;
-                        if(velocityX<0){posY+=(inputDir-prevInput)*3/2;
-                        }else if(velocityX>0){
-                            // Scaling by 13/16 each update pulls the lateral offset back toward 0.
-                            posY+=(inputDir-prevInput)*3/2;}prevInput=(prevInput+inputDir)/2;posY=(posY*13)/16;
-                        if(inputDir>0){setFrame(0);
-                        }else if(inputDir<0){setFrame(1);
-                        }deltaX=406+(RoadRenderer.cameraLogicX-Game.player.posX>>8)-RoadRenderer.cameraHeight;
-                        // Phase 1 lowers the sprite by 10 per update until it sits within 117 of
-                        // the player's screen line.
-                        if(deltaX-drawYOffset>117){drawYOffset+=10;
-                        }else{phase=2;
-                    }if(Game.player.lane<0){drawYOffset-=1;}if(Game.player.stats[2]!=0){drawYOffset-=5;
-                    }
-                    break;case 2:worldX=Game.player.worldX+25600+200;if(velocityX<0){
-                    posY+=(inputDir-prevInput)/2;
-                    }else if(velocityX>0){
-                        posY+=(inputDir-prevInput)/2;}prevInput=(prevInput+inputDir)/2;posY=(posY*13)/16;
-                    if(inputDir>0){
-                        setFrame(0);
-                    }else if(inputDir<0){setFrame(1);}if(offsetAdjust>0){offsetAdjust-=1;
-                    }else if(offsetAdjust<0){offsetAdjust+=1;}
-                    offsetAdjust+=(RoadRenderer.trackXs[RoadRenderer.trackIndex+1]-RoadRenderer.trackXs[RoadRenderer.trackIndex])/16;
-                    deltaX=406+(RoadRenderer.cameraLogicX-Game.player.posX>>8)-RoadRenderer.cameraHeight;
-                    if(drawYOffset>deltaX-117){offsetAdjust-=1;
-                    }else if(drawYOffset<deltaX-117){offsetAdjust+=2;}if(Game.player.lane<0){offsetAdjust-=1;
-                    }if(Game.player.stats[2]!=0){drawYOffset-=10;offsetAdjust=0;
-                        if(drawYOffset>deltaX-101){drawYOffset=deltaX-101;
-                        }else if(drawYOffset<deltaX-167){drawYOffset=deltaX-167;}
-                    }else{drawYOffset+=offsetAdjust;
-                        if(drawYOffset>deltaX-101){drawYOffset=deltaX-101;
-                            offsetAdjust=0;
-                        }else if(drawYOffset<deltaX-147){drawYOffset=deltaX-147;
-                            offsetAdjust=0;}
-                        }if(drawYOffset>deltaX-132&&Math.abs(posY)<16){
-                        // Held over the player long enough: flash colour ramps up, then hit
-                        hitStreak+=1;
-                        if(hitStreak>21){
-                            if((Game.player.stateFlags&33554432)==0){Game.player.stateFlags|=33554432;}
-                            phase=98;if(frameIndex==0){steer=-2;
-                            break;}steer=2;break;}
-                        if(hitStreak>16){
-                        flashColor=0xFFFFFF;break;}
-                        if(hitStreak>12){
-                    flashColor=0xFF0000;
-                    break;
-                }if(hitStreak>8){
-                flashColor=0xFF8000;
-                break;
-                }if(hitStreak>4){
-                flashColor=0xFFFF00;break;
-            }flashColor=0x00FF00;break;
-            }
-            hitStreak=0;break;
-        case 50:hitStreak=0;if(velocityX<0){posY+=(inputDir-prevInput);
-            }else if(velocityX>0){posY+=(inputDir-prevInput);}prevInput=(prevInput+inputDir)/2;posY=(posY*13)/16;if(inputDir>0){setFrame(0);
-            }else if(inputDir<0){setFrame(1);
-            }if(drawYOffset>25){drawYOffset-=5;}worldX=Game.player.worldX+25600+200;
-            if(!RoadRenderer.hasSlopeFlag){
-                phase=1;}break;case 51:hitStreak=0;if(velocityX<0){posY+=(inputDir-prevInput);
-            }else if(velocityX>0){posY+=(inputDir-prevInput);}prevInput=(prevInput+inputDir)/2;posY=(posY*13)/16;if(inputDir>0){setFrame(0);
-            }else if(inputDir<0){setFrame(1);}drawYOffset+=5;deltaX=406+(RoadRenderer.cameraLogicX-Game.player.posX>>8)-RoadRenderer.cameraHeight;if(drawYOffset>deltaX-85){
-                drawYOffset=deltaX-85;}
-            worldX=Game.player.worldX+25600+200;
-            if(!RoadRenderer.hasSlopeFlag){
-                phase=2;}break;case 98:turboActive=false;hitStreak=0;
-            worldX=Game.player.worldX+25600+200;
-            if(drawYOffset>25){
-                drawYOffset-=3;posY+=steer;break;}
-            phase=99;break;
-            case 99:
-                Game.removeSprite(this);Game.pickedSprite=null;turboActive=false;Game.pendingCode=0;
-                break;
-            default:break;
-        }break;case 11:worldX+=(Game.lead.energy*80)/100;if(worldX<Game.lead.worldX-256){Game.removeSprite(this);
-    }break;case 12:
-    worldX+=(Game.lead.energy*80)/100;if(worldX<Game.lead.worldX){Game.removeSprite(this);
-}break;default:break;
-}}
 
-    // Emits the effect sprites that trail the player for the current state flags
-    public void spawnTrail(){
-        if((stateFlags&33554432)!=0){
-            deltaY+=Game.random.nextInt()%1;
-            deltaX+=Game.random.nextInt()%1;
-            spawnedEffect=new Sprite(Game.levels[28],7,null,false);
-            spawnedEffect.setFrame(0+Game.tick%5);
-            spawnedEffect.posY=deltaY;
-            Game.levels[28].selectFrame(0);
-            spawnedEffect.posX=deltaX-34;
-            spawnedEffect.worldX=-1;
-            Game.addSprite(spawnedEffect);
-        }else if((stateFlags&512)!=0){
-            deltaY+=Game.random.nextInt()%1;
-            deltaX+=Game.random.nextInt()%1;
-            // stats[5] is a call counter, so this effect appears every 2nd call and the next one
-            // every 8th.
-            if((stats[5]&1)==0){
-                spawnedEffect=new Sprite(Game.levels[26],7,null,false);
-                spawnedEffect.setFrame(9);
-                spawnedEffect.posY=deltaY+(velocityX>>5);
-                spawnedEffect.posX=deltaX-34;
-                spawnedEffect.worldX=-1;
-                Game.addSprite(spawnedEffect);
+                pixelIndex         = (short) (stream.read() & 255 | ( (stream.read() & 255) << 8 ));
+                _aframes       = new byte[ pixelIndex * 5 ];
+                _aframes_count   = pixelIndex;
+                stream.read(_aframes);
+
+                pixelIndex = (short) (stream.read() & 255 | ( ( stream.read() & 255 ) << 8 ));
+                _anim_start  = new short[pixelIndex];
+                _anim_size = new byte[pixelIndex];
+                stream.read(_anim_size);
+                short rowStart = 0;
+                // Computes a running prefix sum. With row lengths 3, 2, 4 the starts are 0, 3, 5.
+                for ( frameIndex = 0; frameIndex < pixelIndex; ++frameIndex) {
+                    _anim_start[frameIndex] = rowStart;
+                    rowStart += _anim_size[frameIndex];
+                }
+
+                // Mark every tile with the transform bits of the records that use it
+                for (int i = 0; i < _aframes_count; i++) {
+                    int frame = (_aframes[i * 5 + 0] & 255) + ((_aframes[i * 5 + 1] & 7) << 8);
+                    int length = tileLength[frame];
+
+                    for (int k = 0; k < length; k++) {
+                        int tile = (tileRecords[(tileStart[frame] + k) * 4 + 0] & 255) + ((tileRecords[(tileStart[frame] + k) * 4 + 1] & 31) << 8);
+                        // Bits 3 to 7 of a pixel record's second byte are ORed into every tile of
+                        // the referenced frame, where bits 6 and 7 select the mirrored image.
+                        tileBits[tile] |= _aframes[i * 5 + 1] & 0xf8;
+                    }
+                }
+
+                if (forceCreateSprites) {
+                    enablePrecalcImage(0x40000);
+                }
+
+                // Replaces all _flags with 0x200 once tiled loading succeeds, so the 0x80000
+                // section below is skipped and later 0x40000 checks see the bit as cleared.
+                _flags = 0x200L;
+            } catch (Exception ex) {
             }
-        }else if((stateFlags&256)!=0){
-            deltaX+=(stats[5]&1)<<1;
-            if((stats[5]&7)==0){
-                spawnedEffect=new Sprite(Game.levels[26],7,null,false);
-                if(posY<0){spawnedEffect.setFrame(3);}else{spawnedEffect.setFrame(2);}
-                spawnedEffect.posY=deltaY;
-                spawnedEffect.posX=deltaX-34;
-                spawnedEffect.worldX=-1;
-                Game.addSprite(spawnedEffect);
-            }
-        }else if((stateFlags&6144)!=0){
-            deltaY+=(stats[5]&1)<<1;
-            if((stateFlags&2048)!=0){
-                spawnedEffect=new Sprite(Game.levels[26],7,null,false);
-                if((stateFlags&8192)!=0){spawnedEffect.setFrame(5);}else{spawnedEffect.setFrame(6);}
-                spawnedEffect.posY=deltaY;
-                spawnedEffect.posX=deltaX-34;
-                spawnedEffect.worldX=1;
-                Game.addSprite(spawnedEffect);
-            }
-            if((stateFlags&4096)!=0){
-                spawnedEffect=new Sprite(Game.levels[26],7,null,false);
-                if((stateFlags&8192)!=0){spawnedEffect.setFrame(7);}else{spawnedEffect.setFrame(8);}
-                spawnedEffect.posY=deltaY;
-                spawnedEffect.posX=deltaX-34;
-                spawnedEffect.worldX=1;
-                Game.addSprite(spawnedEffect);
-            }
-        }else if((stateFlags&1024)!=0){
-            if((stateFlags&524288)!=0){
-                spawnedEffect=new Sprite(Game.levels[26],7,null,false);
-                if((Game.buttons&83200)!=0){spawnedEffect.setFrame(0);}else{spawnedEffect.setFrame(1);}
-                spawnedEffect.posY=deltaY;
-                spawnedEffect.posX=deltaX-34;
-                spawnedEffect.worldX=-1;
-                Game.addSprite(spawnedEffect);
-            }
-        }else if((stateFlags&16384)!=0){
-            spawnedEffect=new Sprite(Game.levels[26],7,null,false);
-            spawnedEffect.setFrame(15);
-            spawnedEffect.posY=deltaY;
-            spawnedEffect.posX=deltaX-34;
-            spawnedEffect.worldX=-1;
-            Game.addSprite(spawnedEffect);
-        }else{
-            // Engine shake, faster when further below top speed
-            loopIndex=(maxSpeed-energy)/8191;
-            if(loopIndex<2){loopIndex=2;}
-            if(stats[5]%loopIndex==0){deltaX++;}
+
         }
-        stats[5]++;
-        // -32513 clears bits 256 through 16384, so each trail flag drives at most one call.
-        stateFlags&=-32513;
+        if ((_flags & 0x80000L) != 0L) {
+            frameIndex = stream.read();
+            if (frameIndex == 24) {
+                // Rounds the count up to an even number, because each byte supplies two 4-bit
+                // values.
+                pixelIndex = frameCount; pixelIndex += frameCount & 1;
+                flagBytes = new byte[pixelIndex];
+
+                for ( entryIndex = 0; entryIndex < pixelIndex; ) {
+                    frameIndex = stream.read();
+                    flagBytes[entryIndex++] = (byte)( frameIndex & 15 );
+                    flagBytes[entryIndex++] = (byte)( ( frameIndex >> 4 ) & 15 );
+                }
+            }
+        }
+        setPalette(0);
+      }
+      catch (Exception ex) {
+      }
+    }
+
+    public static int[] _buffer = new int[8500];
+
+    // Decodes a module like decodeRle and gives its pixels in _buffer as colours of the current
+    // palette.
+    public void buildRLE8bfrm(int i, int bufferSize) {
+        decodeRle(i, bufferSize);
+        for (int k = 0; k < bufferSize; k++) {
+            _buffer[k] = currentTable[scanlineBuffer[k] & 255];
+        }
+    }
+
+    public void decodeRle(int i, int bufferSize) {
+        int pos = 0;
+        int offset = frameOffsets[ i ];
+
+    	// Refuses any size larger than the shared scanline buffer, which holds 8500 bytes; a
+    	// rejected call leaves the buffer holding the previous image.
+    	if ( bufferSize > 8500 ) {
+            return;
+    	}
+
+        int j;
+        byte value;
+        while (pos < bufferSize) {
+            // The top bits of a byte, above shiftBits, give the run count, and the low bits masked
+            // by sampleMask give the pixel value. A count of zero means a single literal pixel.
+            j = (pixelData[offset] & 255) >> shiftBits;
+            if (j == 0) {
+            	scanlineBuffer[pos++]  = (byte)(pixelData[offset++] & sampleMask);
+                continue;
+            }
+            // run: the value repeats j + 1 times
+            value     = (byte)(pixelData[offset++] & sampleMask);
+            // With j = 2 and pos = 10, lastIndex is 12 and positions 10, 11 and 12 are written, so
+            // a run always produces j + 1 pixels. The loop does not check against bufferSize, so a
+            // run may write past it.
+            for (int lastIndex = j + pos; lastIndex >= pos; ) {
+            	scanlineBuffer[pos++] = value;
+            }
+        }
+    }
+
+    public void writeBytes(byte[] bytes) {
+        for (int i = 0; i < bytes.length; i++) {
+            outputBuffer[outputPos++] = bytes[i];
+        }
+    }
+    public void writeInt(int i) {
+        outputBuffer[outputPos++] = (byte)((i >> 24) & 255);
+        outputBuffer[outputPos++] = (byte)((i >> 16) & 255);
+        outputBuffer[outputPos++] = (byte)((i >>  8) & 255);
+        outputBuffer[outputPos++] = (byte)((i >>  0) & 255);
+    }
+    public void writeChunk(byte[] type, int length) {
+        writeInt(length);
+        chunkStart = outputPos;
+        writeBytes(type);
+    }
+
+    /**
+     * Builds a complete indexed PNG in outputBuffer, or rewrites only its palette when
+     * fragmentsSpritesheet is true. The result must fit in 8500 bytes, which includes width *
+     * height + height pixel bytes plus the headers.
+     */
+    public void writePng(int[] palette, boolean fragmentsSpritesheet, byte[] currentSubimage, int width, int height, int mode) {
+        int idatChunkSize, limit, j;
+        // Records outputPos before it is reset, so that a palette-only rewrite can restore the end
+        // of the previous PNG.
+        int partSize, idatStartPosition = outputPos;
+
+        outputPos = 0;
+
+        long adler32 = 1;
+
+        if ( fragmentsSpritesheet ) {
+            // only the palette of the PNG already in the buffer is rewritten
+            outputPos += 33;
+        } else {
+            writeBytes(pngSignature);
+            writeChunk(ihdrType, 13);
+            writeInt(width); writeInt(height);
+            writeBytes(grayHeaderTail);
+            writeInt(crc32(outputBuffer, chunkStart, outputPos - chunkStart, 0));
+        }
+        int tm;
+        writeChunk(plteType, palette.length * 3);
+        for ( int i = 0; i < palette.length; ++i) {
+           tm = palette[i];
+           outputBuffer[outputPos++] = (byte)( tm >> 16 );
+           outputBuffer[outputPos++] = (byte)( tm >> 8 );
+           outputBuffer[outputPos++] = (byte)( tm );
+        }
+        writeInt(crc32(outputBuffer, chunkStart, outputPos - chunkStart, 0));
+
+    if ( fragmentsSpritesheet ) {
+            outputPos = idatStartPosition;
+    } else {
+            // When the alpha of the first palette entry is zero, a tRNS chunk is inserted that
+            // makes palette index 0 fully transparent.
+            if ( ( palette[0] >>> 24 ) == 0 ) {
+                writeBytes(zlibEmptyHeader);
+            }
+
+            // zlib stream with a single stored block: one filter byte per row
+            idatChunkSize = (partSize = width * height + height) + 11;
+            writeChunk(idatType, idatChunkSize);
+            outputBuffer[outputPos++] = 0x78;
+            outputBuffer[outputPos++] = (byte) 0xDA;
+            // BFINAL=1 with type 0 marks a single, final, uncompressed block. LEN and its one's
+            // complement NLEN follow in little-endian order.
+            outputBuffer[outputPos++] = 1;
+            outputBuffer[outputPos++]     = (byte)  partSize;
+            outputBuffer[outputPos++] = (byte) (partSize    >>>  8);
+            outputBuffer[outputPos++] = (byte) ~partSize;
+            outputBuffer[outputPos++] = (byte)(~partSize  >>>  8);
+            int dataStart = outputPos;
+
+        // Mode 0x40 flips the image vertically, 0x80 mirrors it horizontally by reversing each
+        // row, and 0xC0 does both.
+        switch ( mode & 0x00c0 )
+        {
+        case 0x0000:
+            for (int i = 0; i < height; i++) {
+              outputBuffer[outputPos++] = 0x0;
+              System.arraycopy(currentSubimage, i * width , outputBuffer, outputPos, width);
+              outputPos += width;
+            }
+            break;
+       case 0x40:
+        for (int i = 0; i < height; i++) {
+          outputBuffer[outputPos++] = 0x0;
+          System.arraycopy(currentSubimage, (height - i - 1) * width, outputBuffer, outputPos, width);
+          outputPos += width;
+        }
+        break;
+      case 0x80:
+         for (int i = 0; i < height; i++)
+         {
+           limit = (i + 1) * width;
+           outputBuffer[outputPos++] = 0x0;
+           for (j = 0; j < width; j++)
+             outputBuffer[outputPos++] = currentSubimage[--limit];
+         }
+         break;
+      case 0xC0:
+        for(int i = 0; i < height; i++)
+        {
+          limit = (height - i) * width;
+            outputBuffer[outputPos++] = 0x0;
+            for(j = 0; j < width; j++)
+            {
+              outputBuffer[outputPos++] = currentSubimage[--limit];
+            }
+        }
+        break;
+        default: break;
+    }
+
+            // The Adler-32 covers the filter bytes together with the pixels, and is written
+            // big-endian as zlib requires. The chunk CRC that follows covers the type and data
+            // together.
+            writeInt((int)adler32(adler32, outputBuffer, dataStart, partSize));
+            writeInt(crc32(outputBuffer, chunkStart, outputPos - chunkStart, 0));
+            writeBytes(iendChunk);
+  }
+    }
+
+    public long adler32(long adler32, byte[] bytes, int off, int length) {
+
+        long s1 = adler32 & 65535L;
+        // The two 16-bit halves are kept modulo 65521, the Adler-32 prime. A start value of 1
+        // gives s1 = 1 and s2 = 0.
+        long s2 = (adler32 >> 16) & 65535L;
+
+        while ( length-- > 0 ) {
+            s1 = (s1 + (bytes[off++] & 255)) % 65521L;
+            s2 = (s1 + s2) % 65521L;
+        }
+
+        return (s2 << 16) | s1;
+    }
+
+    public Sprite() {
+        if (crcTable == null) {
+            initCrcTable();
+        }
+        if ( scanlineBuffer == null ) {
+            scanlineBuffer = new byte[ 8500 ];
+        }
+        if ( outputBuffer == null ) {
+            outputBuffer = new byte[ 8500 ];
+        }
+
+    }
+
+
+    private void initCrcTable( ) {
+        crcTable = new int[256];
+        for ( int i = 0; i < 256; i++) {
+            int c = i;
+            for ( int k = 8; k > 0; k--) {
+              if ( ( c & 1 ) == 1) {
+                 // This is the reflected CRC-32 polynomial that PNG uses.
+                 c = 0xEDB88320 ^ (c >>> 1);
+              } else {
+                 c = c >>> 1;
+              }
+            }
+            crcTable[i] = c;
+        }
+    }
+
+    public int crc32(byte[] bytes, int off, int length, int crc) {
+        // The register is inverted before and after the loop. Passing crc = 0 produces a standard
+        // fresh CRC-32.
+        crc ^= 0xffffffff;
+        while ( length-- != 0 ) {
+            crc = crcTable[(bytes[off++] ^ crc) & 255] ^ (crc >>> 8);
+        }
+        return crc ^ 0xffffffff;
+    }
+
+    public void enablePrecalcImage( int mode ) {
+        if ( ( mode & 0x0010 ) != 0 ) {
+            loadFlags = 0x0010;
+            for (int i = 0; i < frameCount; i++) {
+                // Widths are signed bytes here, so a frame wider than 127 gives a negative size
+                // and decodeRle treats it as empty.
+                int w = ( _frames_width == null ) ? _rebuild_width : _frames_width[i];
+                int h = ( _frames_width == null ) ? _rebuild_height : _frames_height[i];
+                decodeRle( i, w * h );
+                writePng( _pal[ 0 ], false, scanlineBuffer, w, h, 0x00 );
+                _precalc_images[ 0 ][ i ][ 0 ] = Image.createImage(outputBuffer, 0, outputPos);
+                textureBytes += ( _precalc_images[ 0 ][ i ][ 0 ].getWidth() * _precalc_images[ 0 ][ i ][ 0 ].getHeight() ) << 1;
+                ++imageCount;
+                for ( int e = 1; e < _pal.length; e++) {
+                    _precalc_images [ e ][ i ][ 0 ] = _precalc_images[ 0 ][ i ][ 0 ];
+                    ++imageCount;
+                }
+            }
+            return;
+        }
+
+        if ( ( mode & 0x40000 ) != 0 ) {
+            loadFlags = 0x40000;
+            // the palettes set aside for the images, else the sheet's own
+            int[][] palettes = ( _precalc_images_pal != null ) ? _precalc_images_pal : _pal;
+            for (int i = 0; i < tileCount; i++) {
+                decodeRle( i, ( _modules[ ( i<<1 ) + 0 ] & 255 ) * ( _modules[ ( i<<1 ) + 1 ] & 255 ) );
+                for ( int j = 0; j < 4; j++) {
+                    // Only the upright image and the one mirrored variant recorded in tileBits are
+                    // rendered, once per palette, and the other slots stay null.
+                    if ( j == 0 || j == ( ( tileBits[ i ] >> 6 ) & 3 ) ) {
+                        for ( int e = 0; e < palettes.length && e < _precalc_images.length; e++) {
+                        writePng( palettes[ e ], false, scanlineBuffer, _modules[ ( i<<1 ) + 0 ] & 255, _modules[ ( i<<1 ) + 1 ] & 255, j << 6 );
+                        _precalc_images[ e ][ i ][ j ] = Image.createImage(outputBuffer, 0, outputPos);
+                        textureBytes += ( _precalc_images[ e ][ i ][ j ].getWidth() * _precalc_images[ e ][ i ][ j ].getHeight() ) << 1;
+                        ++imageCount;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+    public void enablePrecalcImage() {
+        enablePrecalcImage( ( _modules != null ) ? 0x40000 : 0x0010 );
+    }
+
+    public void removeUnusedPrecalc() {
+        if ( ( loadFlags & 0x0010 ) != 0 ) {
+            for (int i = 0; i < frameCount; i++) {
+            	if ( _precalc_images == null ) {
+            		continue;
+            	}
+                _precalc_images[ 0 ][ i ][ 0 ]       = null;
+                if (_pal == null) {
+                	continue;
+                }
+                for ( int e = 1; e < _pal.length; e++) {
+                    _precalc_images [ e ][ i ][ 0 ] = null;
+                }
+            }
+        } else if ( ( loadFlags & 0x40000 ) != 0 ) {
+            for ( int i = 0; i < tileCount; ++i) {
+                for ( int j = 0; j < 4; ++j ) {
+                    if (j != 0 && j != ( ( tileBits[ i ] >> 6 ) & 3)||_precalc_images == null) {
+                    	continue;
+                    }
+                    _precalc_images[ 0 ][ i ][ j ]      = null;
+                    if (_pal == null) {
+                    	continue;
+                    }
+                    for ( int e = 1; e < _pal.length; e++) {
+                        _precalc_images[ e ][ i ][ j ] =  null;
+                    }
+                }
+            }
+        }
+    }
+
+    // Builds a copy of source scaled by zoomLevel / 256
+    public Sprite(Sprite source, int zoomLevel, int gradient) {
+        _flags       = source._flags;
+        frameCount   = source.frameCount;
+
+        frameOffsets = source.frameOffsets;
+
+        pixelData  = source.pixelData;
+
+        _pal        = source._pal;
+
+        tileBits    = source.tileBits;
+
+        _frames_width      = new byte[ source._frames_width.length] ; _frames_height = new byte[ source._frames_width.length ];
+        tileStart   = new short[ source._frames_width.length ]; tileLength = new byte[ source._frames_width.length ];
+
+        System.arraycopy( source.tileStart,  0, tileStart,  0, _frames_width.length );
+        System.arraycopy( source.tileLength, 0, tileLength, 0, _frames_width.length );
+
+        for ( frameIndex = 0; frameIndex < _frames_width.length ; ++frameIndex) {
+            _frames_width[ frameIndex ]   = (byte)( ( ( source._frames_width[frameIndex] & 255) * zoomLevel ) >> 8 );
+            _frames_height[ frameIndex ]  = (byte)( ( ( source._frames_height[frameIndex] & 255) * zoomLevel ) >> 8 );
+            // Scaling can round down to zero, so each size is kept at least 1.
+            if ( ( _frames_width[ frameIndex ] & 255) < 1 ) {
+                _frames_width[ frameIndex ]      = (byte)1;
+            }
+            if ( ( _frames_height[ frameIndex ] & 255) < 1 ) {
+                _frames_height[ frameIndex ] = 1;
+            }
+        }
+
+        _modules = new byte[ source.tileCount << 1 ];
+        tileCount = source.tileCount;
+        for ( frameIndex = 0; frameIndex < tileCount; ++frameIndex ) {
+            for ( pixelIndex = 0; pixelIndex < 2; ++pixelIndex ) {
+                _modules[ ( frameIndex << 1) + pixelIndex ] = (byte)( ( ( source._modules[ ( frameIndex << 1) + pixelIndex ] ) * zoomLevel ) >> 8 );
+            }
+        }
+
+        tileRecords = new byte[ 4 * ( recordCount = source.recordCount ) ];
+        System.arraycopy( source.tileRecords, 0, tileRecords ,0 ,tileRecords.length );
+        for ( frameIndex = 0; frameIndex < recordCount; ++frameIndex ) {
+            tileRecords[ ( frameIndex << 0x02 ) + 2 ] = (byte)( ( source.tileRecords[ ( frameIndex << 0x02 ) + 2 ] * zoomLevel ) >> 8 );
+            tileRecords[ ( frameIndex << 0x02 ) + 3 ] = (byte)( ( source.tileRecords[ ( frameIndex << 0x02 ) + 3 ] * zoomLevel ) >> 8 );
+        }
+
+        // The copies show the source's current palette, faded toward the gradient colour by up
+        // to its alpha the smaller they are; each entry keeps its own alpha.
+        int[] faded = new int[ source.currentTable.length ];
+        for ( pixelIndex = 0; pixelIndex < faded.length; ++pixelIndex ) {
+            faded[ pixelIndex ] = cGame.colorGradient( source.currentTable[ pixelIndex ], gradient, ( gradient >>> 24 ) * ( 255 - zoomLevel ) * 100 / ( 255 * 255 ) ) & 0xffffff
+                                | source.currentTable[ pixelIndex ] & 0xff000000;
+        }
+
+        // These pak names compare by reference, so they only match when the same literal instances
+        // are assigned.
+        if ( cGame._pack_filename == "/CARS.pak" || ( cGame._pack_filename == "/SPRITE.pak" && source.childKey == 5 ) ) {
+            tileCount = 1;
+        }
+        _precalc_images = new Image[ _pal.length ][ tileCount ][ source._precalc_images [ 0 ][ 0 ].length ];
+        memoryUsage += _pal.length * tileCount * source._precalc_images [ 0 ][ 0 ].length;
+        for ( frameIndex = 0; frameIndex < tileCount; ++frameIndex ) {
+            int size = source._modules [ ( frameIndex << 1 ) + 0 ] * source._modules [ ( frameIndex << 1 ) + 1 ];
+            source.decodeRle( frameIndex, size );
+            if ( _modules[ frameIndex * 2 + 0 ] < 1 ) {
+                _modules[ frameIndex * 2 + 0 ] = 1;
+            }
+            if ( _modules[ frameIndex * 2 + 1 ] < 1) {
+                _modules[ frameIndex * 2 + 1 ] = 1;
+            }
+
+            // nearest-neighbour rescale inside the shared scanline buffer
+            for ( pixelIndex = 0; pixelIndex < _modules[ ( frameIndex * 2) + 1 ]; ++pixelIndex ) {
+                for ( entryIndex = 0; entryIndex < _modules[ ( frameIndex * 2 ) + 0 ]; ++entryIndex ) {
+                    // Maps each destination pixel back to a source pixel with (dest << 8) /
+                    // zoomLevel. This is done in place, which only works while zoom is at most
+                    // 256, so that sources are read before they are overwritten.
+                    int src = ( ( pixelIndex << 8 ) / zoomLevel ) * source._modules[ ( frameIndex * 2 ) + 0 ] +
+                                    ( ( entryIndex << 8 ) / zoomLevel );
+                    if ( src > size ) {
+                        break;
+                    }
+                    scanlineBuffer[ pixelIndex * _modules[ frameIndex * 2 + 0 ] + entryIndex ] =
+                                scanlineBuffer[ src ];
+                }
+            }
+            for ( int j = 0; j < 4; ++j) {
+                if (( j == 0 || j == ( ( tileBits[ frameIndex ] >> 6 ) & 3 ) )) {
+                    writePng( faded, false, scanlineBuffer, _modules[ frameIndex * 2 + 0 ], _modules[ frameIndex * 2 + 1 ], j << 6 );
+                    _precalc_images[ 0 ][ frameIndex ][ j] =  Image.createImage(outputBuffer, 0, outputPos);
+                    textureBytes += ( _precalc_images [ 0 ][ frameIndex ][ j] .getWidth() * _precalc_images [ 0 ][ frameIndex ][ j].getHeight() ) << 1;
+                    ++imageCount;
+                    for ( int e = 1; e < _pal.length; e++) {
+                        _precalc_images[ e ][ frameIndex ][ j ] = _precalc_images [ 0 ][ frameIndex ][ j];
+                    }
+                }
+            }
+        }
+        setPalette(0);
+        frameOffsets = null;
+        pixelData    = null;
+        _pal  = null;
+        tileBits     = null;
+    }
+
+    public void removePrecalcImgPals() {
+        for ( frameIndex = 0; frameIndex < tileCount; ++frameIndex) {
+            if ( _precalc_images == null ) continue;
+            for ( int j = 0; j < 4; ++j) {
+                _precalc_images[ 0 ][ frameIndex ][ j ] = null;
+                if ( _pal == null ) continue;
+                for ( int e = 1; e < _pal.length; e++) {
+                    _precalc_images [ e ][ frameIndex ][ j ] =
+                            null;
+                }
+            }
+        }
+    }
+
+    // Moves the second tile of the frame (and the fourth one, if present) so it starts where the first one ends
+    public void adjustTileOffset(int tileNumber) {
+        int k = tileStart[tileNumber];
+        int go = ( tileRecords[ ( k << 2 ) + 0 ] & 255 ) + ( ( tileRecords[ ( k << 2) + 1 ] &31 ) << 8 );
+        // The offset is computed as the first tile's x plus its width, minus the x of the second
+        // record (record bytes 4 to 7).
+        go = tileRecords[ ( k << 2) + 2 ] + _modules[(go << 1) + 0 ] - tileRecords[ ( k << 2) + 6 ];
+        if ( go == 0) return;
+        tileRecords[ ( k << 2) + 6 ]  += go;
+        if ( tileLength[tileNumber] == 4) {
+            tileRecords[ ( k << 2) + 14 ] += go;
+        }
+    }
+
+    public void draw( int pictureNum, int x, int y, int rotation, int level ) {
+        // Outside this set's level range, drawing is delegated to the first child whose range
+        // contains the level. A level below every range falls back to the last child.
+        if ( _scaled != null && ( ( level < clipMin ) || ( level > clipMax ) ) )
+      {
+            pixelIndex = _scaled.length;
+            for (frameIndex = 0; frameIndex < pixelIndex; ++frameIndex) {
+                if ( level < _scaled[ frameIndex ].clipMin ||
+                      level > _scaled[ frameIndex ].clipMax ) {
+                    continue;
+                } else {
+                    _scaled[ frameIndex ].draw( pictureNum, x, y, rotation, level );
+                    return;
+                }
+            }
+            if ( level < clipMin ) {
+                _scaled [ _scaled.length-1 ].draw( pictureNum, x, y, rotation, level );
+            }
+            return;
+        }
+        if ( _modules == null ) {
+            initSize(pictureNum);
+            if ( currentImages != null ) {
+                // Bits 6 and 7 of rotation pick the mirrored image slot.
+                int q = rotation >> 0x6 & 3;
+                if ( currentImages[ pictureNum ][ q ] == null ) return;
+                _g.drawImage( currentImages[pictureNum][q], x, y, 20 );
+            }
+            return;
+        }
+        if ( pictureNum >= frameCount ) {
+        	return;
+        }
+
+        initSize(pictureNum); int ty = 0;
+        int record = tileStart[ pictureNum ];
+        for ( int k = 0; k < tileLength[ pictureNum ]; ++k) {
+            int tile = ( tileRecords[ ( record << 2) + 0 ] & 255 ) + ( ( tileRecords[ ( record << 2 ) + 1 ] & 31 ) << 8 );
+            ty = 0;
+            int drawX = x + tileRecords[ ( record << 2) + 2 ];
+            int drawY = y + tileRecords[ ( record << 2) + 3 ];
+
+            if ( ( rotation & 0x80 ) != 0 ) {
+                // When flipped horizontally, the tile offset is mirrored around x and the tile's
+                // own width is subtracted.
+                drawX = x - tileRecords[ ( record << 2) + 2 ] - _modules[ ( tile << 1 ) + 0 ];
+                ty  ^= 0x0080;
+            }
+
+            if ( ( rotation & 0x40 ) != 0 ) {
+                drawY = y - tileRecords[ ( record << 2) + 3 ] - _modules[ ( tile << 1 ) + 1 ];
+                ty ^= 0x0040;
+            }
+            // The record's own flip bits toggle the mirror requested by the caller, so two flips
+            // cancel out.
+            if ( ( tileRecords[ ( record << 2) + 1 ] & 0xe0 & 0x20 ) != 0 ) {
+                ty ^= 0x0080;
+            }
+            if ( ( tileRecords[ ( record << 2) + 1 ] & 0xe0 & 0x40 ) != 0 ) {
+                ty ^= 0x0040;
+            }
+
+            int tileWidth  = _modules[ ( tile << 1 ) + 0 ] & 255;
+            int tileHeight = _modules[ ( tile << 1 ) + 1 ] & 255;
+            int q = ty >> 0x6 & 3;
+
+        if ( currentImages != null )
+        {
+            if ( currentImages[ tile ] == null || currentImages[ tile ][ q ] == null )
+            {
+                if ( childKey == 101 )
+                {
+                    // A missing image stops the whole frame, not just this tile.
+                    return;
+                }
+                return;
+            }
+            _g.drawImage( currentImages[ tile ][ q ], drawX, drawY, 20 );
+        }
+        ++record;
+        }
     }
 }
