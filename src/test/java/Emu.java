@@ -1,14 +1,52 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Starts the real cMIDlet in MicroEmulator, headless, once per JVM, and presses its keys. */
+/**
+ * Starts the real cMIDlet in MicroEmulator, headless, once per JVM, presses the device's keys and
+ * reads the game's fields. The emulator loads the MIDlet's classes through its own class loader,
+ * as the window does, so the game's fields are read by name.
+ */
 class Emu {
+    static ClassLoader loader;
+
     static void start() throws Exception {
-        if (cMIDlet._theMIDlet == null) {
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "cMIDlet",
-                    "--propertiesjad", "target/racer.jad"});
+        if (loader == null) {
+            org.microemu.app.Headless.main(new String[] {"cMIDlet", "--propertiesjad", "target/racer.jad"});
+            while (MIDletBridge.getCurrentMIDlet() == null) {
+                Thread.sleep(20);
+            }
+            loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = loader.loadClass("cGame").getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object owner(Field f) throws Exception {
+        return Modifier.isStatic(f.getModifiers()) ? null : loader.loadClass("cMIDlet").getField("canvas").get(null);
+    }
+
+    /** A field of cGame, static or of the running canvas. */
+    static Object get(String name) throws Exception {
+        Field f = field(name);
+        return f.get(owner(f));
+    }
+
+    static int i(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = field(name);
+        f.set(owner(f), value);
     }
 
     /** Presses and releases a device button: UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0..9. */
@@ -29,11 +67,11 @@ class Emu {
 
     /** Waits until the game is in the state, or fails after the given seconds. */
     static void waitState(int state, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 20 && cGame._state != state; i++) {
+        for (int n = 0; n < seconds * 20 && i("_state") != state; n++) {
             Thread.sleep(50);
         }
-        if (cGame._state != state) {
-            throw new AssertionError("state " + cGame._state + ", expected " + state);
+        if (i("_state") != state) {
+            throw new AssertionError("state " + i("_state") + ", expected " + state);
         }
     }
 }

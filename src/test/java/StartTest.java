@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -7,12 +6,10 @@ public class StartTest {
     @Test
     public void theGameThreadStartsAndReadsItsSettings() throws Exception {
         Emu.start();
-        for (int i = 0; i < 100 && cGame._state == 0; i++) {
-            Thread.sleep(50);
-        }
-        assertNotEquals(0, cGame._state);
+        // state 0 reads the settings, 1 loads, 28 reads the texts, 29 asks for sound
+        Emu.waitState(29, 20);
         // an empty record store gives the defaults: no money, two cars and two tracks
-        assertEquals(0, cGame._money_total);
-        assertEquals(2, cMIDlet.canvas._limitCar);
+        assertEquals(0, Emu.i("_money_total"));
+        assertEquals(2, Emu.i("_limitCar"));
     }
 }
