@@ -1,5 +1,9 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -14,14 +18,62 @@ import org.microemu.device.j2se.J2SEInputMethod;
 class Emu {
     static ClassLoader loader;
 
+    /** Starts the MIDlet; the first start in a JVM begins with an empty record store. */
     static void start() throws Exception {
         if (loader == null) {
-            org.microemu.app.Headless.main(new String[] {"cMIDlet", "--propertiesjad", "target/racer.jad"});
-            while (MIDletBridge.getCurrentMIDlet() == null) {
-                Thread.sleep(20);
-            }
-            loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "cMIDlet", "--propertiesjad", "target/racer.jad"});
+        while (MIDletBridge.getCurrentMIDlet() == null
+                || MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() == loader) {
+            Thread.sleep(20);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int n = 0; files != null && n < files.length; n++) {
+            delete(files[n]);
+        }
+        f.delete();
+    }
+
+    /** From the sound prompt (5: sound off, SOFT1: on) through the title to the main menu. */
+    static void toMainMenu(String soundKey) throws Exception {
+        waitState(29, 20);
+        press(soundKey);
+        waitState(14, 20);
+        press("5");
+        waitState(3, 5);
+        Thread.sleep(1500);
+    }
+
+    /** Moves down the current menu to the row. */
+    static void select(int row) throws Exception {
+        while (((int[]) get("_menuSel"))[i("_menuDepth")] != row) {
+            press("8");
+        }
+    }
+
+    /** Calls a method of cGame, static or of the running canvas, by name and argument count. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : loader.loadClass("cGame").getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(Modifier.isStatic(m.getModifiers()) ? null
+                        : loader.loadClass("cMIDlet").getField("canvas").get(null), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The saved record of record store "AUG". */
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("AUG", false);
+        byte[] r = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+        rs.closeRecordStore();
+        return r;
     }
 
     static Field field(String name) throws Exception {
