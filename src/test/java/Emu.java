@@ -103,18 +103,35 @@ class Emu {
 
     /** Presses and releases a device button: UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, 0..9. */
     static void press(String name) throws Exception {
+        hold(name, true);
+        Thread.sleep(150);
+        hold(name, false);
+        Thread.sleep(250);
+    }
+
+    /** Holds a device button down (true) or lets it go (false). */
+    static void hold(String name, boolean down) throws Exception {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             J2SEButton b = (J2SEButton) o;
             if (b.getName().equals(name)) {
-                im.buttonPressed(b, '\0');
-                Thread.sleep(150);
-                im.buttonReleased(b, '\0');
-                Thread.sleep(250);
+                if (down) {
+                    im.buttonPressed(b, '\0');
+                } else {
+                    im.buttonReleased(b, '\0');
+                }
                 return;
             }
         }
         throw new IllegalArgumentException(name);
+    }
+
+    /** A field of the player's car (an Instance). */
+    static Object car(String name) throws Exception {
+        Object car = get("_cam_lock");
+        Field f = car.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(car);
     }
 
     /** Waits until the game is in the state, or fails after the given seconds. */
