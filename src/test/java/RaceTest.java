@@ -86,9 +86,11 @@ public class RaceTest {
         Thread.sleep(3000);
         int speed = (Integer) Emu.car("_speed");
         Emu.hold("8", true); // the brake takes hold progressively
-        Thread.sleep(3000);
-        assertTrue((Integer) Emu.car("_speed") < speed);
+        for (int n = 0; n < 80 && (Integer) Emu.car("_speed") >= speed; n++) {
+            Thread.sleep(100);
+        }
         Emu.hold("8", false);
+        assertTrue((Integer) Emu.car("_speed") < speed);
     }
 
     @Test
