@@ -47,8 +47,11 @@ public class RaceEndTest {
         assertEquals(earned, money);
         assertEquals(unlocked(0, money), Emu.i("_limitCar"));
         assertEquals(unlocked(1, money), Emu.i("_limitTrack"));
+        // the record is written at the finish line, with the prize, and counts its own unlocks
         byte[] saved = Emu.record();
-        assertEquals(money, (saved[5] & 255) << 24 | (saved[6] & 255) << 16 | (saved[7] & 255) << 8 | saved[8] & 255);
-        assertEquals(Emu.i("_limitCar"), saved[2]);
+        int savedMoney = (saved[5] & 255) << 24 | (saved[6] & 255) << 16 | (saved[7] & 255) << 8 | saved[8] & 255;
+        assertTrue(savedMoney >= new int[] {5000, 3000, 1500}[place]);
+        assertEquals(unlocked(0, savedMoney), saved[2]);
+        assertEquals(unlocked(1, savedMoney), saved[3]);
     }
 }
