@@ -590,7 +590,7 @@ public class Packs {
         b.u16(n);                                           // curves
         for (int k = 0; k < n; k++) b.u8(k == 0 ? 0 : SEG);
         for (int k = 0; k < n; k++) b.u8(cv[k]);
-        b.u32(argb(0x333)).u32(argb(0x555)).u32(argb(0x444)).u16(2).u16(0);   // no tunnels
+        b.u32(argb(0x333)).u32(argb(0x555)).u32(argb(0x444)).u16(0).u16(0);   // no tunnels
 
         b.u8(3);                                            // opponents: error, -, lane, min, max, palette
         for (int o = 0; o < 3; o++) b.u16(10000).u8(0).u8(o == 1 ? 2 : 0).u8(0).u8(2).u8(o);

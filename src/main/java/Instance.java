@@ -1591,10 +1591,10 @@ final class Instance {
       case 10:
         _cop_timer++;
 
-        // After 300 ticks, or inside a tunnel, the police body leaves, moving sideways by the side
-        // it faces.
+        // After 300 ticks the police body leaves, moving sideways by the side it faces; before
+        // that it dodges inside a tunnel (states 50 and 51).
         if (_cop_state < 98) {
-          if (_cop_timer <= 300 && !Stage._inside_tunnel) {
+          if (_cop_timer <= 300) {
             if (Stage._inside_tunnel) {
               if (Stage._tunnels[(Stage._tunnel_start - 1) * 6 + 3] < 50) {
                 _cop_state = 50;
@@ -1603,7 +1603,7 @@ final class Instance {
               }
             }
           } else {
-            /* time is up or tunnel: leave */
+            /* time is up: leave */
             if (_current_anim == 0) {
               _offset_spdx = 2;
             } else {

@@ -437,7 +437,7 @@ final class Stage
 		for(_int1=_height_max-2; _int1>=0 && _render_scale[_int1]>=0; _int1-=2)
 		{
 			// DRAW TUNNELS
-			while(_int5>=0 && _tunnels[_int5*6+5] > _render_z[_int1]) 
+			while(_int5>=0 && _int5*6+5 < _tunnels.length && _tunnels[_int5*6+5] > _render_z[_int1]) 
 			{
 				drawTunnel(g);
 				_int5--;
@@ -1028,7 +1028,7 @@ final class Stage
 
 		// Advances the first tunnel to draw while the next record starts within _cam_depth*16
 		// (8000 by default) ahead of the instance.
-		while(_tunnels[(_tunnel_start+1)*6+5] != 0 && _tunnels[(_tunnel_start+1)*6+5] <= (((ins._z))>>8)+(_cam_depth<<4))
+		while((_tunnel_start+1)*6+5 < _tunnels.length && _tunnels[(_tunnel_start+1)*6+5] != 0 && _tunnels[(_tunnel_start+1)*6+5] <= (((ins._z))>>8)+(_cam_depth<<4))
 		{
 			_tunnel_start++;
 		}

@@ -978,7 +978,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 					_stack_skylines[i]=new Sprite();
 					_stack_skylines[i].load(_is);
 					_stack_skylines[i].enablePrecalcImage();
-					_stack_skylines[_trackID].initSize(0);
+					_stack_skylines[i].initSize(0);
 				}
 				try{_is.close(); _is=null; }catch(Exception e){}
 				init_state++;
@@ -1429,6 +1429,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		    	}
     		}
 		}catch(Exception e){}
+		try{_is.close(); _is=null; }catch(Exception e){}
     	
 		// The sound server starts even if reading or player creation failed above.
 		mSoundServer.startServer();
@@ -1699,6 +1700,8 @@ public class cGame extends Canvas implements Runnable, CommandListener {
      _pack_sizes[i - 1] = _pack_offset[i] - _pack_offset[i - 1];
     }
    }
+   // The last entry runs to the end of the data.
+   _pack_sizes[_pack_data_size - 1] = _is.available() - _pack_offset[_pack_data_size - 1];
    if (index < 0) {
     try {
      _is.close();
@@ -1724,7 +1727,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
     if (buffer == null) {
      buffer = new byte[_pack_sizes[index]];
     }
-    _is.read(buffer);
+    new java.io.DataInputStream(_is).readFully(buffer);
    } catch (Exception e) {
     System.out.println(e + ": packRead(" + _pack_filename + ")");
    }
@@ -2052,7 +2055,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
   } catch (Exception e) {
    System.out.println("ERROR: failed " + (save ? "writing" : "loading") + " RMS " + e);
    return false;
-  }
+  } finally {
   try {
    if (rs != null) {
     rs.closeRecordStore();
@@ -2060,6 +2063,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
    }
   } catch (Exception e) {
    System.out.println("ERROR: failed closing RMS");
+  }
   }
   System.gc();
   return true;
@@ -2250,6 +2254,8 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 				if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
 					for (int j = i + 1; j < str.length; j++) {
 						id = str[j] & 0xff;
+						if (id >= font_table.length)
+							continue;
 
 						if (id == '\n')
 							break;
@@ -2335,9 +2341,10 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		return size;
 	}
 
-	static void MakeByteString(String str, byte[] text_out, int pix_width_out, int font_id) {
-		text_out = str.getBytes();
-		pix_width_out = GetTextPixWidth(text_out, font_id);
+	// hands back the string's bytes in text_out[0] and their width in pix_width_out[0]
+	static void MakeByteString(String str, byte[][] text_out, int[] pix_width_out, int font_id) {
+		text_out[0] = str.getBytes();
+		pix_width_out[0] = GetTextPixWidth(text_out[0], font_id);
 	}
 
 	static void Init_IG_TextWidths() {
@@ -2430,7 +2437,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 		Image StringImage = Image.createImage(text_w, text_h + 2);
 		StringImage.getGraphics().setColor(0xFF00FF);
-		StringImage.getGraphics().fillRect(0, 0, 128, text_h + 3);
+		StringImage.getGraphics().fillRect(0, 0, text_w, text_h + 3);
 
 		Sprite._g = StringImage.getGraphics();
 		for (i = 0; i < str.length; i++) {
@@ -2449,6 +2456,8 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 					for (int j = i + 1; j < str.length; j++) {
 						id = str[j] & 0xff;
+						if (id >= font_table.length)
+							continue;
 
 						if (id == '\n')
 							break;
@@ -2602,7 +2611,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 	protected void pointerReleased(int x, int y) {
 		_mouseX = x;
 		_mouseY = y;
-		_keyCurrent |= 0x00100000;
+		_keyCurrent &= ~0x00100000;
 	}
 
 	protected void pointerDragged(int x, int y) {
@@ -3761,7 +3770,8 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 				_countDown._x = 64; _countDown._y = 64;
 				_counter = 0;
 				
-				_state++;
+				// a pause opened on this frame stays open
+				if( _state == 7 ) _state++;
 				_cam_lock._speed = 0;
 		        playSound( 8, 1, _sound_volume, 10 );
 		        
@@ -4314,6 +4324,7 @@ if( _pos_final == -1 )
                                         _display_list[_int1]._data[0] -= ((_int2 > 0 ? 1 : (_int2 < 0 ? -1 : 0)) * 48)>>1;
 			                			_cam_lock._flags |= (1<<13);
 										if( _display_list[_int1]._type == 5) _display_list[_int1]._data[0] = -Instance._turn_timer;
+										_int2 = (_cam_lock._z >> 8) + 50; // the player's front again, for the next objects
 									}
 								}
 							}
@@ -4737,7 +4748,7 @@ if( offy > 0 && offy < 128 ) {
        _tmpSprite = _cam_lock._sprite;
        f = _tmpSprite.getFrame(9, 0);
 	   _tmpSprite.initSize( f );
-       _tmpSprite.draw( 0, 64, 86, 0, 0xFF );
+       _tmpSprite.draw( f, 64, 86, 0, 0xFF );
 
        if( _onHoldType == 1 ) {
     	   _tmpSprite = _stack_sprites[35];

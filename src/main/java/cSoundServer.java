@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class cSoundServer implements Runnable
 {
-	private boolean ServerStarted = false;
+	private volatile boolean ServerStarted = false;
 	private Vector soundRequests = new Vector(5);
 	private cGame mGame;
 	

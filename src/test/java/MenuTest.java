@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
     static int volumeAfterPrompt;
@@ -26,6 +28,17 @@ public class MenuTest {
 
     int selected() throws Exception {
         return ((int[]) Emu.get("_menuText"))[((int[]) Emu.get("_menuSel"))[Emu.i("_menuDepth")]];
+    }
+
+    @Test
+    public void aTapIsHeldUntilThePointerIsLifted() throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        display.pointerPressed(64, 64);
+        Thread.sleep(300);
+        assertTrue((Emu.i("_keyCurrent") & 0x100000) != 0);
+        display.pointerReleased(64, 64);
+        Thread.sleep(300);
+        assertEquals(0, Emu.i("_keyCurrent") & 0x100000);
     }
 
     @Test

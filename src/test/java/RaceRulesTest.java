@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -59,6 +60,24 @@ public class RaceRulesTest {
         assertEquals(6170, Emu.i("_busted_money_lost"));
         assertEquals(6175, Emu.i("_money_cnt"));
         Emu.waitState(8, 10);
+    }
+
+    @Test
+    public void aFrameOfTheRaceRunsOnATrackWithNoTunnels() throws Exception {
+        Emu.set("_paused", true); // the game draws nothing meanwhile
+        Thread.sleep(300);
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        Emu.set("_g", g);
+        Emu.loader.loadClass("Sprite").getMethod("setGraphics", Graphics.class).invoke(null, g);
+        Object stage = Emu.get("_stage");
+        Method move = stage.getClass().getDeclaredMethod("move", Emu.loader.loadClass("Instance"));
+        move.setAccessible(true);
+        try {
+            move.invoke(stage, Emu.get("_cam_lock"));
+            Emu.call("draw");
+        } finally {
+            Emu.set("_paused", false);
+        }
     }
 
     /** The speed digits the HUD draws for the car's speed, in km/h or mph. */

@@ -3,6 +3,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +37,47 @@ public class RulesTest {
         byte[] last = (byte[]) Emu.call("packRead", 17, null);
         assertEquals("MThd", new String(last, 0, 4));
         assertArrayEquals(new byte[] {-1, 0x2F, 0}, java.util.Arrays.copyOfRange(last, last.length - 3, last.length));
+    }
+
+    @Test
+    public void theLastEntryOfAPackRunsToTheEndOfTheData() throws Exception {
+        // two entries at offsets 0 and 3, and no offset after the last one; beside the game's
+        // packs, where the game finds resources, and gone before the jar is built
+        Path pak = Paths.get("target/classes/LAST.pak");
+        Files.write(pak, new byte[] {2, 0, 0, 0, 0, 0, 3, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7});
+        try {
+            Emu.call("packInit", "/LAST.pak", -1);
+            assertArrayEquals(new byte[] {4, 5, 6, 7}, (byte[]) Emu.call("packRead", 1, null));
+        } finally {
+            Files.delete(pak);
+        }
+    }
+
+    @Test
+    public void aCharacterBeyondTheFontTableIsSkippedOnEveryLine() throws Exception {
+        Emu.set("_paused", true); // the game draws nothing meanwhile
+        Thread.sleep(300);
+        Emu.set("_font_default", 0);
+        Emu.loader.loadClass("Sprite").getMethod("setGraphics", Graphics.class)
+                .invoke(null, Image.createImage(128, 128).getGraphics());
+        short[][] tables = (short[][]) Emu.get("_font_table");
+        short[] full = tables[0];
+        tables[0] = Arrays.copyOf(full, 'b'); // 'b' and later are beyond the table
+        try {
+            Method draw = Emu.loader.loadClass("cGame").getDeclaredMethod("drawString", byte[].class, int.class, int.class, int.class);
+            draw.setAccessible(true);
+            draw.invoke(null, "a\nab".getBytes(), 64, 0, Graphics.TOP | Graphics.HCENTER);
+            assertTrue(Emu.call("createStaticStringImage", "a\nab") instanceof Image);
+        } finally {
+            tables[0] = full;
+            Emu.set("_paused", false);
+        }
+        byte[][] text = new byte[1][];
+        int[] width = new int[1];
+        Emu.call("MakeByteString", "Go", text, width, 0);
+        assertEquals("Go", new String(text[0]));
+        assertEquals(Emu.call("GetTextPixWidth", text[0], 0), width[0]);
+        assertTrue(width[0] > 0);
     }
 
     @Test
