@@ -532,15 +532,15 @@ final class Instance {
         _x = Stage._traffic[_data[2]][0] << 2;
         System.out.println("Instance_init: C4");
 
-        // The + operators bind tighter than <<, so the whole sum is shifted. With _id 0 in race
-        // mode 1 the start distance is the sum times 16, and each higher _id halves it. Outside
-        // that mode the shift is 9 - _id.
+        // The distance ahead of the camera car is shifted, not the camera car's z. With _id 0 in
+        // race mode 1 it is the sum times 16, and each higher _id halves it. Outside that mode the
+        // shift is 9 - _id.
         if (cGame._raceMode == 1) {
           /* place enemies in front of player */
-          _z = cGame._cam_lock._z + 12800 + 55040 + Stage._cam_depth << (4 - _id);
+          _z = cGame._cam_lock._z + (12800 + 55040 + Stage._cam_depth << (4 - _id));
           _error = _error / 2;
         } else {
-          _z = cGame._cam_lock._z + 12800 + 55040 + Stage._cam_depth << (9 - _id);
+          _z = cGame._cam_lock._z + (12800 + 55040 + Stage._cam_depth << (9 - _id));
         }
         _nmy_currentPos = _id;
         System.out.println("Instance_init: C5");
@@ -1022,8 +1022,8 @@ final class Instance {
 
         if (_data[0] != 0) {
           _x += _data[0];
-          // Decays by a quarter per tick; -1 is cleared as above.
-          _data[0] -= (_data[0] >> 2);
+          // Decays by a quarter per tick, and by 1 below 4; -1 is cleared as above.
+          _data[0] -= Math.abs(_data[0]) < 4 ? (_data[0] > 0 ? 1 : -1) : _data[0] >> 2;
           if (_data[0] == -1) {
             _data[0] = 0;
           }
@@ -1568,8 +1568,8 @@ final class Instance {
       case 6:
         if (_data[1] != 0) {
           _z += _data[1];
-          // Type 6 impulses decay by 1/16 per tick.
-          _data[1] -= _data[1] >> 4;
+          // Type 6 impulses decay by 1/16 per tick, and by 1 below 16.
+          _data[1] -= Math.abs(_data[1]) < 16 ? (_data[1] > 0 ? 1 : -1) : _data[1] >> 4;
           if (_data[1] == -1) {
             _data[1] = 0;
           }
@@ -1577,7 +1577,7 @@ final class Instance {
 
         if (_data[0] != 0) {
           _x += _data[0];
-          _data[0] -= _data[0] >> 4;
+          _data[0] -= Math.abs(_data[0]) < 16 ? (_data[0] > 0 ? 1 : -1) : _data[0] >> 4;
           if (_data[0] == -1) {
             _data[0] = 0;
           }

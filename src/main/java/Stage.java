@@ -869,7 +869,7 @@ final class Stage
 
 					if(_int4 < tunnel[0])
 					{
-						_int3+= (_int4<<3);
+						_int3+= (_int4+tunnel[0])<<3;
 						i++;
 						break;
 					} else

@@ -1627,7 +1627,7 @@ public final class Actor
 			if(stats[1] != 0)
 			{
 				worldX += stats[1];
-	        	stats[1] -= stats[1] >> 4;
+	        	stats[1] -= Math.abs(stats[1]) < 16 ? (stats[1] > 0 ? 1 : -1) : stats[1] >> 4;
 
 				if(stats[1] == -1)
 					stats[1] = 0;
@@ -1636,7 +1636,7 @@ public final class Actor
 			if(stats[0] != 0)
 			{
 				posX += stats[0];
-                stats[0] -= stats[0] >> 4;
+                stats[0] -= Math.abs(stats[0]) < 16 ? (stats[0] > 0 ? 1 : -1) : stats[0] >> 4;
 
 				if(stats[0] == -1)
 					stats[0] = 0;
@@ -1935,13 +1935,13 @@ public final class Actor
 
 			if(GameCanvas.difficultyMode == 1)
 			{
-				// Operator precedence: the sum is shifted by 4 - typeId (or 9 - typeId), so typeId
+				// The distance ahead of the car is shifted by 4 - typeId (or 9 - typeId), so typeId
 				// must stay below 4 (or 9).
-				worldX = GameCanvas.car.worldX + 12800 + 55040 + Level.tileSize << 4 - typeId;
+				worldX = GameCanvas.car.worldX + (12800 + 55040 + Level.tileSize << 4 - typeId);
 
 				power /= 2;
 			}
-			else worldX = GameCanvas.car.worldX + 12800 + 55040 + Level.tileSize << 9 - typeId;
+			else worldX = GameCanvas.car.worldX + (12800 + 55040 + Level.tileSize << 9 - typeId);
 			startType = typeId;
 			stats[6] = 1;
 			stats[8] = 0;

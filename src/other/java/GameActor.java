@@ -986,7 +986,7 @@ public final class GameActor {
                 }
 
                 GameCanvas.remove(this);
-                break;
+                return false;
 
             case 2:
                 // Kind 2 moves at its own speed plus two thirds of the kind 1 car's speed.
@@ -1115,9 +1115,9 @@ public final class GameActor {
                 }
                 if (stats[0] != 0) {
                     posX += stats[0];
-                    // This impulse shrinks by a quarter per frame. Reaching 0 ends the pushed
-                    // state 0x40000.
-                    stats[0] -= stats[0] >> 2;
+                    // This impulse shrinks by a quarter per frame, and by 1 below 4. Reaching 0
+                    // ends the pushed state 0x40000.
+                    stats[0] -= Math.abs(stats[0]) < 4 ? (stats[0] > 0 ? 1 : -1) : stats[0] >> 2;
                     if (stats[0] == -1) {
                         stats[0] = 0;
                     }
@@ -1420,14 +1420,14 @@ public final class GameActor {
             case 6:
                 if (stats[1] != 0) {
                     worldPos += stats[1];
-                    stats[1] -= stats[1] >> 4;
+                    stats[1] -= Math.abs(stats[1]) < 16 ? (stats[1] > 0 ? 1 : -1) : stats[1] >> 4;
                     if (stats[1] == -1) {
                         stats[1] = 0;
                     }
                 }
                 if (stats[0] != 0) {
                     posX += stats[0];
-                    stats[0] -= stats[0] >> 4;
+                    stats[0] -= Math.abs(stats[0]) < 16 ? (stats[0] > 0 ? 1 : -1) : stats[0] >> 4;
                     if (stats[0] == -1) {
                         stats[0] = 0;
                     }
@@ -1462,7 +1462,7 @@ public final class GameActor {
                         if (RoadScene.spriteRecords[(RoadScene.startSpriteIndex - 1) * 6 + 3] < 350) {
                             phase = 50;
                         } else {
-                            phase = 50;
+                            phase = 51;
                         }
                     }
                 }
@@ -1724,12 +1724,13 @@ public final class GameActor {
             halfWidth = 14;
             posX = RoadScene.sectionFrames[stats[2]][0] << 2;
             if ((GameCanvas.modeFlags[1] == 1) || (GameCanvas.gameMode == 1)) {
-                // Java uses only the low five bits of a shift count. spawnIndex must stay at or
-                // below 4 here, and at or below 9 below, or the shift wraps.
-                worldPos = ((GameCanvas.player.worldPos + 12800) + 89600 + RoadScene.roadWidth) << (4 - spawnIndex);
+                // Only the distance ahead of the player is shifted. Java uses only the low five
+                // bits of a shift count. spawnIndex must stay at or below 4 here, and at or below 9
+                // below, or the shift wraps.
+                worldPos = GameCanvas.player.worldPos + ((12800 + 89600 + RoadScene.roadWidth) << (4 - spawnIndex));
                 score = score >> 1;
             } else {
-                worldPos = ((GameCanvas.player.worldPos + 12800) + 89600 + RoadScene.roadWidth) << (9 - spawnIndex);
+                worldPos = GameCanvas.player.worldPos + ((12800 + 89600 + RoadScene.roadWidth) << (9 - spawnIndex));
             }
             laneCopy = spawnIndex;
             stats[6] = 1;

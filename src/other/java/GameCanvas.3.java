@@ -201,14 +201,14 @@ public class GameCanvas
                 }
             }
         } catch (Exception e) {
-            // Any failure returns before the close below, so the store is left open on that path.
             return false;
-        }
-        try {
-            if (store != null) {
-                store.closeRecordStore();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignore) {
             }
-        } catch (Exception ignore) {
         }
         System.gc();
         return true;
@@ -375,7 +375,7 @@ public class GameCanvas
                         ch = text[j] & 0xFF;
                         if (ch == 32) {
                             textW += dim[2];
-                        } else {
+                        } else if (ch < cid.length) {
                             dst.selectGlyph(cid[ch]);
                             textW += Font.glyphSpacing + dim[0];
                         }
@@ -619,7 +619,7 @@ public class GameCanvas
                         ch = text[j] & 0xFF;
                         if (ch == 32) {
                             textW += dim[2];
-                        } else {
+                        } else if (ch < cid.length) {
                             dst.selectGlyph(cid[ch]);
                             textW += Font.glyphSpacing + dim[0];
                         }

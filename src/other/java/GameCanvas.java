@@ -917,6 +917,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 					tmp=rank;
 					savedBonusRank=bonusRank;
+					boolean firstMedal=firstRun; // updateRank clears firstRun
 
 					//update ranks
 
@@ -936,7 +937,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 					if(gameState!=4)
 					{
-						if(gold>=50000 && firstRun) pr[3]=1;
+						if(gold>=50000 && firstMedal) pr[3]=1;
 						else pr[3]=0;
 					}
 

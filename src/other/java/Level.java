@@ -783,12 +783,12 @@ public final class Level {
                     }
                     eventCursor++;
                     // Splits a block of total length rowLowExtX into records blockParams[0] apart,
-                    // and the remainder advances the position. With total 10 and step 4 there are
-                    // two records, and the position moves by (4 + 4 + 2) * 8 = 80. blockParams[0]
-                    // must be positive; with zero the loop cannot end.
+                    // and the last step and the remainder advance the position. With total 10 and
+                    // step 4 there are two records, and the position moves by (4 + 4 + 2) * 8 =
+                    // 80. blockParams[0] must be positive; with zero the loop cannot end.
                     rowLowExtX -= blockParams[0];
                     if (rowLowExtX < blockParams[0]) {
-                        rowLowEx += rowLowExtX << 3;
+                        rowLowEx += (rowLowExtX + blockParams[0]) << 3;
                         rowHighExtX++;
                         break;
                     }

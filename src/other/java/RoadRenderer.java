@@ -337,7 +337,7 @@ public final class RoadRenderer {
       graphics.setColor(roadColor);
       // After the loop, segLeft is the first row not drawn (negative or marked -1), and the strip
       // below it is filled with the road colour.
-      graphics.fillRect(0, 416 - segLeft - 1 + segEndX - 34, 352, segLeft + 1 - segEndX);
+      graphics.fillRect(0, 416 - 2 * segLeft - 1 + segEndX - 34 + 4, 352, 2 * segLeft + 1 - segEndX - 4);
       int remaining = 0;
 
       // Riders nearer than every drawn row are drawn last, on top.
@@ -695,11 +695,11 @@ public final class RoadRenderer {
                }
                obstacleCursor++;
                // The spacing is subtracted before the check. A length of 100 with spacing 30
-               // places records at d, d+240 and d+480, and leaves the distance at d+560 (in units
+               // places records at d, d+240 and d+480, and leaves the distance at d+800 (in units
                // times 8).
                segEndX -= run[0];
                if (segEndX < run[0]) {
-                  segEnd += segEndX << 3;
+                  segEnd += (segEndX + run[0]) << 3;
                   segRight++;
                   break;
                }

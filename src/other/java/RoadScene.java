@@ -728,7 +728,7 @@ public final class RoadScene {
                     ++spriteCursor;
                     value -= dims[0];
                     if(value < dims[0]) {
-                        sum += value << 3;
+                        sum += (value + dims[0]) << 3;
                         ++index;
                         break;
                     }

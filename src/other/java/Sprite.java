@@ -278,10 +278,10 @@ public final class Sprite {
             stats[7]=(Game.physics[65*stats[4]+5+Game.physics[65*stats[4]+4]*5+1]&255)<<10;
             animTimer=Game.physics[65*stats[4]+42];
             posY=RoadRenderer.segmentData[stats[2]][0]<<2;
-            // The whole sum is shifted, not only trackScale: (player.worldX + 12800 + 55040 +
-            // trackScale) << (4 - kind).
-            if(Game.mode==1){worldX=Game.player.worldX+12800+55040+RoadRenderer.trackScale<<(4-kind);jumpVelocity/=2;
-            }else{worldX=Game.player.worldX+12800+55040+RoadRenderer.trackScale<<(9-kind);}
+            // Only the distance ahead is shifted: player.worldX + ((12800 + 55040 + trackScale)
+            // << (4 - kind)).
+            if(Game.mode==1){worldX=Game.player.worldX+(12800+55040+RoadRenderer.trackScale<<(4-kind));jumpVelocity/=2;
+            }else{worldX=Game.player.worldX+(12800+55040+RoadRenderer.trackScale<<(9-kind));}
             hitFrame=kind;stats[6]=1;stats[8]=0;cooldown=-1;
         }else if(type==1){
             stats[3]=5;
@@ -566,7 +566,7 @@ public final class Sprite {
                     energy=stats[7];}worldX+=energy;if(stats[1]!=0){score+=stats[1];
                     stats[1]=stats[1]>>1;if(stats[1]==-1){stats[1]=0;}
                 }if(stats[0]!=0){
-                    posY+=stats[0];stats[0]=stats[0]-(stats[0]>>2);
+                    posY+=stats[0];stats[0]=stats[0]-(Math.abs(stats[0])<4?(stats[0]>0?1:-1):stats[0]>>2);
                     if(stats[0]==-1){stats[0]=0;}if(stats[0]==0){stateFlags&=-262145;
             }}deltaX=4095;loopIndex=RoadRenderer.segmentData[stats[2]][0]<<2;
                 distSquared=stats[2];
@@ -682,9 +682,9 @@ public final class Sprite {
                     turboActive=false;Game.pendingCode=0;break;
                 default:break;}break;case 6:case 8:{
                     if(stats[1]!=0){worldX+=stats[1];
-                        stats[1]=stats[1]-(stats[1]>>4);if(stats[1]==-1){stats[1]=0;}
+                        stats[1]=stats[1]-(Math.abs(stats[1])<16?(stats[1]>0?1:-1):stats[1]>>4);if(stats[1]==-1){stats[1]=0;}
                     }if(stats[0]!=0){posY+=stats[0];
-                        stats[0]=stats[0]-(stats[0]>>4);if(stats[0]==-1){stats[0]=0;}
+                        stats[0]=stats[0]-(Math.abs(stats[0])<16?(stats[0]>0?1:-1):stats[0]>>4);if(stats[0]==-1){stats[0]=0;}
                     }if(worldX<Game.lead.worldX-256||worldX>Game.lead.worldX+(RoadRenderer.trackScale<<11)){Game.removeSprite(this);
                     }}break;case 9:if(worldX<Game.lead.worldX||worldX>Game.lead.worldX+(RoadRenderer.trackScale<<11)){Game.removeSprite(this);
                     }break;case 10:phaseTimer+=1;if(phase<98){

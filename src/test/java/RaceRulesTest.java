@@ -80,6 +80,23 @@ public class RaceRulesTest {
         }
     }
 
+    @Test
+    public void aSmallSidewaysPushOnAnOpponentDiesAway() throws Exception {
+        Object opponent = null;
+        Field type = Emu.loader.loadClass("Instance").getDeclaredField("_type");
+        type.setAccessible(true);
+        for (Object o : (Object[]) Emu.get("_stack_instances")) {
+            if (o != null && type.getInt(o) == 4) {
+                opponent = o;
+            }
+        }
+        Field data = type.getDeclaringClass().getDeclaredField("_data");
+        data.setAccessible(true);
+        ((int[]) data.get(opponent))[0] = 3;
+        Thread.sleep(1000);
+        assertEquals(0, ((int[]) data.get(opponent))[0]);
+    }
+
     /** The speed digits the HUD draws for the car's speed, in km/h or mph. */
     static int[] speedShown(int speed, boolean kmh) throws Exception {
         Image image = Image.createImage(128, 128);
