@@ -15,7 +15,7 @@ public class BetTest {
         RaceTest.choose("5"); // Bet race
         RaceTest.choose("5"); // stake 5000
         Emu.press("5"); // car
-        Emu.waitState(8, 40);
+        Emu.waitRace(40);
         assertEquals(1, Emu.i("_raceMode"));
         assertEquals(1, Emu.i("_nbEnemyInRace"));
         assertEquals(5000, Emu.i("_money_bet"));

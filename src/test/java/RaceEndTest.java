@@ -26,7 +26,7 @@ public class RaceEndTest {
         }
         RaceTest.choose("5");
         Emu.press("5"); // the first car
-        Emu.waitState(8, 40);
+        Emu.waitRace(40);
         for (int n = 0; n < 1500 && Emu.i("_pos_final") == -1; n++) {
             Thread.sleep(100);
         }

@@ -18,7 +18,7 @@ public class RaceRulesTest {
         Emu.toMainMenu("5");
         Emu.select(0);
         Emu.press("5");
-        Emu.waitState(8, 40);
+        Emu.waitRace(40);
     }
 
     /** The money, car and track counts that UpdateScore saves after a race. */

@@ -25,8 +25,7 @@ public class RaceTest {
     static void quickRace() throws Exception {
         Emu.select(0);
         Emu.press("5");
-        Emu.waitState(7, 30);
-        Emu.waitState(8, 10);
+        Emu.waitRace(40);
         Thread.sleep(1000);
     }
 
@@ -123,8 +122,7 @@ public class RaceTest {
         Emu.press("5");
         Emu.waitState(4, 5);
         Emu.press("5"); // yes
-        Emu.waitState(7, 30);
-        Emu.waitState(8, 10);
+        Emu.waitRace(40);
     }
 
     @Test
@@ -167,8 +165,7 @@ public class RaceTest {
         choose("4");
         choose("8"); // next colour
         Emu.press("5");
-        Emu.waitState(7, 30);
-        Emu.waitState(8, 10);
+        Emu.waitRace(40);
         assertEquals(1, Emu.i("_trackID"));
         assertEquals(1, Emu.i("_carID"));
         assertEquals(1, ((Number) Emu.car("_palette")).intValue());
