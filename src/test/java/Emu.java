@@ -146,10 +146,10 @@ class Emu {
 
     /** Waits for the race to run: the countdown's first frame is drawn in state 8 as well. */
     static void waitRace(int seconds) throws Exception {
+        Field anim = loader.loadClass("Instance").getDeclaredField("_current_anim");
+        anim.setAccessible(true);
         for (int n = 0; n < seconds * 20; n++) {
             Object countDown = get("_countDown");
-            Field anim = loader.loadClass("Instance").getDeclaredField("_current_anim");
-            anim.setAccessible(true);
             if (i("_state") == 8 && (countDown == null || anim.getInt(countDown) != 3)) {
                 return;
             }
