@@ -6,6 +6,7 @@ import java.lang.reflect.Modifier;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -109,17 +110,27 @@ class Emu {
         Thread.sleep(250);
     }
 
-    /** Holds a device button down (true) or lets it go (false). */
+    /**
+     * Holds a device button down (true) or lets it go (false). The emulator hands a soft key's
+     * command to the game on the caller's thread, so the button is worked on the display's event
+     * thread, between frames, as a device serializes commands with painting.
+     */
     static void hold(String name, boolean down) throws Exception {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             J2SEButton b = (J2SEButton) o;
             if (b.getName().equals(name)) {
-                if (down) {
-                    im.buttonPressed(b, '\0');
-                } else {
-                    im.buttonReleased(b, '\0');
+                MIDletContext context = MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet());
+                if (context == null) {
+                    return; // the MIDlet has ended: nothing takes the button
                 }
+                context.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+                    if (down) {
+                        im.buttonPressed(b, '\0');
+                    } else {
+                        im.buttonReleased(b, '\0');
+                    }
+                });
                 return;
             }
         }
