@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -1727,7 +1728,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
     if (buffer == null) {
      buffer = new byte[_pack_sizes[index]];
     }
-    new java.io.DataInputStream(_is).readFully(buffer);
+    new DataInputStream(_is).readFully(buffer);
    } catch (Exception e) {
     System.out.println(e + ": packRead(" + _pack_filename + ")");
    }

@@ -17,23 +17,17 @@ public class RaceTest {
         Emu.toMainMenu("5");
     }
 
-    /**
-     * Quick race from the main menu, through loading and the countdown, and a second more: the
-     * race's first frames place the traffic and take long, and a soft key that lands during a
-     * frame is cleared with it unseen.
-     */
+    /** Quick race from the main menu, through loading and the countdown. */
     static void quickRace() throws Exception {
         Emu.select(0);
         Emu.press("5");
         Emu.waitRace(40);
-        Thread.sleep(1000);
     }
 
     /** Pause, then "Menu" and yes, back through the title or the challenge menu to the main menu. */
     @After
     public void leaveTheRace() throws Exception {
         if (Emu.i("_state") == 8) {
-            Thread.sleep(1000);
             Emu.press("SOFT2");
             Emu.waitState(12, 5);
         }
