@@ -6,9 +6,9 @@ public class cSoundServer implements Runnable
 	private Vector soundRequests = new Vector(5);
 	private cGame mGame;
 	
-	public cSoundServer(cGame x)
+	public cSoundServer(cGame game)
 	{
-		mGame = x;
+		mGame = game;
 	}
 	
 	public void addSoundRequest(int req_no, int loop_no, int volume_no)
@@ -53,8 +53,8 @@ public class cSoundServer implements Runnable
 						int no = ((Integer)soundRequests.firstElement()).intValue();
 						// Unpacks the value built in addSoundRequest; it only round-trips when
 						// req_no and loop_no are below 100.
-						int volume_no = (int)no / 10000;
-						int loop_no = (int)(no % 10000) / 100;
+						int volume_no = no / 10000;
+						int loop_no = no % 10000 / 100;
 						int req_no = no % 100;
 						if (req_no < 18)
 						{
