@@ -10,7 +10,7 @@ public class Sprite
     public static Graphics _g;
     public Sprite parent;
     public int childIndex, clipMin, clipMax, loadFlags;
-    public int shiftBits, colorCount, sampleMask, tileCount, recordCount, _aframes_count, frameCount;
+    public int shiftBits, pixelDataSize, sampleMask, tileCount, recordCount, _aframes_count, frameCount;
     public static int memoryUsage, imageCount;
 
     public static int _width, _height;
@@ -50,20 +50,20 @@ public class Sprite
                                idatType        = { 'I', 'D', 'A', 'T' },
                                iendType        = { 'I', 'E', 'N', 'D' },
                                rgbaHeaderTail  = { 8, 6, 0, 0, 0 },
-                               grayHeaderTail  = { 8, 3, 0, 0, 0 },
-                               zlibEmptyHeader = { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 }, // tRNS chunk: palette index 0 fully transparent
-                               zlibPartialHeader =   { 0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102},
+                               indexedHeaderTail  = { 8, 3, 0, 0, 0 },
+                               trnsChunk = { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 }, // tRNS chunk: palette index 0 fully transparent
+                               trnsOpaqueChunk =   { 0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102},
                                iendChunk       = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
-    public int getTileFlags(int baseTile) {
+    public int getTileFlags(int record) {
         // Keeps the three flag bits of the record (bits 5 to 7) and moves bit 5 to bit 7 and bit 6
         // to bit 6. The result is a mirror mode from 0x00 to 0xC0 that matches the writePng modes.
-        int b = tileRecords[baseTile * 4 + 1] & 0xe0;
+        int b = tileRecords[record * 4 + 1] & 0xe0;
         return (b | b << 2) & 0xc0;
     }
 
-    public int getFrame(int frame, int tile) {
-        int r = _anim_start[frame] + tile;
+    public int getFrame(int anim, int aframe) {
+        int r = _anim_start[anim] + aframe;
         // A pixel record holds a 13-bit frame number in its first two bytes.
         return (_aframes[r * 5 + 0] & 0xff) | (_aframes[r * 5 + 1] & 0x1f) << 8;
     }
@@ -113,15 +113,15 @@ public class Sprite
     public static byte[] tempBuffer;
     public static boolean debugFlag;
 
-    public void initScale(int childCount, int frameIndex, int numFrames, int gradient) {
-        boolean isZombie = false;
+    public void initScale(int childCount, int frameIndex, int maxLevel, int gradient) {
+        boolean isCarsPack = false;
 
         if (childCount <= 1) {
         	return;
         }
 
         if (cGame._pack_filename == "/CARS.pak") {
-            isZombie = true;
+            isCarsPack = true;
         }
 
         if (currentImages != null)
@@ -138,7 +138,7 @@ public class Sprite
         // Integer arithmetic here follows Java rules. For example, with childCount = 3, 255 / 4 =
         // 63, so clipMin = 306 - 252 = 54.
         clipMin  = 306 - 255 / (childCount + 1) * 4;
-        clipMax  = numFrames;
+        clipMax  = maxLevel;
         _scaled = new Sprite[childCount - 1];
 
         for ( int i = 1; i < childCount - 1; ++i ) {
@@ -156,7 +156,7 @@ public class Sprite
             _scaled[ i - 1 ].clipMax        = 255 / (i     + 4) * 6 - 255 / (childCount + 1) * 4;
             _scaled[ i - 1 ].clipMin        = 255 / (i + 1 + 4) * 6 - 255 / (childCount + 1) * 4;
 
-            if ( isZombie )
+            if ( isCarsPack )
             {
             	_scaled[i-1].adjustTileOffset(getFrame(2, 0));
             }
@@ -196,7 +196,7 @@ public class Sprite
             {
               shiftBits     = stream.read() & 255;
             }
-            colorCount  = (stream.read() & 255) | ((stream.read() & 255) << 8);
+            pixelDataSize  = (stream.read() & 255) | ((stream.read() & 255) << 8);
             // Sets a mask for the low shiftBits bits of each RLE byte. For example, shiftBits = 4
             // gives 255 >> 4 = 15. If shiftBits was never read, it is 0 and the mask is 0.
             sampleMask  = 255 >> 8 - shiftBits;
@@ -217,10 +217,10 @@ public class Sprite
             // following sections line up. It is kept only when skipHeader is true.
             if ((_flags & 0x0004L) == 0L) {
                 if (skipHeader) {
-                    pixelData = new byte[colorCount];
+                    pixelData = new byte[pixelDataSize];
                     stream.read(pixelData);
                 } else {
-                    stream.skip(colorCount);
+                    stream.skip(pixelDataSize);
                 }
             }
         } catch (Exception ex) {
@@ -469,27 +469,27 @@ public class Sprite
 
     /**
      * Builds a complete indexed PNG in outputBuffer, or rewrites only its palette when
-     * fragmentsSpritesheet is true. The result must fit in 8500 bytes, which includes width *
+     * paletteOnly is true. The result must fit in 8500 bytes, which includes width *
      * height + height pixel bytes plus the headers.
      */
-    public void writePng(int[] palette, boolean fragmentsSpritesheet, byte[] currentSubimage, int width, int height, int mode) {
+    public void writePng(int[] palette, boolean paletteOnly, byte[] currentSubimage, int width, int height, int mode) {
         int idatChunkSize, limit, j;
         // Records outputPos before it is reset, so that a palette-only rewrite can restore the end
         // of the previous PNG.
-        int partSize, idatStartPosition = outputPos;
+        int partSize, previousEnd = outputPos;
 
         outputPos = 0;
 
         long adler32 = 1;
 
-        if ( fragmentsSpritesheet ) {
+        if ( paletteOnly ) {
             // only the palette of the PNG already in the buffer is rewritten
             outputPos += 33;
         } else {
             writeBytes(pngSignature);
             writeChunk(ihdrType, 13);
             writeInt(width); writeInt(height);
-            writeBytes(grayHeaderTail);
+            writeBytes(indexedHeaderTail);
             writeInt(crc32(outputBuffer, chunkStart, outputPos - chunkStart, 0));
         }
         int tm;
@@ -502,13 +502,13 @@ public class Sprite
         }
         writeInt(crc32(outputBuffer, chunkStart, outputPos - chunkStart, 0));
 
-    if ( fragmentsSpritesheet ) {
-            outputPos = idatStartPosition;
+    if ( paletteOnly ) {
+            outputPos = previousEnd;
     } else {
             // When the alpha of the first palette entry is zero, a tRNS chunk is inserted that
             // makes palette index 0 fully transparent.
             if ( ( palette[0] >>> 24 ) == 0 ) {
-                writeBytes(zlibEmptyHeader);
+                writeBytes(trnsChunk);
             }
 
             // zlib stream with a single stored block: one filter byte per row
@@ -733,7 +733,7 @@ public class Sprite
             _frames_height[ frameIndex ]  = (byte)( ( ( source._frames_height[frameIndex] & 255) * zoomLevel ) >> 8 );
             // Scaling can round down to zero, so each size is kept at least 1.
             if ( ( _frames_width[ frameIndex ] & 255) < 1 ) {
-                _frames_width[ frameIndex ]      = (byte)1;
+                _frames_width[ frameIndex ]      = 1;
             }
             if ( ( _frames_height[ frameIndex ] & 255) < 1 ) {
                 _frames_height[ frameIndex ] = 1;
@@ -829,15 +829,15 @@ public class Sprite
     }
 
     // Moves the second tile of the frame (and the fourth one, if present) so it starts where the first one ends
-    public void adjustTileOffset(int tileNumber) {
-        int k = tileStart[tileNumber];
+    public void adjustTileOffset(int frame) {
+        int k = tileStart[frame];
         int go = ( tileRecords[ ( k << 2 ) + 0 ] & 255 ) + ( ( tileRecords[ ( k << 2) + 1 ] &31 ) << 8 );
         // The offset is computed as the first tile's x plus its width, minus the x of the second
         // record (record bytes 4 to 7).
         go = tileRecords[ ( k << 2) + 2 ] + _modules[(go << 1) + 0 ] - tileRecords[ ( k << 2) + 6 ];
         if ( go == 0) return;
         tileRecords[ ( k << 2) + 6 ]  += go;
-        if ( tileLength[tileNumber] == 4) {
+        if ( tileLength[frame] == 4) {
             tileRecords[ ( k << 2) + 14 ] += go;
         }
     }
@@ -876,11 +876,11 @@ public class Sprite
         	return;
         }
 
-        initSize(pictureNum); int ty = 0;
+        initSize(pictureNum); int flip = 0;
         int record = tileStart[ pictureNum ];
         for ( int k = 0; k < tileLength[ pictureNum ]; ++k) {
             int tile = ( tileRecords[ ( record << 2) + 0 ] & 255 ) + ( ( tileRecords[ ( record << 2 ) + 1 ] & 31 ) << 8 );
-            ty = 0;
+            flip = 0;
             int drawX = x + tileRecords[ ( record << 2) + 2 ];
             int drawY = y + tileRecords[ ( record << 2) + 3 ];
 
@@ -888,25 +888,25 @@ public class Sprite
                 // When flipped horizontally, the tile offset is mirrored around x and the tile's
                 // own width is subtracted.
                 drawX = x - tileRecords[ ( record << 2) + 2 ] - _modules[ ( tile << 1 ) + 0 ];
-                ty  ^= 0x0080;
+                flip  ^= 0x0080;
             }
 
             if ( ( rotation & 0x40 ) != 0 ) {
                 drawY = y - tileRecords[ ( record << 2) + 3 ] - _modules[ ( tile << 1 ) + 1 ];
-                ty ^= 0x0040;
+                flip ^= 0x0040;
             }
             // The record's own flip bits toggle the mirror requested by the caller, so two flips
             // cancel out.
             if ( ( tileRecords[ ( record << 2) + 1 ] & 0xe0 & 0x20 ) != 0 ) {
-                ty ^= 0x0080;
+                flip ^= 0x0080;
             }
             if ( ( tileRecords[ ( record << 2) + 1 ] & 0xe0 & 0x40 ) != 0 ) {
-                ty ^= 0x0040;
+                flip ^= 0x0040;
             }
 
             int tileWidth  = _modules[ ( tile << 1 ) + 0 ] & 255;
             int tileHeight = _modules[ ( tile << 1 ) + 1 ] & 255;
-            int q = ty >> 0x6 & 3;
+            int q = flip >> 0x6 & 3;
 
         if ( currentImages != null )
         {
