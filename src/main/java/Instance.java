@@ -72,8 +72,8 @@ final class Instance {
       _nmy_currentPos,
       _cop_state,
       _cop_counter1,
-      _cop_counter2,
-      _cop_counter3,
+      _cop_line_color,
+      _cop_turn_avg,
       _offset_spdx,
       _offset_spdy,
       _offset_y,
@@ -190,8 +190,7 @@ final class Instance {
     if (add_instance) {
       // The list index of the first opponent is kept as the start of the opponent range.
       if ((type == 4) && (_id == 0)) {
-        int i = cGame.addInstance(this);
-        cGame._enemyStartIndicies = i;
+        cGame._enemyStartIndicies = cGame.addInstance(this);
       } else {
         cGame.addInstance(this);
       }
@@ -409,7 +408,7 @@ final class Instance {
 
     // Type 10 is placed relative to the car the camera follows. Its _x is an offset from that
     // car's screen x, and _offset_y is an absolute screen y. The line is drawn only while
-    // _cop_counter1 counts a lock, in the colour in _cop_counter2.
+    // _cop_counter1 counts a lock, in the colour in _cop_line_color.
     if (_type == 10) {
       _int3 = 64 + cGame._cam_lock._render_x;
       _int4 = 118 + (Stage._cam_y - cGame._cam_lock._y >> 8) - Stage._cam_height - 5;
@@ -421,7 +420,7 @@ final class Instance {
       _int2 = _offset_y;
 
       if (_cop_counter1 > 0) {
-        Sprite._g.setColor(_cop_counter2);
+        Sprite._g.setColor(_cop_line_color);
         Sprite._g.drawLine(_int1, _int2 - 16, _int3, _int4 - 16);
       }
     } else {
@@ -515,14 +514,10 @@ final class Instance {
 
         System.out.println("_data.length = " + _data.length);
 
-        int data_nmy_index = 0;
-        int data_nmy_car = _data[4];
-        int cgame_cars = cGame._cars[data_nmy_car * 65 + 4];
         /* top speed entry of the last gear */
-        data_nmy_index = data_nmy_car * 65 + 5 + cgame_cars * 5 + 1;
         // Gear records of 5 bytes start at offset 5. This reads byte 1 of the record numbered by
         // the value at offset 4. Example: car 2 with 3 there reads index 130 + 5 + 15 + 1 = 151.
-        _data[7] = (cGame._cars[data_nmy_index] & 0xff) << 10;
+        _data[7] = (cGame._cars[_data[4] * 65 + 5 + cGame._cars[_data[4] * 65 + 4] * 5 + 1] & 0xff) << 10;
 
         System.out.println("Instance_init: C2");
 
@@ -582,8 +577,8 @@ final class Instance {
       case 10:
         _cop_timer = 0;
         _cop_counter1 = 0;
-        _cop_counter2 = 0;
-        _cop_counter3 = 0;
+        _cop_line_color = 0;
+        _cop_turn_avg = 0;
         _size = _sprite._frames_width[0];
         break;
     }
@@ -1154,7 +1149,7 @@ final class Instance {
           } else {
             if (_speed > (_max_speed >> 4)) {
               // Above 1/16 of top speed, keys in 0x14500 start a drift at once. Otherwise a press
-              // of 0x8002 or 0x280c opens a 5-tick window, and pressing _dtap_key again within it
+              // of _key_down or 0x280c opens a 5-tick window, and pressing _dtap_key again within it
               // starts a drift that also sets 0x800000. 10252 equals 0x280c.
               if ((_flags & 0x180000) == 0 && ((cGame._keyPressed & 0x14500) != 0)) {
                 _data[2] = 0; /* reset power booster */
@@ -1171,14 +1166,15 @@ final class Instance {
                   _dtap_enabled = true;
                 }
               } else {
-                if ((cGame._keyPressed & 0x8002) != 0) {
+                if ((cGame._keyPressed & cGame._key_down) != 0) {
                   _dtap_counter = 5;
                   _dtap_key = 10252;
                 } else if ((cGame._keyPressed & 0x280c) != 0) {
                   _dtap_counter = 5;
                   _dtap_key = cGame._keyPressed;
                 } else if ((_flags & 0x80000) != 0
-                    && (cGame._keyReleased & (_dtap_key | 0x100 | 0x400 | 0x4000 | 0x10000)) != 0) {
+                    && (cGame._keyReleased & (_dtap_key | cGame._key_up_left | cGame._key_up_right
+                        | cGame._key_down_left | cGame._key_down_right)) != 0) {
                   // Releasing the drift keys ends only a starting drift; a forced drift goes on.
                   if ((_flags & 0x800000) != 0) {
                     _flags &= ~(0x800000);
@@ -1628,20 +1624,20 @@ final class Instance {
             _cop_counter1 = 0;
             _cop_state = 1;
             _allow_full_stop = true;
-            _cop_counter3 = 0;
+            _cop_turn_avg = 0;
             break;
 
           case 1:
             /* coming down towards the hero */
             _z = cGame._cam_lock._z + 25600 + 200;
-            // _x follows 3/2 of the turn speed's change against its running average _cop_counter3,
+            // _x follows 3/2 of the turn speed's change against its running average _cop_turn_avg,
             // then shrinks to 13/16. With no steering, 128 becomes 104, then 84.
             if (_turn_timer < 0) {
-              _x += (_turn_speed - _cop_counter3) * 3 / 2;
+              _x += (_turn_speed - _cop_turn_avg) * 3 / 2;
             } else if (_turn_timer > 0) {
-              _x += (_turn_speed - _cop_counter3) * 3 / 2;
+              _x += (_turn_speed - _cop_turn_avg) * 3 / 2;
             }
-            _cop_counter3 = (_cop_counter3 + _turn_speed) / 2;
+            _cop_turn_avg = (_cop_turn_avg + _turn_speed) / 2;
             _x *= 13;
             _x /= 16;
             if (_turn_speed > 0) {
@@ -1668,11 +1664,11 @@ final class Instance {
             /* hovering over the hero */
             _z = cGame._cam_lock._z + 25600 + 200;
             if (_turn_timer < 0) {
-              _x += (_turn_speed - _cop_counter3) / 2;
+              _x += (_turn_speed - _cop_turn_avg) / 2;
             } else if (_turn_timer > 0) {
-              _x += (_turn_speed - _cop_counter3) / 2;
+              _x += (_turn_speed - _cop_turn_avg) / 2;
             }
-            _cop_counter3 = (_cop_counter3 + _turn_speed) / 2;
+            _cop_turn_avg = (_cop_turn_avg + _turn_speed) / 2;
             _x *= 13;
             _x /= 16;
             if (_turn_speed > 0) {
@@ -1732,15 +1728,15 @@ final class Instance {
                   _offset_spdx = 2;
                 }
               } else if (_cop_counter1 > 16) {
-                _cop_counter2 = 0xFFFFFF;
+                _cop_line_color = 0xFFFFFF;
               } else if (_cop_counter1 > 12) {
-                _cop_counter2 = 0xFF0000;
+                _cop_line_color = 0xFF0000;
               } else if (_cop_counter1 > 8) {
-                _cop_counter2 = 0xFF7F00;
+                _cop_line_color = 0xFF7F00;
               } else if (_cop_counter1 > 4) {
-                _cop_counter2 = 0xFFFF00;
+                _cop_line_color = 0xFFFF00;
               } else {
-                _cop_counter2 = 0x00FF00;
+                _cop_line_color = 0x00FF00;
               }
             } else {
               _cop_counter1 = 0;
@@ -1750,11 +1746,11 @@ final class Instance {
           case 50:
             _cop_counter1 = 0;
             if (_turn_timer < 0) {
-              _x += _turn_speed - _cop_counter3;
+              _x += _turn_speed - _cop_turn_avg;
             } else if (_turn_timer > 0) {
-              _x += _turn_speed - _cop_counter3;
+              _x += _turn_speed - _cop_turn_avg;
             }
-            _cop_counter3 = (_cop_counter3 + _turn_speed) / 2;
+            _cop_turn_avg = (_cop_turn_avg + _turn_speed) / 2;
             _x *= 13;
             _x /= 16;
             if (_turn_speed > 0) {
@@ -1774,11 +1770,11 @@ final class Instance {
           case 51:
             _cop_counter1 = 0;
             if (_turn_timer < 0) {
-              _x += _turn_speed - _cop_counter3;
+              _x += _turn_speed - _cop_turn_avg;
             } else if (_turn_timer > 0) {
-              _x += _turn_speed - _cop_counter3;
+              _x += _turn_speed - _cop_turn_avg;
             }
-            _cop_counter3 = (_cop_counter3 + _turn_speed) / 2;
+            _cop_turn_avg = (_cop_turn_avg + _turn_speed) / 2;
             _x *= 13;
             _x /= 16;
             if (_turn_speed > 0) {
