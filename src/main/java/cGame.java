@@ -34,6 +34,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	static byte _text_table[][];
 
+	// width of the last string drawn by drawStaticString, -1 if none
 	static int StaticStringWidth;
 
 	static int _keyCurrent;
@@ -489,7 +490,6 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 			// Lap 3 ends the race. The final position is then fixed and sound 12 or 13 plays.
 			if (_lap_current > 3)
 				_lap_current = 3;
-			if (_cam_lock._data[3] < 5) {}
 			_redrawFullInterface = true;
 			if (_pos_final == -1 && _lap_current <= 3) {
 				_money_5000_text = null;
@@ -726,6 +726,11 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	static int _flash_speed;
 
+	/**
+	 * Indices 2, 3 and 6 count collisions by kind. Index 7 holds the speed-trap cash. The results
+	 * screen shows indices 0 to 6 as counts and 7 as money.
+	 */
+	// save the different events happened on the current track, for the final score
 	static int _track_events[] = { 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	static int _results[];
@@ -1362,6 +1367,9 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 	int _menuSel[]={0,0,0,0,0};
 	int _menuState[]={-1,0,0,0,0};
 	int _menuText[];
+	/**
+	 * Each row lists text-table indices, and the row number is the value kept in _menuState.
+	 */
 	int _menuTexts[][]={
 	{14,15,16,18,17}
 	,{19,20}
@@ -1820,7 +1828,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
        // sounds 0, 4, 5 and 6 keep their player; the others are closed
        if (nb_sound != 0 && nb_sound != 4 && nb_sound != 5 && nb_sound != 6) {
         if (sound_player[lastPlayedSound] != null
-          && sound_player[lastPlayedSound].getState() != 0) {
+          && sound_player[lastPlayedSound].getState() != Player.CLOSED) {
          sound_player[lastPlayedSound].close();
         }
        } else {
@@ -1850,8 +1858,8 @@ public class cGame extends Canvas implements Runnable, CommandListener {
        sound_player[nb_sound].addPlayerListener(cMIDlet._theMIDlet);
       }
       sound_player[nb_sound].setLoopCount(loop);
-      // State 0 is CLOSED; any other state gets realized and its volume set before starting.
-      if (sound_player[nb_sound].getState() != 0) {
+      // Any state but CLOSED gets realized and its volume set before starting.
+      if (sound_player[nb_sound].getState() != Player.CLOSED) {
        try {
         sound_player[nb_sound].realize();
         VolumeControl SPC = (VolumeControl) sound_player[nb_sound]
@@ -1861,14 +1869,14 @@ public class cGame extends Canvas implements Runnable, CommandListener {
         }
        } catch (MediaException me) {}
       }
-      // State 100 is UNREALIZED: start only once realize has succeeded.
-      if (sound_player[nb_sound].getState() != 100) {
+      // Start only once realize has succeeded.
+      if (sound_player[nb_sound].getState() != Player.UNREALIZED) {
        try {
         sound_player[nb_sound].start();
        } catch (MediaException me) {}
       }
      } else if (sound_player[nb_sound] != null) {
-      if (sound_player[nb_sound].getState() == 400) {
+      if (sound_player[nb_sound].getState() == Player.STARTED) {
        try {
         sound_player[nb_sound].stop();
        } catch (MediaException me) {}
@@ -1876,7 +1884,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
         sound_player[nb_sound].start();
        } catch (MediaException me) {}
       }
-      if (sound_player[nb_sound].getState() == 300) {
+      if (sound_player[nb_sound].getState() == Player.PREFETCHED) {
        try {
         sound_player[nb_sound].start();
        } catch (MediaException me) {}
@@ -2382,7 +2390,6 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 			45, 0, 3, 46, 0, 3, 47, 0, 3, 48, 0, 3, 49, 0, 3, 50, 0, 3, 51, 0,
 			3, 52, 0, 2, 53, 0, 2, 54, 0, 2, 55, 0, 2, 33, 1, 3, 35, 1, 3, 37,
 			1, 3, 39, 1, 3, 41, 1, 3, 43, 1, 3, 50, 0, 3, 51, 0, 3, 56, 0, 3 };
-	// width of the last string drawn by drawStaticString, -1 if none
 	private static int _keyOff;
 
 	static int _mouseX, _mouseY;
@@ -2813,11 +2820,6 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 	// when money x 2 active
                  // speed reached in race in display purpose
 	// reward in cash for flashing the speed trap
-    /**
-     * Indices 2, 3 and 6 count collisions by kind. Index 7 holds the speed-trap cash. The results
-     * screen shows indices 0 to 6 as counts and 7 as money.
-     */
-  // save the different events happened on the current track, for the final score			
 			// when pressed key, go to this state
 			// "Are you sure ?"
 		// asked in game: draws its own box over the race
@@ -2834,9 +2836,6 @@ public class cGame extends Canvas implements Runnable, CommandListener {
   // 0 for singlerace, 1 for bet race
 		// current track
 			// current car
-    /**
-     * Each row lists text-table indices, and the row number is the value kept in _menuState.
-     */
     static int last_loaded_sprite;
     static int money_5000_text_width;
            
@@ -2960,7 +2959,6 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 	    int y = 27;
 	    
 	    Sprite spr = _menu_sprites[1];
-	    Sprite font = _stack_sprites[1];
 
 	    // main background
 	    _g.setClip( 0, 0, 128, 128 );
@@ -3094,7 +3092,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 			
 			_g.setClip(26,30,82,33);   // clip choice rect
 			
-		    if( (_keyPressed & 0x804) != 0 )	{	// left
+		    if( (_keyPressed & _key_left) != 0 )	{	// left
 				playSound( 14, 1, _sound_volume, 1 );
 
 				_trackID--;
@@ -3105,7 +3103,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		   	    // the background and the preview.
 		   	    _counter = -11;
 		   	    }
-		     if( (_keyPressed & 0x2008) != 0 ){	// right
+		     if( (_keyPressed & _key_right) != 0 ){	// right
 				playSound( 14, 1, _sound_volume, 1 );
 				_trackID++;
 				if( _trackID > 7 ) _trackID = 0;
@@ -3114,7 +3112,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		   	    _counter = -11;
 		   	    }
 	   		 // Locked tracks (index at or above _limitTrack) can be browsed but not selected.
-	   		 if( (_keyPressed & 0x201010) != 0 && _trackID < _limitTrack) {	// select
+	   		 if( (_keyPressed & _key_ok) != 0 && _trackID < _limitTrack) {	// select
 				System.out.println("Selected race " + _trackID);
 				playSound( 15, 1, _sound_volume, 2 );
 
@@ -3126,7 +3124,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 			    createCommand = true;
 			    ForceSoftkeyRelease(); // allow long key presses
 		   	    }
-			 if( (_keyPressed & 0x400000) != 0){	// back
+			 if( (_keyPressed & _key_cancel) != 0){	// back
 				playSound( 15, 1, _sound_volume, 2 );
 				_menuDepth--;
 				_menuText = _menuTexts[_menuState[_menuDepth]];
@@ -3275,7 +3273,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		    drawString( _text_table[(_cars[_carID*65 + 0]&0xff) +0], 64, 17, Graphics.TOP | Graphics.HCENTER );
 
 		    
-		     if( (_keyPressed & 0x201) != 0 )	{	// up: previous color
+		     if( (_keyPressed & _key_up) != 0 )	{	// up: previous color
 				playSound( 14, 1, _sound_volume, 1 );
 				_carColor--;
 				if( _carColor < 0 ) _carColor = 2;
@@ -3284,7 +3282,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 			    return;
 
 	            }
-		     if( (_keyPressed & 0x8002) != 0 )	{	// down: next color
+		     if( (_keyPressed & _key_down) != 0 )	{	// down: next color
 				playSound( 14, 1, _sound_volume, 1 );
 				_carColor++;
 				if( _carColor > 2 ) _carColor = 0;
@@ -3294,7 +3292,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 	            }  
 		     // Changing car resets the colour to 0 and reapplies the palette before returning, so
 		     // the next frame draws the new car.
-		     if( (_keyPressed & 0x2008) != 0 ){	// right: next car
+		     if( (_keyPressed & _key_right) != 0 ){	// right: next car
 				playSound( 14, 1, _sound_volume, 1 );
 				_carID++;
 				createCommand = true;
@@ -3305,7 +3303,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 			    _stack_sprites[_cars[_carID*65 + 1]].setPalette(_carColor);
 	            return;
 		   	    }
-			 if( (_keyPressed & 0x804) != 0 ){	// left: previous car
+			 if( (_keyPressed & _key_left) != 0 ){	// left: previous car
 				playSound( 14, 1, _sound_volume, 1 );
 				_carID--;
 				createCommand = true;
@@ -3318,7 +3316,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		   	    }
 			 // Locked cars (index at or above _limitCar) cannot be selected. Selecting a car frees
 			 // the menu and goes to state 5 to load the race.
-			 if( (_keyPressed & 0x201010) != 0 && _carID < _limitCar ) {	// select
+			 if( (_keyPressed & _key_ok) != 0 && _carID < _limitCar ) {	// select
 				playSound( 15, 1, _sound_volume, 2 );
 				ForceSoftkeyRelease(); // allow long key presses
 				//Show loading screen
@@ -3331,7 +3329,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 				freeMenu();
 				return;
 		   	    }
-			 if( (_keyPressed & 0x400000) != 0){	// back
+			 if( (_keyPressed & _key_cancel) != 0){	// back
 				playSound( 15, 1, _sound_volume, 2 );
 				_menuDepth--;
 				_menuText = _menuTexts[_menuState[_menuDepth]];
@@ -3425,7 +3423,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 	        }
 		}
 
- 		if( (_keyPressed & 0x201) != 0 )	{	// up
+ 		if( (_keyPressed & _key_up) != 0 )	{	// up
 	   		playSound( 14, 1, _sound_volume, 1 );
 	   		_menuSel[_menuDepth]--;
 	   		// The option menu has three rows: volume, speed unit and back (index 2). The selection
@@ -3433,14 +3431,14 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 	   		if( _menuSel[_menuDepth] < 0 ) _menuSel[_menuDepth] = 2;
 	   		_counter = 0;
 			}
-        if( (_keyPressed & 0x8002) != 0 )	{	// down
+        if( (_keyPressed & _key_down) != 0 )	{	// down
            	playSound( 14, 1, _sound_volume, 1 );
            	_menuSel[_menuDepth]++;
 	   		if( _menuSel[_menuDepth] > 2 ) _menuSel[_menuDepth] = 0;
            _counter = 0;
             }
 		int i = _menuSel[_menuDepth];
-        if( (_keyPressed & 0x804) != 0 )	{	// left: decrease value
+        if( (_keyPressed & _key_left) != 0 )	{	// left: decrease value
            	if( i == 0) {
            		_sound_volume--;
            		// Volume cycles through 0 to 3 in both directions.
@@ -3456,7 +3454,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
            	_counter = 0;
             }
 		// Right and select both raise the value. Only select on row 2 opens the legal notice.
-		if( (_keyPressed & 0x201010) != 0 || (_keyPressed & 0x2008) != 0 )	{	// select or right: increase value
+		if( (_keyPressed & _key_ok) != 0 || (_keyPressed & _key_right) != 0 )	{	// select or right: increase value
            	if( i == 0 ) {
            	    _sound_volume++;
  	       		if( _sound_volume > 3 ) _sound_volume = 0;
@@ -3468,7 +3466,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
            		_speedKmh = ! _speedKmh;
 		   		playSound( 15, 1, _sound_volume, 2 );
 		   		}
-           	if( (_keyPressed & 0x201010) != 0 && i == 2) {
+           	if( (_keyPressed & _key_ok) != 0 && i == 2) {
 		   		playSound( 15, 1, _sound_volume, 2 );
            		_state = 21; //legal notify;
            		}
@@ -3476,7 +3474,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
            	createCommand = true;
     	    ForceSoftkeyRelease(); // allow long key presses
             }
-		 if( (_keyPressed & 0x400000) != 0){	// back
+		 if( (_keyPressed & _key_cancel) != 0){	// back
 			playSound( 15, 1, _sound_volume, 2 );
 			_menuDepth--;
 			_menuText = _menuTexts[_menuState[_menuDepth]];
@@ -3569,14 +3567,14 @@ public class cGame extends Canvas implements Runnable, CommandListener {
             _menu_sprite._sprite.draw( _menu_sprite._frame, x, y, 0, 0);
             }
             
- 		if( (_keyPressed & 0x201) != 0 ){	// up
+ 		if( (_keyPressed & _key_up) != 0 ){	// up
 	   		playSound( 14, 1, _sound_volume, 1 );
 	   		_menuSel[_menuDepth]--;
 	   		if( _menuSel[_menuDepth] < 0 ) _menuSel[_menuDepth] = _menuText.length-1;
             if( _counter > 1 )
                 _counter = 1;
             }
-        if( (_keyPressed & 0x8002) != 0 ) {	// down
+        if( (_keyPressed & _key_down) != 0 ) {	// down
            	playSound( 14, 1, _sound_volume, 1 );
            	_menuSel[_menuDepth]++;
            	
@@ -3585,7 +3583,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
             if( _counter > 1 )
                 _counter = 1;
             }
-		 if( (_keyPressed & 0x201010) != 0 ) {	// select
+		 if( (_keyPressed & _key_ok) != 0 ) {	// select
 	   		playSound( 15, 1, _sound_volume, 2 );
             validateMenu( _menuText[_menuSel[_menuDepth]] );
             _counter = -11;
@@ -3593,7 +3591,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
            	ForceSoftkeyRelease(); // allow long key presses
  			}
 		 
-       if( (_keyPressed & 0x400000) != 0) {	// back
+       if( (_keyPressed & _key_cancel) != 0) {	// back
     	   playSound( 15, 1, _sound_volume, 2 );
 			// Back at the root menu asks for confirmation to exit. A next state of -1 is handled
 			// by whoever reads _state.
@@ -3623,8 +3621,6 @@ public class cGame extends Canvas implements Runnable, CommandListener {
    	    		
     	 if( _counter == 1 ) {
 
-    	 Sprite spr = _ays_ingame ? _stack_sprites[36] : _menu_sprites[1];
-		 Sprite font = _stack_sprites[1];
 
 		_g.setClip( 0, 0, 128, 128 );
         
@@ -3648,7 +3644,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 				drawSKOptions( _text_table[ _ays_ingame ? 5 : 1 ], _text_table[ _ays_ingame ? 4 : 0 ] );
     	 }
     	 
-	 if( (_keyPressed & 0x201010) != 0 ){	// yes
+	 if( (_keyPressed & _key_ok) != 0 ){	// yes
 	   playSound( 15, 1, _sound_volume, 2 );
        // The loading background is drawn only when a state follows.
        if( _ays_nextState != -1 ) DrawLoadingBackground();
@@ -3668,7 +3664,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 	   changeLabels("", "" );
 		}
 	 
-	 if( (_keyPressed & 0x400000) != 0  ){	// no
+	 if( (_keyPressed & _key_cancel) != 0  ){	// no
 	   playSound( 15, 1, _sound_volume, 2 );
 	   // Answering no returns to the screen that asked: the in-game pause menu or the main menu.
 	   if( _ays_ingame ) {
@@ -3925,7 +3921,6 @@ public class cGame extends Canvas implements Runnable, CommandListener {
               Stage._lanesCurPos++;
         	} 
           }
-      _cam_lock = _cam_lock;
       // Traffic is spawned only while no cop car is out. Each lane uses three _traffic_speed
       // entries at lane*3: an accumulator, a lower bound and an upper bound.
       if (_copCar == null) {
@@ -4068,8 +4063,7 @@ if( _pos_final == -1 )
             	  if( _enemy_inFront >= _enemyStartIndicies ) {
             		// enemies cannot go further than the car they run behind
             		  if( _pos_current - _stack_instances[_int1]._nmy_currentPos > 2){
-		                  int tmp =  _stack_instances[_enemy_inFront]._z + ((_stack_instances[_enemy_inFront]._speed + Stage._cam_depth) << 3);
-	                	  _stack_instances[_int1]._z = tmp;
+	                	  _stack_instances[_int1]._z = _stack_instances[_enemy_inFront]._z + ((_stack_instances[_enemy_inFront]._speed + Stage._cam_depth) << 3);
             		  }
             	  }
                   // No enemy may run more than 2048000 z units ahead of the player.
@@ -4377,17 +4371,15 @@ if( _money_x2_cnt >= 0 ) {
       // credits screen
       case 10: {
     	      	  
-      if( (_keyPressed & 0x201010) != 0 ) {
+      if( (_keyPressed & _key_ok) != 0 ) {
    		 playSound( 15, 1, _sound_volume, 2 );
   		  // The credits have 13 pages of 5 lines each, which is why lines stop below 65.
   		  if( _subSelection < 12 ) _subSelection++; else _state = 11;
     		}
-      else if( (_keyPressed & 0x400000) != 0 ) {
+      else if( (_keyPressed & _key_cancel) != 0 ) {
    		 _state = 11;
     		}
 
-  		Sprite spr = _menu_sprites[1];
-  		Sprite font = _stack_sprites[1];
 
   		// main background
   	    _g.setClip( 0, 0, 128, 128 );
@@ -4517,7 +4509,6 @@ if( offy > 0 && offy < 128 ) {
 
 	    	  case 12: {  // pause screen
 	    		  StopSound();
-	    	  Sprite spr = _stack_sprites[36];
 	  		  Sprite font = _stack_sprites[1];
 	    	  _font_default = 0;
 	    	  
@@ -4578,23 +4569,23 @@ if( offy > 0 && offy < 128 ) {
 				  ForceSoftkeyRelease(); // allow long key presses
 			  	  }	 
 			  
-			 if( (_keyPressed & 0x201) != 0 ) {	// up
+			 if( (_keyPressed & _key_up) != 0 ) {	// up
 				 _ingameSel--;
 				if( _ingameSel < 0 ) _ingameSel = 4;
 			  	}	 
-			 if( (_keyPressed & 0x8002) != 0 ) {	// down
+			 if( (_keyPressed & _key_down) != 0 ) {	// down
 				_ingameSel++;
 				if( _ingameSel > 4 ) _ingameSel = 0;
 			  	}	
 			
 			 if( _int2 ==10 ) {  // sound volume
-			 if( (_keyPressed & 0x804) != 0 ) {
+			 if( (_keyPressed & _key_left) != 0 ) {
       		_sound_volume--;
       		if( _sound_volume < 0 ) _sound_volume = 3;
       		SetSoundVolume();
     	    playSound( 14, 1, _sound_volume, 1 );
       		}
-			 // 0x203018 is the select mask (0x201010) together with the right mask (0x2008).
+			 // 0x203018 is _key_ok together with _key_right.
 			 if( (_keyPressed & 0x203018) != 0 ) {
        		_sound_volume++;
  	       	if( _sound_volume > 3 ) _sound_volume = 0;
@@ -4604,7 +4595,7 @@ if( offy > 0 && offy < 128 ) {
        		}
 			 }
 
-			  if( ( _keyPressed & 0x201010) != 0 ) {
+			  if( ( _keyPressed & _key_ok) != 0 ) {
 					playSound( 15, 1, _sound_volume, 2 );
 					  // Resume returns to the state saved when pausing. The other items go through
 					  // the "are you sure" state with their own next state.
@@ -4665,12 +4656,12 @@ if( offy > 0 && offy < 128 ) {
           if( ((_counter/4) &1) != 0 ) {
         	  _font_default = 0;
         	  _font_color = 4;
-	          drawString( _text_table[212], 112, 112, 8+32 );
+	          drawString( _text_table[212], 112, 112, Graphics.RIGHT|Graphics.BOTTOM );
 	          _font_default = 1;
-	          drawString( "5", 122, 112, 8+32 );
+	          drawString( "5", 122, 112, Graphics.RIGHT|Graphics.BOTTOM );
 	          _font_default = 0;
           }
-          if( (_keyPressed & 0x201010) != 0 ) {
+          if( (_keyPressed & _key_ok) != 0 ) {
 	    	  _menuText = _menuTexts[0];
 	          _menuSel[0] = 0;
 	          _menuState[0] = -1;
@@ -4961,7 +4952,7 @@ if( offy > 0 && offy < 128 ) {
 		    	              
 			        	  	}
 			        	  }
-		      else if( (_keyPressed & 0x201010) != 0 ) {
+		      else if( (_keyPressed & _key_ok) != 0 ) {
 				  		_success_state = 1;
 		        	  	_counter = 0;
 		        	  	ForceSoftkeyRelease(); // allow long key presses
@@ -5057,7 +5048,7 @@ if( offy > 0 && offy < 128 ) {
 	     	    			}
 	     	    		break;
 	 		      }
-   	  		if( (_keyPressed & 0x201010) != 0 ) {
+   	  		if( (_keyPressed & _key_ok) != 0 ) {
 				    	  _font_default = 0; 
 				    	  _font_color = 0;
 				    	  _counter = 0;
@@ -5219,19 +5210,17 @@ if( offy > 0 && offy < 128 ) {
       	}break;  
 	    	  
       case 22: {
-      if( (_keyPressed & 0x201010) != 0 ) {
+      if( (_keyPressed & _key_ok) != 0 ) {
 		 playSound( 15, 1, _sound_volume, 2 );
 		  // The legal notice has 9 pages. Page p uses text 192+2p as its title and 193+2p as its
 		  // body, so the last pair is 208 and 209.
 		  if( _subSelection < 8 ) _subSelection++; else _state = 23;
 			  }
-		  else if( (_keyPressed & 0x400000) != 0 ) {
+		  else if( (_keyPressed & _key_cancel) != 0 ) {
 			    playSound( 15, 1, _sound_volume, 2 );
 			 _state = 23;
 				}
 
-		  Sprite spr = _menu_sprites[1];
-		  Sprite font = _stack_sprites[1];
 
 		  // main background
 		  _g.setClip( 0, 0, 128, 128 );
@@ -5264,18 +5253,16 @@ if( offy > 0 && offy < 128 ) {
           	}break;
 
       case 25: {
-       if( (_keyPressed & 0x201010) != 0 ) {
+       if( (_keyPressed & _key_ok) != 0 ) {
    		 playSound( 15, 1, _sound_volume, 2 );
   		  // Five pages of text 145 to 149.
   		  if( _subSelection < 4 ) _subSelection++; else _state = 26;
     		}
-      else if( (_keyPressed & 0x400000) != 0 ) {
+      else if( (_keyPressed & _key_cancel) != 0 ) {
     	    playSound( 15, 1, _sound_volume, 2 );
    		 _state = 26;
     		}
 
-  		  Sprite spr = _menu_sprites[1];
-  		  Sprite font = _stack_sprites[1];
 
   		// main background
   	    _g.setClip( 0, 0, 128, 128 );
@@ -5320,14 +5307,14 @@ if( offy > 0 && offy < 128 ) {
 		  drawString( bs, 126, 126, Graphics.BOTTOM | Graphics.RIGHT );
 		 // Back turns sound on at volume 2, and select turns it off. Both then go to the menu
 		 // state.
-		 if( (_keyPressed & 0x400000) != 0 ) {
+		 if( (_keyPressed & _key_cancel) != 0 ) {
 	    	_sound_enable = true;
  			_sound_volume = 2;
 
 	  	  	_counter = 0;
     	    _state = 2;
 			 }			
-		 else if( (_keyPressed & 0x201010) != 0 ) {
+		 else if( (_keyPressed & _key_ok) != 0 ) {
     	    _sound_enable = false;
 	    	_sound_volume = 0;
 
@@ -5619,8 +5606,7 @@ if( offy > 0 && offy < 128 ) {
 		old_font_color = 3;
 		_font_color = 2;
 		
-		int s_number = 124;
-	    drawString(_text_table2[0][31],s_number,122, Graphics.RIGHT|Graphics.BOTTOM);   
+	    drawString(_text_table2[0][31],124,122, Graphics.RIGHT|Graphics.BOTTOM);   
 		
 		_g.setColor( 0x3131 );
 		_g.fillRect( 0, 126, 128, 1 );
