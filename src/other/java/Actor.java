@@ -2,7 +2,7 @@ public final class Actor
 {
 	public Font sprites;
 
-	public boolean visible = false;
+	public boolean destroyed = false;
 
 	public int posX, posY, worldX;
 	public int offsetX, offsetY, levelIndex, alpha, bias, baseY;
@@ -58,7 +58,7 @@ public final class Actor
 
 	public Actor(Font s, int type, int[] info, boolean add_it)
 	{
-		visible = false;
+		destroyed = false;
 		sprites = s;
 		stepSize = 3;
 		updateFrame();

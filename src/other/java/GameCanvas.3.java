@@ -53,7 +53,7 @@ public class GameCanvas
     public int bestTime = 3;
     public int credits = 259;
     public static Actor menuActor;
-    public static int activeActorCount = 0;
+    public static int destroyedCount = 0;
     public int cursorX = 0;
     public static int menuIndex2 = 0;
     public static int lastLevel = -1;
@@ -96,19 +96,19 @@ public class GameCanvas
         if (actor.kind == 5 || actor.kind == 10) {
             car.flags |= 0x8000;
         }
-        actor.visible = true;
-        activeActorCount++;
+        actor.destroyed = true;
+        destroyedCount++;
     }
 
     public void removeDestroyed() {
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i].visible) {
+            if (actors[i].destroyed) {
                 actorCount--;
                 actors[i] = actors[actorCount];
                 actors[actorCount] = null;
-                activeActorCount--;
+                destroyedCount--;
                 i--;
-                if (activeActorCount == 0) {
+                if (destroyedCount == 0) {
                     return;
                 }
             }
