@@ -20,6 +20,7 @@ import javax.microedition.rms.RecordStore;
 public class cGame extends Canvas implements Runnable, CommandListener {
 
 
+	// 0 for singlerace, 1 for bet race
 	static int _raceMode = 0;
 
 	Sprite _menu_sprites[];
@@ -43,6 +44,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	static int text_ig;
 
+	// generic purpose
 	static int _int1;
 
 	static int _int2;
@@ -57,8 +59,10 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	static short _buff16[];
 
+	// generic purpose for the creations in update
 	static int _buff32[];
 
+	// generic purpose for the creations in update
 	static Instance _instance;
 
 	static String _string1;
@@ -71,6 +75,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	static InputStream _is;
 
+	// frame counter of the current state
 	static int _counter = 0;
 
 	static Sprite _stack_sprites[];
@@ -95,26 +100,35 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	static int _current_stage;
 
+	// money_total = total cash, _money_cnt = money earned during the race;
 	static int _money_total = 10000000;
 
+	// "N x 5000 $"
 	static String _money_5000_text;
 
 	static int _money_5000_cnt;
 
+	// save the value (points) to calculate the final score
 	static int _money_cnt;
 
+	// amount of money you bet on the race
 	static int _money_bet;
 
 	static int _crime_cnt;
 
+	// wanted level 0 .. 5
 	static int _stars_cnt;
 
+	// duration of the stars' blink after get shield
 	static int _starsBlinktimer;
 
+	// number of frames left of the 2X cash reward
 	static int _money_x2_cnt;
 
+	// when money x 2 active
 	static boolean _money_x2;
 
+	// if true then redraw all unchanged elements of the race interface
 	static boolean _redrawFullInterface = false;
 
 	static boolean _redrawStars = true;
@@ -127,6 +141,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	Instance _inter;
 
+	// current page of the credits / legal screens
 	int _subSelection;
 
 	static int _enemyStartIndicies;
@@ -435,7 +450,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 				_font_color = 0;
 				_g.setColor(0xFFFFB912);
 				_g.fillRect(0, 47, 128, 22);
-				drawString(_text_table[23], 64, 47, 17);
+				drawString(_text_table[23], 64, 47, Graphics.TOP | Graphics.HCENTER);
 				if (_raceMode == 0) {
 					// Prize money by final position
 					if (_pos_final == 0)
@@ -454,7 +469,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 				}
 			} else {
 				spr.draw(frame, 64, 42, 0, 0);
-				drawString(_text_table[24], 64, 59, 17);
+				drawString(_text_table[24], 64, 59, Graphics.TOP | Graphics.HCENTER);
 				text_ig = -1;
 			}
 			// After about 30 frames at low speed, leave the race for state 2. The return skips the
@@ -597,38 +612,38 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		if (_hint_timer > 0) {
 			_hint_timer--;
 			if (_hint_coeff > 0) {
-				drawStaticString(_hint_id, 128, 37, 24);
+				drawStaticString(_hint_id, 128, 37, Graphics.TOP | Graphics.RIGHT);
 				_font_default = 1;
 				_font_color = 0;
-				// oldX keeps the first line's StaticStringWidth, which the second drawStaticString
-				// call is followed by a read of again.
-				int oldX = StaticStringWidth;
+				// firstWidth keeps the first line's StaticStringWidth, which the second
+				// drawStaticString call sets again.
+				int firstWidth = StaticStringWidth;
 				_g.fillRect(128 - StaticStringWidth - 16, 37, 16, 12);
-				drawString((_hint_coeff + 1) + "x", 128 - StaticStringWidth, 37, 24);
+				drawString((_hint_coeff + 1) + "x", 128 - StaticStringWidth, 37, Graphics.TOP | Graphics.RIGHT);
 				_font_default = 0;
 				_font_color = 3;
-				drawStaticString(_hint_id + 1, 128, 25, 24);
+				drawStaticString(_hint_id + 1, 128, 25, Graphics.TOP | Graphics.RIGHT);
 				// Clear whichever line is narrower out to the width of the wider one, so no text
 				// from an earlier, longer hint remains.
-				int delta = oldX + 16 - StaticStringWidth;
+				int delta = firstWidth + 16 - StaticStringWidth;
 				if (delta > 0)
-					_g.fillRect(128 - (oldX + 16), 25, delta, 12);
+					_g.fillRect(128 - (firstWidth + 16), 25, delta, 12);
 				else
-					_g.fillRect(128 - StaticStringWidth, 37, StaticStringWidth - (oldX + 16), 12);
+					_g.fillRect(128 - StaticStringWidth, 37, StaticStringWidth - (firstWidth + 16), 12);
 				_font_color = 2;
 			} else {
 				_font_default = 1;
 				_font_color = 0;
-				drawStaticString(_hint_id, 128, 37, 24);
-				int oldX = StaticStringWidth;
+				drawStaticString(_hint_id, 128, 37, Graphics.TOP | Graphics.RIGHT);
+				int firstWidth = StaticStringWidth;
 				_font_default = 0;
 				_font_color = 3;
-				drawStaticString(_hint_id + 1, 128, 25, 24);
-				int delta = oldX - StaticStringWidth;
+				drawStaticString(_hint_id + 1, 128, 25, Graphics.TOP | Graphics.RIGHT);
+				int delta = firstWidth - StaticStringWidth;
 				if (delta > 0)
-					_g.fillRect(128 - oldX, 25, delta, 12);
+					_g.fillRect(128 - firstWidth, 25, delta, 12);
 				else
-					_g.fillRect(128 - StaticStringWidth, 37, StaticStringWidth - oldX, 12);
+					_g.fillRect(128 - StaticStringWidth, 37, StaticStringWidth - firstWidth, 12);
 				_font_color = 2;
 			}
 			if (_hint_timer == 0) {
@@ -642,7 +657,7 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 			if (--_text_counter > 0) {
 				// Text 22 is only shown during its last 4 frames.
 				if (_text_counter < 5 || text_ig != 22) {
-					drawStaticString(text_ig, 0, 25, 20);
+					drawStaticString(text_ig, 0, 25, Graphics.TOP | Graphics.LEFT);
 					if (text_ig == 30)
 						_keyCurrent = 0;
 				}
@@ -722,8 +737,10 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		_redrawFullInterface = false;
 	}
 
+	// speed reached in race in display purpose
 	int _Speed;
 
+	// reward in cash for flashing the speed trap
 	static int _flash_speed;
 
 	/**
@@ -749,20 +766,27 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	int _ingameSel = 0;
 
+	// when pressed key, go to this state
 	int _ays_nextState;
 
+	// "Are you sure ?"
 	byte _ays_title[];
 
+	// asked in game: draws its own box over the race
 	boolean _ays_ingame = true;
 
 	int _limitBoost = 6;
 
+	// in kmh by default
 	static boolean _speedKmh = true;
 
+	// limit mode : this is true when total money < 50000$
 	static boolean _limitMode = false;
 
+	// the number of cars that player is allowed to use for a race, depends on the total money of player
 	int _limitCar = 9;
 
+	// the number of tracks that player is allowed to use for a race, depends on the total money of player
 	int _limitTrack = 8;
 
 	static final int _key_up = 513;
@@ -793,12 +817,16 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	int _onHoldType = -1;
 
+	// number of money lost when busted
 	int _busted_money_lost;
 
+	// moving in or out based on the "wanted" status. Hunts you down.
 	static Instance _copCar;
 
+	// help to determine moving out frequency of cop car.
 	static int _copCarFrequencies;
 
+	// number of busted when end of race
 	static int _nbBustedTime;
 
 	Sprite _tmpSprite;
@@ -1302,8 +1330,10 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		return false;
 	}
 	static int _betMode=0;
+	// current track
 	static int _trackID=0;
 	
+	// current car
 	static int _carID=0;
 	static int _carColor=0;
 	static int _carIDSave,_carColorSave;
@@ -2492,8 +2522,8 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 		int i_h = StringImage.getHeight();
 		int[] rgb = new int[i_w * i_h];
 		StringImage.getRGB(rgb, 0, i_w, 0, 0, i_w, i_h);
-		Image xI = Image.createRGBImage(rgb, i_w, i_h, true);
-		StringImage.getGraphics().drawImage(xI, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Image rgbImage = Image.createRGBImage(rgb, i_w, i_h, true);
+		StringImage.getGraphics().drawImage(rgbImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		Sprite._g = _g;
 		return StringImage;
@@ -2805,37 +2835,6 @@ public class cGame extends Canvas implements Runnable, CommandListener {
 
 	static int offy = 0;
 
-
-			// generic purpose
-				// generic purpose for the creations in update
-		// generic purpose for the creations in update
-			// frame counter of the current state
-  // money_total = total cash, _money_cnt = money earned during the race;
-		// "N x 5000 $"
-		// save the value (points) to calculate the final score
-		// amount of money you bet on the race 
-		// wanted level 0 .. 5
-	// duration of the stars' blink after get shield
-	// number of frames left of the 2X cash reward
-	// when money x 2 active
-                 // speed reached in race in display purpose
-	// reward in cash for flashing the speed trap
-			// when pressed key, go to this state
-			// "Are you sure ?"
-		// asked in game: draws its own box over the race
-	// in kmh by default
-  // limit mode : this is true when total money < 50000$
-		// the number of cars that player is allowed to use for a race, depends on the total money of player
-		// the number of tracks that player is allowed to use for a race, depends on the total money of player
-		// number of money lost when busted
-			// moving in or out based on the "wanted" status. Hunts you down.
-		// help to determine moving out frequency of cop car.
-       // number of busted when end of race
-			// current page of the credits / legal screens
-	// if true then redraw all unchanged elements of the race interface
-  // 0 for singlerace, 1 for bet race
-		// current track
-			// current car
     static int last_loaded_sprite;
     static int money_5000_text_width;
            
