@@ -500,7 +500,7 @@ public final class Actor
 		// velocity = momentum times the grip for the current gear, times the whole part of speed,
 		// >> 14. Example: 240 * 64 * 100 >> 14 = 93.
 		velocity = momentum * GameCanvas.entryTable[GameCanvas.currentIndex
-		* 65 + 5 + GameCanvas.pendingBonus * 5 + 4] * (speedRatio >> 8) >> 14;
+		* 65 + 5 + GameCanvas.gearIndex * 5 + 4] * (speedRatio >> 8) >> 14;
 
 		deltaX = posX;
 
@@ -792,7 +792,7 @@ public final class Actor
 						{
 							flags &= ~0x10000;
 							slope = (GameCanvas.entryTable[GameCanvas.currentIndex
-							* 65 + 5 + GameCanvas.pendingBonus * 5] & 0xff) << 5;
+							* 65 + 5 + GameCanvas.gearIndex * 5] & 0xff) << 5;
 
 							if((GameCanvas.keysPressed & (GameCanvas.upKey
 							| GameCanvas.upKeyAlt)) != 0

@@ -71,8 +71,8 @@ public class GameCanvas
     public static boolean musicOn = true;
     public static int volumeLevel = 66;
     public static int currentMusic = -1;
-    public int alpha;
-    public static int pendingBonus;
+    public int rpm;
+    public static int gearIndex;
     public static short[][] glyphIndex;
     public static short[][] glyphMetrics;
     public static int drawPhase;
@@ -232,46 +232,46 @@ public class GameCanvas
     }
 
     /**
-     * Sets alpha from a keyframe table of 65-byte entries selected by currentIndex. Byte 4 holds
-     * the last key index, and the keys are 5-byte groups starting at byte 5, with the key time at
-     * +1 and values at +2 and +3. The time is halved before it is compared.
+     * Sets rpm and gearIndex from the speed, using the car's 65-byte entry selected by currentIndex.
+     * Byte 4 holds the last gear index, and the gears are 5-byte groups starting at byte 5, with the
+     * gear's top speed at +1 and RPM bytes at +2 and +3. The speed is halved before it is compared.
      */
-    public void updateFadeAlpha(int time) {
+    public void speedToRpm(int speed) {
         int offset = currentIndex * 65;
-        int prevEnd = 0;
-        int start = 0;
-        int scaledTime = time / 2;
+        int speedMin = 0;
+        int speedMax = 0;
+        int halfSpeed = speed / 2;
         prevLevel = entryTable[offset + 4] & 0xFF;
-        pendingBonus = 0;
-        // Finds the first key whose time is not below scaledTime. prevEnd is the previous key's
-        // time, or 0 before the first key.
-        while (pendingBonus <= prevLevel) {
-            start = entryTable[offset + 5 + pendingBonus * 5 + 1] & 0xFF;
-            if (scaledTime > start) {
-                prevEnd = start;
-                pendingBonus++;
+        gearIndex = 0;
+        // Finds the first gear whose top speed is not below halfSpeed. speedMin is the previous
+        // gear's top speed, or 0 before the first gear.
+        while (gearIndex <= prevLevel) {
+            speedMax = entryTable[offset + 5 + gearIndex * 5 + 1] & 0xFF;
+            if (halfSpeed > speedMax) {
+                speedMin = speedMax;
+                gearIndex++;
                 continue;
             }
             break;
         }
-        // Past the last key, alpha is pinned to 255.
-        if (pendingBonus == prevLevel + 1) {
-            pendingBonus--;
-            alpha = 255;
+        // Past the last gear, rpm is pinned to 255.
+        if (gearIndex == prevLevel + 1) {
+            gearIndex--;
+            rpm = 255;
         } else {
-            // interpolate between the two surrounding key values, scaled to 0..33
-            if (pendingBonus == 0) {
-                start = entryTable[offset + 5 + 5 + 1] & 0xFF;
+            // interpolate between the gear's two RPM values, scaled to 0..33
+            if (gearIndex == 0) {
+                speedMax = entryTable[offset + 5 + 5 + 1] & 0xFF;
                 index = (entryTable[offset + 5 + 5 + 2] & 0xFF) * 33 / 255;
                 prevLevel = 33;
             } else {
-                index = (entryTable[offset + 5 + pendingBonus * 5 + 2] & 0xFF) * 33 / 255;
-                prevLevel = (entryTable[offset + 5 + pendingBonus * 5 + 3] & 0xFF) * 33 / 255;
+                index = (entryTable[offset + 5 + gearIndex * 5 + 2] & 0xFF) * 33 / 255;
+                prevLevel = (entryTable[offset + 5 + gearIndex * 5 + 3] & 0xFF) * 33 / 255;
             }
-            // Linear interpolation. For example, from index 0 to prevLevel 33 with prevEnd 0,
-            // start 20 and scaledTime 10, alpha is 0 + 10*33/20 = 16. If start equals prevEnd,
+            // Linear interpolation. For example, from index 0 to prevLevel 33 with speedMin 0,
+            // speedMax 20 and halfSpeed 10, rpm is 0 + 10*33/20 = 16. If speedMax equals speedMin,
             // this divides by zero.
-            alpha = index + (scaledTime - prevEnd) * (prevLevel - index) / (start - prevEnd);
+            rpm = index + (halfSpeed - speedMin) * (prevLevel - index) / (speedMax - speedMin);
         }
     }
 

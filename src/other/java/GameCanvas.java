@@ -540,7 +540,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		// The speed is scaled by 1/512, the same factor the HUD uses for metric units.
 		tmp=car.speed/512;
-		applySpeed(tmp);
+		speedToRpm(tmp);
 
 		tmp=distance;
 		if(tmp>1000)
