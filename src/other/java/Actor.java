@@ -709,7 +709,7 @@ public final class Actor
 						else
 						{
 							GameCanvas.nextScreen = 18;
-							GameCanvas.lastBar = GameCanvas.keysPressed
+							GameCanvas.frameKeys = GameCanvas.keysPressed
 								= GameCanvas.keysReleased = 0;
 						}
 					}
@@ -834,7 +834,7 @@ public final class Actor
 									stats[1] = maxSpeed;
 							}
 
-							if((GameCanvas.lastBar & (GameCanvas.downKey
+							if((GameCanvas.frameKeys & (GameCanvas.downKey
 							| GameCanvas.downRightKey
 							| GameCanvas.downLeftKey)) != 0)
 							{
@@ -938,10 +938,10 @@ public final class Actor
 
 				if((flags & 0x20000) == 0)
 				{
-					if((GameCanvas.lastBar & (GameCanvas.rightKey
+					if((GameCanvas.frameKeys & (GameCanvas.rightKey
 						| GameCanvas.rightKeyAlt | GameCanvas.downRightKey)) != 0)
 						applyThrust(1, speed);
-					else if((GameCanvas.lastBar & (GameCanvas.leftKey
+					else if((GameCanvas.frameKeys & (GameCanvas.leftKey
 					| GameCanvas.leftKeyAlt | GameCanvas.downLeftKey)) != 0)
 						applyThrust(-1, speed);
 					else applyThrust(0, speed);
@@ -1095,7 +1095,7 @@ public final class Actor
 					// The message is overwritten right after it is built, so menuData[28] only
 					// needs to be a valid index here.
 					GameCanvas.message = "";
-					GameCanvas.lastBar = 0;
+					GameCanvas.frameKeys = 0;
 					GameCanvas.keysPressed = 0;
 					GameCanvas.keysReleased = 0;
 
@@ -1481,7 +1481,7 @@ public final class Actor
 						setFrame(1);
 
 						GameCanvas.nextScreen = 19;
-						GameCanvas.lastBar = GameCanvas.keysPressed = GameCanvas.keysReleased = 0;
+						GameCanvas.frameKeys = GameCanvas.keysPressed = GameCanvas.keysReleased = 0;
 
 						state = 98;
 						recoil = -1536;

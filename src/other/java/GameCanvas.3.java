@@ -78,7 +78,7 @@ public class GameCanvas
     public static int drawPhase;
     public static int fontIndex;
     public static byte[][] menuData;
-    public static int lastBar;
+    public static int frameKeys;
     public static int keysPressed;
     public static int keysReleased;
     private static int keysHeld;
@@ -654,7 +654,7 @@ public class GameCanvas
 
     public void keyReleased(int keyCode) {
         // a key seen by the last frame is cleared now, otherwise after the next frame
-        if ((lastBar & this.mapKeyCode(keyCode)) != 0) {
+        if ((frameKeys & this.mapKeyCode(keyCode)) != 0) {
             keysHeld &= ~this.mapKeyCode(keyCode);
         } else {
             keysReleasedPending |= this.mapKeyCode(keyCode);
@@ -863,9 +863,9 @@ public class GameCanvas
 
     public void paint(Graphics g) {
         // edge-detect keys against the previous frame
-        keysPressed = ~lastBar & keysHeld;
-        keysReleased = lastBar & ~keysHeld;
-        lastBar = keysHeld;
+        keysPressed = ~frameKeys & keysHeld;
+        keysReleased = frameKeys & ~keysHeld;
+        frameKeys = keysHeld;
         coinsEarned++;
         deaths++;
         score++;
@@ -875,7 +875,7 @@ public class GameCanvas
         // After a snapshot, stale key state is cleared so a key pressed during the pause does not
         // act on resume.
         if (levelEnded) {
-            lastBar = 0;
+            frameKeys = 0;
             keysPressed = 0;
             keysReleased = 0;
             keysHeld = 0;
