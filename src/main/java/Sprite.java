@@ -64,7 +64,7 @@ public class Sprite
 
     public int getFrame(int anim, int aframe) {
         int r = _anim_start[anim] + aframe;
-        // A pixel record holds a 13-bit frame number in its first two bytes.
+        // An animation-frame record holds a 13-bit frame number in its first two bytes.
         return (_aframes[r * 5 + 0] & 0xff) | (_aframes[r * 5 + 1] & 0x1f) << 8;
     }
 
@@ -260,8 +260,8 @@ public class Sprite
         }
         short c = 0;
         // In tiled mode, tile sizes, tile records (4 bytes each: a 13-bit tile index plus 3 flag
-        // bits, then signed x and y offsets), frame tile counts and 5-byte pixel records are read
-        // in this order.
+        // bits, then signed x and y offsets), frame tile counts and 5-byte animation-frame records
+        // are read in this order.
         if ((_flags & 0x40000L) != 0) {
             try {
                  frameCount    = (stream.read() & 255) | ((stream.read() & 255) << 8);
@@ -370,8 +370,8 @@ public class Sprite
 
                     for (int k = 0; k < length; k++) {
                         int tile = (tileRecords[(tileStart[frame] + k) * 4 + 0] & 255) + ((tileRecords[(tileStart[frame] + k) * 4 + 1] & 31) << 8);
-                        // Bits 3 to 7 of a pixel record's second byte are ORed into every tile of
-                        // the referenced frame, where bits 6 and 7 select the mirrored image.
+                        // Bits 3 to 7 of an animation-frame record's second byte are ORed into every
+                        // tile of the referenced frame, where bits 6 and 7 select the mirrored image.
                         tileBits[tile] |= _aframes[i * 5 + 1] & 0xf8;
                     }
                 }
