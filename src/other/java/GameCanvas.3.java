@@ -38,8 +38,8 @@ public class GameCanvas
     public static int frameTimer;
     public static Level level;
     public static int gold = 0;
-    public static boolean levelEnded = false;
-    public static Image hudImage = null;
+    public static boolean resumePending = false;
+    public static Image pauseImage = null;
     public static int combo;
     public static boolean ended;
     public static byte[] entryTable;
@@ -85,7 +85,7 @@ public class GameCanvas
     private static int keysReleasedPending;
     public static int nextScreen;
     public static long lastFrameTime;
-    public static boolean loaded = false;
+    public static boolean paused = false;
     public static Image offscreen = Image.createImage(240, 300);
     public int saveSlot = 1;
     public static int coinsEarned = 0;
@@ -232,9 +232,9 @@ public class GameCanvas
     }
 
     /**
-     * Sets rpm and gearIndex from the speed, using the car's 65-byte entry selected by currentIndex.
-     * Byte 4 holds the last gear index, and the gears are 5-byte groups starting at byte 5, with the
-     * gear's top speed at +1 and RPM bytes at +2 and +3. The speed is halved before it is compared.
+     * Sets rpm and gearIndex from the speed, using the car's 65-byte entry chosen by currentIndex.
+     * Byte 4 holds the last gear index, and the gears are 5-byte groups starting at byte 5, with
+     * the gear's top speed at +1 and RPM bytes at +2 and +3. The speed is halved before the search.
      */
     public void speedToRpm(int speed) {
         int offset = currentIndex * 65;
@@ -741,25 +741,25 @@ public class GameCanvas
     /**
      * If the snapshot was taken, the next paint restores it and reapplies the music.
      */
-    public void flushRepaint() {
-        if (loaded) {
-            loaded = false;
-            levelEnded = true;
+    public void showNotify() {
+        if (paused) {
+            paused = false;
+            resumePending = true;
         }
         this.repaint();
     }
 
     /**
-     * Renders a still frame into the shared offscreen image. paint later blits it once levelEnded
-     * is set. If the image cannot be prepared, the frames are drawn with a null Graphics.
+     * Renders a still frame into the shared offscreen image. paint later blits it once
+     * resumePending is set. If the image cannot be prepared, the frames go to a null Graphics.
      */
-    public void renderSnapshot() {
+    public void hideNotify() {
         Graphics graphics = null;
         try {
             try {
-                if (hudImage == null) {
-                    hudImage = offscreen;
-                    graphics = hudImage.getGraphics();
+                if (pauseImage == null) {
+                    pauseImage = offscreen;
+                    graphics = pauseImage.getGraphics();
                     graphics.setClip(0, 0, 240, 270);
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 0, 240, 270);
@@ -767,7 +767,7 @@ public class GameCanvas
                     graphics.setClip(0, 0, 240, 270);
                 }
             } catch (Exception ignore) {
-                hudImage = null;
+                pauseImage = null;
                 graphics = null;
                 System.gc();
             }
@@ -827,23 +827,23 @@ public class GameCanvas
             }
         } catch (Exception ignore) {
         }
-        // While loaded is true, paint returns early, so the snapshot stays on screen until
-        // flushRepaint.
-        loaded = true;
+        // While paused is true, paint returns early, so the snapshot stays on screen until
+        // showNotify.
+        paused = true;
     }
 
     public void onResume() {
     }
 
     /**
-     * Main loop. Paints while not loaded and runs at 30 fps on screen 10 and 12 fps otherwise. It
+     * Main loop. Paints while not paused and runs at 30 fps on screen 10 and 12 fps otherwise. It
      * ends when nextScreen becomes -1.
      */
     public void run() {
         this.setFullScreenMode(true);
         while (nextScreen != -1) {
             lastFrameTime = System.currentTimeMillis();
-            if (!loaded) {
+            if (!paused) {
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -869,23 +869,23 @@ public class GameCanvas
         coinsEarned++;
         deaths++;
         score++;
-        if (loaded) {
+        if (paused) {
             return;
         }
         // After a snapshot, stale key state is cleared so a key pressed during the pause does not
         // act on resume.
-        if (levelEnded) {
+        if (resumePending) {
             frameKeys = 0;
             keysPressed = 0;
             keysReleased = 0;
             keysHeld = 0;
-            levelEnded = false;
+            resumePending = false;
             try {
-                if (hudImage != null) {
+                if (pauseImage != null) {
                     g.setClip(0, 0, 240, 320);
                     // 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
-                    g.drawImage(hudImage, 0, 0, 4 | 0x10);
-                    hudImage = null;
+                    g.drawImage(pauseImage, 0, 0, 4 | 0x10);
+                    pauseImage = null;
                     System.gc();
                 }
                 if (currentMusic != -1) {

@@ -109,9 +109,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static int gold=0;
 
-	public static boolean levelEnded=false;
+	public static boolean resumePending=false;
 
-	public static Image hudImage=null;
+	public static Image pauseImage=null;
 
 	public static int loadProgress=0;
 
