@@ -75,7 +75,7 @@ public class GameCanvas
     public static int gearIndex;
     public static short[][] glyphIndex;
     public static short[][] glyphMetrics;
-    public static int drawPhase;
+    public static int textColor;
     public static int fontIndex;
     public static byte[][] menuData;
     public static int frameKeys;
@@ -318,13 +318,13 @@ public class GameCanvas
         int textW = 0;
         int startX = x;
         int startY = y;
-        // Fonts 1 and 3 keep their current palette page. Every other font is switched to drawPhase
+        // Fonts 1 and 3 keep their current palette page. Every other font is switched to textColor
         // before drawing.
         if (fontIndex != 1 && fontIndex != 3) {
             if (dst.pages.length > 1) {
-                dst.setPhase(drawPhase);
+                dst.setPhase(textColor);
             } else {
-                dst.selectPage(0, 1, drawPhase);
+                dst.selectPage(0, 1, textColor);
             }
         }
         // measure the first line and count the lines
@@ -574,9 +574,9 @@ public class GameCanvas
         int startY = y;
         if (fontIndex != 1 && fontIndex != 3) {
             if (dst.pages.length > 1) {
-                dst.setPhase(drawPhase);
+                dst.setPhase(textColor);
             } else {
-                dst.selectPage(0, 1, drawPhase);
+                dst.selectPage(0, 1, textColor);
             }
         }
         for (int i = 0; i < text.length; i++) {
