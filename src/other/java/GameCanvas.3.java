@@ -88,9 +88,9 @@ public class GameCanvas
     public static boolean paused = false;
     public static Image offscreen = Image.createImage(240, 300);
     public int saveSlot = 1;
-    public static int coinsEarned = 0;
-    public static int deaths = 0;
-    public static int score = 0;
+    public static int tickCount = 0;
+    public static int lastTick = 0;
+    public static int frameCount = 0;
 
     public static void markDestroyed(Actor actor) {
         if (actor.kind == 5 || actor.kind == 10) {
@@ -866,9 +866,9 @@ public class GameCanvas
         keysPressed = ~frameKeys & keysHeld;
         keysReleased = frameKeys & ~keysHeld;
         frameKeys = keysHeld;
-        coinsEarned++;
-        deaths++;
-        score++;
+        tickCount++;
+        lastTick++;
+        frameCount++;
         if (paused) {
             return;
         }
