@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static int effectAge=0;
 
-	public static Font[] fonts;
+	public static Font[] sprites;
 
 	//actors storage
 
@@ -794,7 +794,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	void drawHud()
 	{
-		final Font f=fonts[40]; //sprites used to draw the HUD
+		final Font f=sprites[40]; //sprites used to draw the HUD
 
 		//allocate cursor actor
 
@@ -1340,15 +1340,15 @@ public class GameCanvas extends Canvas implements Runnable
 				if(initCounter==1)
 				{
 					Font.setGraphics(screenGraphics);
-					fonts[0].drawFrame(0,50,117,0,0);
+					sprites[0].drawFrame(0,50,117,0,0);
 					drawFooter(screenGraphics);
 				}
 				return false;
 
 			case 2:
-				// The menu cursor is created before initGame, after all the fonts have been
+				// The menu cursor is created before initGame, after all the sprites have been
 				// loaded.
-				Actor.menuCursor=new Actor(fonts[41],7,null,false);
+				Actor.menuCursor=new Actor(sprites[41],7,null,false);
 				initGame();
 				initStage++;
 				return false;

@@ -541,7 +541,7 @@ public final class Level {
 
     // Prepares the scaled and colour-faded road rows for every texture frame
     public void buildTextures(int textureIndex) {
-        Font texture = GameCanvas.fonts[textureIndex];
+        Font texture = GameCanvas.sprites[textureIndex];
         int length = texture.frames.length;
         int[] nearColors = texture.palettes[0];
         int[] farColors = texture.palettes[1];
