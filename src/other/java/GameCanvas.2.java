@@ -144,19 +144,19 @@ public class GameCanvas extends Canvas implements Runnable
                     screenGraphics.setColor(-12124160);
                     screenGraphics.fillRect(0, 268, 240, 1);
                     loadProgress = 1;
-                    drawLoadingBar();
+                    drawProgressBar();
                     resetInput();
                     loadProgress++;
-                    drawLoadingBar();
+                    drawProgressBar();
                     loadTexts(1);
                     loadProgress += 3;
-                    drawLoadingBar();
+                    drawProgressBar();
                     return false;
                 }
             case 1:
                 {
                     loadProgress++;
-                    drawLoadingBar();
+                    drawProgressBar();
                     loopIndex = 0;
                     stopMusic();
                     while (!loadLevel(selectedLevel, loopIndex++)) {}
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public boolean loadLevel(int levelIndex, int step) {
         loadProgress += 2;
-        drawLoadingBar();
+        drawProgressBar();
         level = new Level(levelIndex);
         params = new int[10];
         params[1] = 18;
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         Level.settings[1] = (byte) temp;
         loadProgress += 2;
-        drawLoadingBar();
+        drawProgressBar();
         // Drops the built frame images of every loaded sprite before the level palette is applied,
         // so memory is freed before rebuilding.
         loopIndex = 0;
@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         loadedCount = loopIndex;
         loadProgress += 3;
-        drawLoadingBar();
+        drawProgressBar();
         // Spreads the remaining percentage over 12 units per entity (plus one for the player) and
         // one per object. For example, at 10 percent with 3 entities and 20 objects: 90 / (4 * 12
         // + 20), about 1.32 per step.
@@ -309,11 +309,11 @@ public class GameCanvas extends Canvas implements Runnable
                 enemyProgress = (float) (enemyProgress + progressStep);
                 if (enemyProgress >= 1.0F) {
                     loadProgress++;
-                    drawLoadingBar();
+                    drawProgressBar();
                 }
             } else {
                 loadProgress = (int) (loadProgress + progressStep);
-                drawLoadingBar();
+                drawProgressBar();
             }
             // each entity takes 7 bytes in the level data
             params[0] = temp;
@@ -350,11 +350,11 @@ public class GameCanvas extends Canvas implements Runnable
                 objectProgress = (float) (objectProgress + progressStep);
                 if (objectProgress >= 1.0F) {
                     loadProgress++;
-                    drawLoadingBar();
+                    drawProgressBar();
                 }
             } else {
                 loadProgress = (int) (loadProgress + progressStep);
-                drawLoadingBar();
+                drawProgressBar();
             }
             // An object's sprite is built only once. The variant is not changed for the sprite
             // used by the selected entry, so the player keeps its own look.

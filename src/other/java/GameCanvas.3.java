@@ -797,7 +797,7 @@ public class GameCanvas
                 helloSent = true;
                 coins = 0;
                 loading = true;
-                setCachedData(menuData[2], null);
+                setSoftKeys(menuData[2], null);
             } else if (nextScreen == 3) {
                 frameTick = -11;
             } else if (nextScreen != 8 && nextScreen != 7) {
@@ -889,7 +889,7 @@ public class GameCanvas
                     System.gc();
                 }
                 if (currentMusic != -1) {
-                    playTrack(currentMusic, -1, 100);
+                    playMusic(currentMusic, -1, 100);
                 }
             } catch (Exception ignore) {
             }

@@ -457,7 +457,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	//mixes two ARGB colors, c is the percentage of the second one
 
-	public static int blend(int from,int to,int c)
+	public static int blendColor(int from,int to,int c)
 	{
 		// Each channel is weighted separately and shifted back into place; c=0 returns from and
 		// c=100 returns to. For example, a red channel with from 0x00, to 0xFF and c=50 gives
@@ -723,12 +723,12 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			// The first cached label is right-aligned against the right edge and the second is
 			// drawn near the left edge. Each one is skipped when it is null.
-			drawTextBytes(cachedBgData,240-textWidth(cachedBgData)-2,288,Graphics.BOTTOM|Graphics.LEFT);
+			drawTextBytes(cachedBgData,240-measureText(cachedBgData)-2,288,Graphics.BOTTOM|Graphics.LEFT);
 		}
 
 		if(cachedFgData != null)
 		{
-			drawTextBytes(cachedFgData,textWidth(cachedFgData)+2,288,Graphics.BOTTOM|Graphics.RIGHT);
+			drawTextBytes(cachedFgData,measureText(cachedFgData)+2,288,Graphics.BOTTOM|Graphics.RIGHT);
 		}
 	}
 
@@ -1007,7 +1007,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if(tankbox!=null)
 						tankbox.state=98;
 					lastLevel=menuIndex2;
-					if(lastLevel<=2) playTrack(5,1,100);
+					if(lastLevel<=2) playMusic(5,1,100);
 				}
 			}
 		}
@@ -1201,11 +1201,11 @@ public class GameCanvas extends Canvas implements Runnable
 		if(lastLevel==-1)
 		{
 			f.drawFrame(f.frameIndex(19,0),240,268,0,0);
-			setCachedData(menuData[6],null);
+			setSoftKeys(menuData[6],null);
 		}
 		else
 		{
-			setCachedData(null,null);
+			setSoftKeys(null,null);
 		}
 
 		if(dirtyHud)
