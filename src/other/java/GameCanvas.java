@@ -401,9 +401,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	//footer soft key labels
 
-	private static byte[] cachedBgData=null;
+	private static byte[] rightSoftKey=null;
 
-	private static byte[] cachedFgData=null;
+	private static byte[] leftSoftKey=null;
 
 	public int stepSize=1;
 
@@ -719,16 +719,16 @@ public class GameCanvas extends Canvas implements Runnable
 		fontIndex=0;
 		textColor=2;
 
-		if(cachedBgData != null)
+		if(rightSoftKey != null)
 		{
-			// The first cached label is right-aligned against the right edge and the second is
+			// The right soft key label is right-aligned against the right edge and the left one is
 			// drawn near the left edge. Each one is skipped when it is null.
-			drawTextBytes(cachedBgData,240-measureText(cachedBgData)-2,288,Graphics.BOTTOM|Graphics.LEFT);
+			drawTextBytes(rightSoftKey,240-measureText(rightSoftKey)-2,288,Graphics.BOTTOM|Graphics.LEFT);
 		}
 
-		if(cachedFgData != null)
+		if(leftSoftKey != null)
 		{
-			drawTextBytes(cachedFgData,measureText(cachedFgData)+2,288,Graphics.BOTTOM|Graphics.RIGHT);
+			drawTextBytes(leftSoftKey,measureText(leftSoftKey)+2,288,Graphics.BOTTOM|Graphics.RIGHT);
 		}
 	}
 
