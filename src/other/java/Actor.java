@@ -1385,7 +1385,7 @@ public final class Actor
 				GameCanvas.showEvent(29, 12);
 
 				GameCanvas.fillColor = 11527664;
-				GameCanvas.focusIndex = 1;
+				GameCanvas.fillTime = 1;
 			}
 
 			if(cooldown >= 0) cooldown--;

@@ -43,8 +43,8 @@ public class GameCanvas
     public static int combo;
     public static boolean ended;
     public static byte[] entryTable;
-    public static int focusIndex = -1;
-    public static int flashCountdown = -1;
+    public static int fillTime = -1;
+    public static int fillBlock = -1;
     public int hudMode = 0;
     public static boolean fastScore = true;
     public static boolean bonusAllowed = true;
@@ -930,8 +930,8 @@ public class GameCanvas
         lastEventId = -1;
         eventTimer = 0;
         pendingCount = 0;
-        focusIndex = -1;
-        flashCountdown = -1;
+        fillTime = -1;
+        fillBlock = -1;
         ended = false;
         combo = -1;
         level = null;

@@ -148,11 +148,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static byte[] rt;
 
-	public static int rgb;
+	public static int fillColor;
 
-	public static int mdr=-1;
+	public static int fillTime=-1;
 
-	public static int criticalIndex=-1;
+	public static int fillBlock=-1;
 
 	public int buttonState;
 
@@ -471,14 +471,14 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void drawFrame()
 	{
-		// Once a flash fill is drawn, criticalIndex is set to 10, so the next frames render the
+		// Once a flash fill is drawn, fillBlock is set to 10, so the next frames render the
 		// level normally until the counter has run down again.
-		if(mdr==0&&criticalIndex<=0)
+		if(fillTime==0&&fillBlock<=0)
 		{
-			screenGraphics.setColor(rgb);
+			screenGraphics.setColor(fillColor);
 			screenGraphics.setClip(0,38,240,209);
 			screenGraphics.fillRect(0,38,240,209);
-			criticalIndex=10;
+			fillBlock=10;
 		}
 		else
 		{
@@ -572,9 +572,9 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		// Both counters stop at -1, so mdr==0 can occur only once per countdown.
-		if(mdr>=0) mdr--;
-		if(criticalIndex>=0) criticalIndex--;
+		// Both counters stop at -1, so fillTime==0 can occur only once per countdown.
+		if(fillTime>=0) fillTime--;
+		if(fillBlock>=0) fillBlock--;
 	}
 
 	//formats a number with a space between groups of three digits
