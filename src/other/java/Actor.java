@@ -766,7 +766,7 @@ public final class Actor
 							}
 						}
 
-						if(GameCanvas.lastLevel != -1)
+						if(GameCanvas.finalPosition != -1)
 						{
 							// hitCounter rises by 4 up to 68 and scales the braking; releasing the
 							// key lowers it by 8 per tick, so it can go negative.

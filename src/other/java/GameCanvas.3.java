@@ -54,9 +54,9 @@ public class GameCanvas
     public int credits = 259;
     public static Actor menuActor;
     public static int destroyedCount = 0;
-    public int cursorX = 0;
-    public static int menuIndex2 = 0;
-    public static int lastLevel = -1;
+    public int currentLap = 0;
+    public static int currentPosition = 0;
+    public static int finalPosition = -1;
     public static boolean gameOver = false;
     public static boolean dirtyHud = false;
     public static boolean dirtyLabels = true;
@@ -919,9 +919,9 @@ public class GameCanvas
         Actor.boostLevel = 0;
         Actor.slope = 0;
         Actor.maxSpeed = 0;
-        cursorX = 0;
-        menuIndex2 = 0;
-        lastLevel = -1;
+        currentLap = 0;
+        currentPosition = 0;
+        finalPosition = -1;
         gameOver = false;
         dirtyHud = false;
         dirtyLabels = true;
@@ -963,7 +963,7 @@ public class GameCanvas
             }
             actorOrder = null;
         }
-        lastLevel = -1;
+        finalPosition = -1;
         message = null;
         actorCount = 0;
         // The shared static index is used as the loop counter, so it is left at 44 afterwards.

@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public int itemCount;
 
-	public static Actor tankbox;
+	public static Actor copCar;
 
 	public static int timerValue;
 
@@ -230,15 +230,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public boolean fullRedraw=true;
 
-	public int cursorX=0;
+	public int currentLap=0;
 
-	public static int menuIndex2=0;
+	public static int currentPosition=0;
 
-	public static int lastLevel=-1;
+	public static int finalPosition=-1;
 
 	public static int levelCleared=0;
 
-	public static boolean triggered=false;
+	public static boolean nextLap=false;
 
 	public static boolean dirtyHud=false;
 
@@ -801,30 +801,30 @@ public class GameCanvas extends Canvas implements Runnable
 		if(cursor==null)
 			cursor=new Actor(f,-1,null,false);
 
-		//show level result
+		//show race result
 
-		if(lastLevel!=-1 && car.speed<256)
+		if(finalPosition!=-1 && car.speed<256)
 		{
-			// The level result is shown only after the car has slowed below 256 and a finished
-			// level is recorded in lastLevel.
+			// The race result is shown only after the car has slowed below 256 and the final
+			// position is recorded in finalPosition.
 			car.stats[2]=0;
 
 			message=null;
 
-			//draw level number
+			//draw final position
 
-			f.drawFrame(f.frameIndex(2,lastLevel),120,90,0,0);
+			f.drawFrame(f.frameIndex(2,finalPosition),120,90,0,0);
 
 			//decide whether the level was cleared
 
 			if(gameMode==0)
 			{
-				if(lastLevel<=2)
+				if(finalPosition<=2)
 					levelCleared=1;
 				else
 					levelCleared=0;
 			}
-			else if(lastLevel==0)
+			else if(finalPosition==0)
 				levelCleared=1;
 			else
 				levelCleared=0;
@@ -844,13 +844,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 				if(gameMode==0)
 				{
-					// tmp keeps its previous value when lastLevel is above 2; in mode 0, though,
+					// tmp keeps its previous value when finalPosition is above 2; in mode 0, though,
 					// that case is reported as not cleared and this branch is not reached.
-					if(lastLevel==0)
+					if(finalPosition==0)
 						tmp=5000;
-					else if(lastLevel==1)
+					else if(finalPosition==1)
 						tmp=3000;
-					else if(lastLevel==2)
+					else if(finalPosition==2)
 						tmp=1500;
 
 					//set font
@@ -980,34 +980,34 @@ public class GameCanvas extends Canvas implements Runnable
 			scoreSubmitted=false;
 		}
 
-		//medal picked up
+		//next lap reached
 
-		if(triggered)
+		if(nextLap)
 		{
-			triggered=false;
-			cursorX++;
-			// cursorX is clamped to 3. It reaching 3 triggers the level end and the music only
-			// while no level has finished yet.
-			if(cursorX>3) cursorX=3;
+			nextLap=false;
+			currentLap++;
+			// currentLap is clamped to 3. It reaching 3 triggers the race end and the music only
+			// while no final position is recorded yet.
+			if(currentLap>3) currentLap=3;
 			if(car.stats[3]<5)
 			{
 				car.stats[3]++;
 			}
 			dirtyHud=true;
-			if(lastLevel==-1 && cursorX<=3)
+			if(finalPosition==-1 && currentLap<=3)
 			{
 				str=null;
 				appName=null;
-				// Medal messages use menuData entries 18 to 20, chosen by cursorX, which runs 1 to
+				// Lap messages use menuData entries 18 to 20, chosen by currentLap, which runs 1 to
 				// 3.
-				message = new String(menuData[18+cursorX-1]);
+				message = new String(menuData[18+currentLap-1]);
 				messageTimer=20;
-				if(cursorX==3)
+				if(currentLap==3)
 				{
-					if(tankbox!=null)
-						tankbox.state=98;
-					lastLevel=menuIndex2;
-					if(lastLevel<=2) playMusic(5,1,100);
+					if(copCar!=null)
+						copCar.state=98;
+					finalPosition=currentPosition;
+					if(finalPosition<=2) playMusic(5,1,100);
 				}
 			}
 		}
@@ -1031,8 +1031,8 @@ public class GameCanvas extends Canvas implements Runnable
 			screenGraphics.setClip(0,0,34,38);
 			screenGraphics.fillRect(0,0,34,38);
 
-			//level icon
-			f.drawFrame(f.frameIndex(1,lastLevel!=-1?lastLevel:menuIndex2),0,6,0,0);
+			//position icon
+			f.drawFrame(f.frameIndex(1,finalPosition!=-1?finalPosition:currentPosition),0,6,0,0);
 
 			//mode icon
 			if(gameMode==0)	value=f.frameIndex(15,0); else value=f.frameIndex(20,0);
@@ -1049,11 +1049,11 @@ public class GameCanvas extends Canvas implements Runnable
 			screenGraphics.setClip(208,0,32,38);
 			screenGraphics.fillRect(208,0,32,38);
 
-			//draw medals
+			//draw lap number
 
 			f.drawFrame(f.frameIndex(12,0),240,5,0,0);
 
-			f.drawFrame(f.frameIndex(0,cursorX+1>3?3:cursorX+1),218,35,0,0);
+			f.drawFrame(f.frameIndex(0,currentLap+1>3?3:currentLap+1),218,35,0,0);
 			f.drawFrame(f.frameIndex(17,0),240,5,0,0);
 		}
 
@@ -1198,7 +1198,7 @@ public class GameCanvas extends Canvas implements Runnable
 			screenGraphics.fillRect(0,247,240,23);
 		}
 
-		if(lastLevel==-1)
+		if(finalPosition==-1)
 		{
 			f.drawFrame(f.frameIndex(19,0),240,268,0,0);
 			setSoftKeys(menuData[6],null);
