@@ -1054,7 +1054,7 @@ public final class Actor
 							GameCanvas.dropCount
 							+= (GameCanvas.doublePoints ? 200 : 100);
 
-							GameCanvas.distance += 15;
+							GameCanvas.crimePoints += 15;
 							GameCanvas.dirtyScore = true;
 
 							GameCanvas.showEvent(37, 12);
@@ -1072,7 +1072,7 @@ public final class Actor
 							GameCanvas.counters2[5] += (GameCanvas.doublePoints ? 2 : 1);
 							GameCanvas.dropCount += (GameCanvas.doublePoints ? 400 : 200);
 
-							GameCanvas.distance += 25;
+							GameCanvas.crimePoints += 25;
 							GameCanvas.dirtyScore = true;
 
 							GameCanvas.showEvent(39, 12);
@@ -1379,7 +1379,7 @@ public final class Actor
 
 				GameCanvas.counters2[1] += (GameCanvas.doublePoints ? 2 : 1);
 				GameCanvas.dropCount += (GameCanvas.doublePoints ? 5000 : 2500);
-				GameCanvas.distance += 50;
+				GameCanvas.crimePoints += 50;
 				GameCanvas.dirtyScore = true;
 
 				GameCanvas.showEvent(29, 12);
@@ -1566,7 +1566,7 @@ public final class Actor
 
 						GameCanvas.counters2[0]++;
 						GameCanvas.dropCount += 5000;
-						GameCanvas.distance += 70;
+						GameCanvas.crimePoints += 70;
 						GameCanvas.dirtyScore = true;
 
 						GameCanvas.showEvent(35, 12);
@@ -1585,7 +1585,7 @@ public final class Actor
 
 						GameCanvas.counters2[0]++;
 						GameCanvas.dropCount += 5000;
-						GameCanvas.distance += 70;
+						GameCanvas.crimePoints += 70;
 						GameCanvas.dirtyScore = true;
 
 						GameCanvas.showEvent(35, 12);

@@ -129,8 +129,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static int score;
 	public static int bonus;
-	public static int distance;
-	public static int maxCombo;
+	public static int crimePoints;
+	public static int starCount;
 
 	public static int bonusBlinkTimer;
 	public static int combo;
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static int mask65536=65536;
 
-	public static int oldDistance;
+	public static int oldCrimePoints;
 
 	public int lastAnimIndex=-1;
 
@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static boolean dirtyScore=true;
 
-	public static boolean dirtyDistance=true;
+	public static boolean dirtyStars=true;
 
 	public static boolean dirtyCounters=true;
 
@@ -542,7 +542,7 @@ public class GameCanvas extends Canvas implements Runnable
 		tmp=car.speed/512;
 		speedToRpm(tmp);
 
-		tmp=distance;
+		tmp=crimePoints;
 		if(tmp>1000)
 			tmp=1000;
 
@@ -1059,17 +1059,17 @@ public class GameCanvas extends Canvas implements Runnable
 
 		//draw bonus stars
 
-		if(oldDistance/200!=distance/200)
+		if(oldCrimePoints/200!=crimePoints/200)
 		{
 			bonusBlinkTimer=10;
-			dirtyDistance=true;
-			if(distance>1000)
-				distance=1000;
-			oldDistance=distance;
-			maxCombo=distance/200;
+			dirtyStars=true;
+			if(crimePoints>1000)
+				crimePoints=1000;
+			oldCrimePoints=crimePoints;
+			starCount=crimePoints/200;
 		}
 
-		if(dirtyHud||dirtyDistance||bonusBlinkTimer>0)
+		if(dirtyHud||dirtyStars||bonusBlinkTimer>0)
 		{
 			//background fill
 
@@ -1085,7 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				tmp=maxCombo;
+				tmp=starCount;
 			}
 
 			for(int k=0; k <tmp; k++)
@@ -1100,7 +1100,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			bonusBlinkTimer--;
 
-			dirtyDistance=false;
+			dirtyStars=false;
 		}
 
 		if(dirtyHud||dirtyScore||eventTimer>0)
