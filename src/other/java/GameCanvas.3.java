@@ -35,7 +35,7 @@ public class GameCanvas
     public static Actor car;
     public static Actor boss;
     public static int actorCount;
-    public static int frameTimer;
+    public static int effectCount;
     public static Level level;
     public static int gold = 0;
     public static boolean resumePending = false;

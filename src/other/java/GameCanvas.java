@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static Actor[] actors;
 
-	public static Actor[] efs;
+	public static Actor[] effects;
 
 	public static Actor[] efs2;
 
@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static int actorCount;
 
-	public static int emitTimer;
+	public static int effectCount;
 
 	public static Level level;
 
@@ -434,7 +434,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if(actors==null)
 		{
 			actors=new Actor[50];
-			efs=new Actor[50];
+			effects=new Actor[50];
 			efs2=new Actor[10];
 		}
 
@@ -486,7 +486,7 @@ public class GameCanvas extends Canvas implements Runnable
 			screenGraphics.setClip(0,38,240,209);
 			screenGraphics.fillRect(0,38,240,209);
 
-			level.render(screenGraphics, efs, emitTimer);
+			level.render(screenGraphics, effects, effectCount);
 
 			//draw effects lying behind the player car
 
