@@ -144,9 +144,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static int[] pr;
 
-	public static byte ew;
+	public static byte entryCount;
 
-	public static byte[] rt;
+	public static byte[] entryTable;
 
 	public static int fillColor;
 
@@ -273,17 +273,17 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static String[] languageFiles={"/TEXT_EN.pak"};
 
-	public static byte[][] byteTables=new byte[2][];
+	public static byte[][] midiHeaders=new byte[2][];
 
 	public static short[][] shortTables=new short[4][];
 
 	public static int[][] intTables=new int[2][];
 
-	public static byte[][] nameTables;
+	public static byte[][] musicChunks;
 
-	public static byte[][] textBlocks;
+	public static byte[][] musicTracks;
 
-	public static byte[] midiHeaders;
+	public static byte[] midiDivisions;
 
 	public int scrollX;
 
@@ -303,7 +303,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public Actor avatar;
 
-	public int[] bestTimes=new int[]{0,0,0,0,0};
+	public int[] menuSelections=new int[]{0,0,0,0,0};
 	public int[] menuStates=new int[]{-1,0,0,0,0};
 
 	public int menuDepth=0;
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public int[] currentMenuItems;
 
-	public int[][] animFrames=new int[][]
+	public int[][] menuItemTable=new int[][]
 {
 		{
 			15, 16, 17, 18, 20, 19
