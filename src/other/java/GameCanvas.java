@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static int[] slotCounters={0,0,0,0,0,0,0,0};
 
-	public static int[] pr;
+	public static int[] raceStats;
 
 	public static byte entryCount;
 
@@ -895,7 +895,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					//allocate special array which will be used in statistic screens
 
-					pr=new int[6];
+					raceStats=new int[6];
 
 					if(gameMode==0)
 					{
@@ -903,14 +903,14 @@ public class GameCanvas extends Canvas implements Runnable
 						// score goes into gold.
 						score+=tmp;
 						gold+=score;
-						pr[2]=gold;
-						pr[1]=score;
+						raceStats[2]=gold;
+						raceStats[1]=score;
 					}
 					else
 					{
-						pr[1]=score+bonus;
-						gold+=pr[1];
-						pr[2]=gold;
+						raceStats[1]=score+bonus;
+						gold+=raceStats[1];
+						raceStats[2]=gold;
 					}
 
 					//get old ranks before updating scores
@@ -929,16 +929,16 @@ public class GameCanvas extends Canvas implements Runnable
 					// The combined rank is rebased so that 2+2 maps to 0, then scaled to a
 					// percentage over 13 steps. For example, rank 5 with bonus rank 4 gives
 					// 5*100/13 = 38.
-					pr[0]=idx*100/13;
-					pr[4]=rank-tmp;
-					pr[5]=bonusRank-savedBonusRank;
+					raceStats[0]=idx*100/13;
+					raceStats[4]=rank-tmp;
+					raceStats[5]=bonusRank-savedBonusRank;
 
 					//get bonus medal rank
 
 					if(gameState!=4)
 					{
-						if(gold>=50000 && firstMedal) pr[3]=1;
-						else pr[3]=0;
+						if(gold>=50000 && firstMedal) raceStats[3]=1;
+						else raceStats[3]=0;
 					}
 
 					//register current game session
