@@ -181,21 +181,21 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public int oldBonus=259;
 
-	public static int lowMask=513;
-	public static int midMask=32770;
-	public static int mask2052=2052;
+	public static int upKey=513;
+	public static int downKey=32770;
+	public static int leftKey=2052;
 
-	public static int mask8200=8200;
-	public static int mask4112=4112;
+	public static int rightKey=8200;
+	public static int fireKey=4112;
 	public static int mask4198416=4198416;
 
 	public static int mask2097152=2097152;
-	public static int mask256=256;
-	public static int mask1024=1024;
+	public static int leftKeyAlt=256;
+	public static int rightKeyAlt=1024;
 
-	public static int mask16384=16384;
+	public static int downLeftKey=16384;
 
-	public static int mask65536=65536;
+	public static int downRightKey=65536;
 
 	public static int oldCrimePoints;
 
