@@ -46,10 +46,10 @@ public class GameCanvas
     public static int fillTime = -1;
     public static int fillBlock = -1;
     public int hudMode = 0;
-    public static boolean fastScore = true;
+    public static boolean metricUnits = true;
     public static boolean bonusAllowed = true;
-    public int artCount = 2;
-    public int graphicsQuality = 2;
+    public int entryChoiceCount = 2;
+    public int levelChoiceCount = 2;
     public int bestTime = 3;
     public int credits = 259;
     public static Actor menuActor;
@@ -129,19 +129,19 @@ public class GameCanvas
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (saving) {
                 byte[] record = new byte[19];
-                // Every field below is cast to a byte. saveSlot, artCount, graphicsQuality and
-                // difficulty2 must stay within -128..127 to survive the round trip.
+                // Every field below is cast to a byte. saveSlot, entryChoiceCount, levelChoiceCount
+                // and difficulty2 must stay within -128..127 to survive the round trip.
                 record[0] = (byte) this.saveSlot;
-                record[1] = (byte) (fastScore ? 1 : 0);
-                record[2] = (byte) (fastScore ? 1 : 0);
-                record[3] = (byte) (fastScore ? 1 : 0);
-                record[4] = (byte) (fastScore ? 1 : 0);
+                record[1] = (byte) (metricUnits ? 1 : 0);
+                record[2] = (byte) (metricUnits ? 1 : 0);
+                record[3] = (byte) (metricUnits ? 1 : 0);
+                record[4] = (byte) (metricUnits ? 1 : 0);
                 // Bytes 2 to 4 are written twice; only these later assignments decide what is
                 // stored in them.
                 record[2] = (byte) (bonusAllowed ? 1 : 0);
-                record[3] = (byte) this.artCount;
-                record[4] = (byte) this.graphicsQuality;
-                record[5] = (byte) (fastScore ? 1 : 0);
+                record[3] = (byte) this.entryChoiceCount;
+                record[4] = (byte) this.levelChoiceCount;
+                record[5] = (byte) (metricUnits ? 1 : 0);
                 record[6] = difficulty2;
                 // Multi-byte values are stored big-endian, most significant byte first. For
                 // example, gold 259 becomes 0,0,1,3.
@@ -173,13 +173,13 @@ public class GameCanvas
                         return false;
                     }
                     this.saveSlot = record[0];
-                    // fastScore is set here and then overwritten from byte 5 a few lines later, so
-                    // byte 5 is the value that counts.
-                    fastScore = record[1] == 1;
+                    // metricUnits is set here and then overwritten from byte 5 a few lines later,
+                    // so byte 5 is the value that counts.
+                    metricUnits = record[1] == 1;
                     bonusAllowed = record[2] != 0;
-                    this.artCount = record[3];
-                    this.graphicsQuality = record[4];
-                    fastScore = record[5] != 0;
+                    this.entryChoiceCount = record[3];
+                    this.levelChoiceCount = record[4];
+                    metricUnits = record[5] != 0;
                     difficulty2 = record[6];
                     // The & 255 undoes the sign extension of Java bytes. Without it, a byte such
                     // as 0x80 would set all the higher bits.
