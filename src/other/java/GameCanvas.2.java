@@ -139,8 +139,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     loadTexts(0);
                     textStyle = 0;
-                    byte[] loadingText = texts[34];
-                    drawText(loadingText, 236, 264, 0x20 | 8);
+                    drawText(texts[34], 236, 264, Graphics.BOTTOM | Graphics.RIGHT);
                     screenGraphics.setColor(-12124160);
                     screenGraphics.fillRect(0, 268, 240, 1);
                     loadProgress = 1;
@@ -280,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable
         loopIndex = 0;
         while (loopIndex < 44) {
             if (sprites[loopIndex] != null) {
-                sprites[loopIndex].frameImages = (Image[][]) null;
+                sprites[loopIndex].frameImages = null;
                 sprites[loopIndex].prepare();
             }
             loopIndex++;
@@ -447,8 +446,7 @@ public class GameCanvas extends Canvas implements Runnable
                     temp += chunkLength;
                     loopIndex++;
                 }
-                ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
-                players[track] = Manager.createPlayer(stream, "audio/midi");
+                players[track] = Manager.createPlayer(new ByteArrayInputStream(buffer), "audio/midi");
                 players[track].realize();
             } catch (Exception e1) {}
             buffer = null;
@@ -523,7 +521,7 @@ public class GameCanvas extends Canvas implements Runnable
                     texts[temp] = null;
                     temp++;
                 }
-                texts = (byte[][]) null;
+                texts = null;
             }
             textCount = loopIndex;
             texts = new byte[loopIndex][];
@@ -560,8 +558,7 @@ public class GameCanvas extends Canvas implements Runnable
                     screenGraphics.setColor(-16777216);
                     screenGraphics.fillRect(0, 0, 240, 270);
                     textStyle = 0;
-                    byte[] loadingText = texts[33];
-                    drawText(loadingText, 236, 264, 0x20 | 8);
+                    drawText(texts[33], 236, 264, Graphics.BOTTOM | Graphics.RIGHT);
                     screenGraphics.setColor(-12124160);
                     screenGraphics.fillRect(0, 268, 240, 1);
                     break;
@@ -640,8 +637,7 @@ public class GameCanvas extends Canvas implements Runnable
             screenGraphics.fillRect(0, 0, 240, 270);
             loadTexts(0);
             textStyle = 0;
-            byte[] loadingText = texts[33];
-            drawText(loadingText, 236, 264, 0x20 | 8);
+            drawText(texts[33], 236, 264, Graphics.BOTTOM | Graphics.RIGHT);
             screenGraphics.setColor(-12124160);
             screenGraphics.fillRect(0, 268, 240, 1);
             if (menuSprites == null) {

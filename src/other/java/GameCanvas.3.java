@@ -283,7 +283,7 @@ public class GameCanvas
         long candidate;
         do {
             candidate = (root << 1) + bit;
-            long shifted = candidate << (int) shift--;
+            long shifted = candidate << shift--;
             if (n >= shifted) {
                 root += bit;
                 n -= shifted;

@@ -860,13 +860,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 					if((frameTick&1)==0)
 					{
-						String text = new StringBuffer().append("s ").append(tmp).append(" s").toString();
-						drawText(text,120,163,Graphics.TOP|Graphics.HCENTER);
+						drawText(new StringBuffer().append("s ").append(tmp).append(" s").toString(),120,163,Graphics.TOP|Graphics.HCENTER);
 					}
 					else
 					{
-						String text = new StringBuffer().append("$ ").append(tmp).append(" $").toString();
-						drawText(text,120,163,Graphics.TOP|Graphics.HCENTER);
+						drawText(new StringBuffer().append("$ ").append(tmp).append(" $").toString(),120,163,Graphics.TOP|Graphics.HCENTER);
 					}
 
 					//set standard font
@@ -1114,13 +1112,11 @@ public class GameCanvas extends Canvas implements Runnable
 			textColor=0;
 			if(eventTimer>0&&(eventTimer&1)!=0)
 			{
-				String text = new StringBuffer().append("s ").append(score).append(" s").toString();
-				drawText(text,120,30,Graphics.BOTTOM|Graphics.HCENTER);
+				drawText(new StringBuffer().append("s ").append(score).append(" s").toString(),120,30,Graphics.BOTTOM|Graphics.HCENTER);
 			}
 			else
 			{
-				String text = new StringBuffer().append("$ ").append(score).append(" $").toString();
-				drawText(text,120,30,Graphics.BOTTOM|Graphics.HCENTER);
+				drawText(new StringBuffer().append("$ ").append(score).append(" $").toString(),120,30,Graphics.BOTTOM|Graphics.HCENTER);
 			}
 
 			fontIndex=0;
