@@ -829,9 +829,8 @@ public class GameCanvas extends Canvas implements Runnable
         if (!musicOn && currentMusic != track) {
             currentMusic = track;
         }
-        // 400 is Player.STARTED, 300 is Player.PREFETCHED
         if (musicOn && track >= 0 && track < 6 && (currentMusic != track || players == null || players[currentMusic] == null
-                || players[currentMusic].getState() != 400 && players[currentMusic].getState() != 300)) {
+                || players[currentMusic].getState() != Player.STARTED && players[currentMusic].getState() != Player.PREFETCHED)) {
             if (players == null || players[track] == null) {
                 createMusicPlayer(track);
             }
@@ -841,11 +840,11 @@ public class GameCanvas extends Canvas implements Runnable
                     // and closed to free memory before it starts.
                     for (int other = 0; other < 6; other++) {
                         if (players[other] != null) {
-                            if (players[other].getState() == 400) {
+                            if (players[other].getState() == Player.STARTED) {
                                 players[other].stop();
                             }
                             if (other != track) {
-                                if (players[other].getState() == 300) {
+                                if (players[other].getState() == Player.PREFETCHED) {
                                     players[other].deallocate();
                                 }
                                 players[other].close();

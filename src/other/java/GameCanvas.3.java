@@ -345,15 +345,15 @@ public class GameCanvas
                 }
             }
         }
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             // Right alignment puts the last pixel on x, hence the - 1.
             startX -= textW - 1;
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             startX -= textW >> 1;
         }
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             startY -= textH;
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             startY -= textH >> 1;
         }
         int drawX = startX;
@@ -381,9 +381,9 @@ public class GameCanvas
                         }
                         j++;
                     }
-                    if ((align & 8) != 0) {
+                    if ((align & Graphics.RIGHT) != 0) {
                         drawX -= textW - 1;
-                    } else if ((align & 1) != 0) {
+                    } else if ((align & Graphics.HCENTER) != 0) {
                         drawX -= textW >> 1;
                     }
                     drawY += dim[1];
@@ -594,14 +594,14 @@ public class GameCanvas
                 }
             }
         }
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             startX -= textW - 1;
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             startX -= textW >> 1;
         }
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             startY -= textH;
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             startY -= textH >> 1;
         }
         int drawX = startX;
@@ -625,9 +625,9 @@ public class GameCanvas
                         }
                         j++;
                     }
-                    if ((align & 8) != 0) {
+                    if ((align & Graphics.RIGHT) != 0) {
                         drawX -= textW - 1;
-                    } else if ((align & 1) != 0) {
+                    } else if ((align & Graphics.HCENTER) != 0) {
                         drawX -= textW >> 1;
                     }
                     drawY += dim[1] + 2;
@@ -697,42 +697,40 @@ public class GameCanvas
         if (key == -11) {
             return 128;
         }
-        // The codes 48 to 57 and 42 and 35 are the ASCII digits, '*' and '#', each mapped to its
-        // own bit.
-        if (key == 49) {
+        if (key == Canvas.KEY_NUM1) {
             return 256;
         }
-        if (key == 50) {
+        if (key == Canvas.KEY_NUM2) {
             return 512;
         }
-        if (key == 51) {
+        if (key == Canvas.KEY_NUM3) {
             return 1024;
         }
-        if (key == 52) {
+        if (key == Canvas.KEY_NUM4) {
             return 2048;
         }
-        if (key == 53) {
+        if (key == Canvas.KEY_NUM5) {
             return 4096;
         }
-        if (key == 54) {
+        if (key == Canvas.KEY_NUM6) {
             return 8192;
         }
-        if (key == 55) {
+        if (key == Canvas.KEY_NUM7) {
             return 16384;
         }
-        if (key == 56) {
+        if (key == Canvas.KEY_NUM8) {
             return 32768;
         }
-        if (key == 57) {
+        if (key == Canvas.KEY_NUM9) {
             return 65536;
         }
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             return 131072;
         }
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             return 262144;
         }
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             return 524288;
         }
         return 0;
@@ -883,8 +881,7 @@ public class GameCanvas
             try {
                 if (pauseImage != null) {
                     g.setClip(0, 0, 240, 320);
-                    // 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
-                    g.drawImage(pauseImage, 0, 0, 4 | 0x10);
+                    g.drawImage(pauseImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     pauseImage = null;
                     System.gc();
                 }
