@@ -31,14 +31,14 @@ public final class Actor
 	public static int velocity;
 	public static int momentum;
 	public static int boostLevel;
-	public static int slope;
+	public static int gearAccel;
 	public static int maxSpeed;
 	public static int accelRate;
-	public static int brakeRate;
+	public static int maxHealth;
 	public static int health;
 	public static int heldMask;
 	public static int shockTimer;
-	public static int hitCounter;
+	public static int brakeForce;
 	public static int stunTimer;
 	public static int frameDelay;
 	public static int blend;
@@ -768,21 +768,21 @@ public final class Actor
 
 						if(GameCanvas.finalPosition != -1)
 						{
-							// hitCounter rises by 4 up to 68 and scales the braking; releasing the
+							// brakeForce rises by 4 up to 64 and scales the braking; releasing the
 							// key lowers it by 8 per tick, so it can go negative.
-							if(hitCounter < 64)
+							if(brakeForce < 64)
 							{
-								hitCounter += 4;
+								brakeForce += 4;
 							}
 							flags |= 0x10000;
-							stats[1] -= hitCounter
+							stats[1] -= brakeForce
 							* GameCanvas.entryTable[GameCanvas.currentIndex
 							* 65 + 40];
 
 							if(stats[1] < 0)
 								stats[1] = 0;
 
-							speed -= hitCounter * GameCanvas.entryTable[GameCanvas.currentIndex
+							speed -= brakeForce * GameCanvas.entryTable[GameCanvas.currentIndex
 							* 65 + 40] << 1;
 
 							if(speed < 0)
@@ -791,7 +791,7 @@ public final class Actor
 						else
 						{
 							flags &= ~0x10000;
-							slope = (GameCanvas.entryTable[GameCanvas.currentIndex
+							gearAccel = (GameCanvas.entryTable[GameCanvas.currentIndex
 							* 65 + 5 + GameCanvas.gearIndex * 5] & 0xff) << 5;
 
 							if((GameCanvas.keysPressed & (GameCanvas.upKey
@@ -819,8 +819,8 @@ public final class Actor
 								if(stats[2] > 30)
 									stats[2] = 0;
 
-								stats[1] += slope * 2;
-								speed += slope;
+								stats[1] += gearAccel * 2;
+								speed += gearAccel;
 
 								if(stats[1] > maxSpeed * 6 / 5)
 									stats[1] = maxSpeed * 6 / 5;
@@ -829,7 +829,7 @@ public final class Actor
 							}
 							else
 							{
-								stats[1] += slope;
+								stats[1] += gearAccel;
 								if(stats[1] > maxSpeed)
 									stats[1] = maxSpeed;
 							}
@@ -842,14 +842,14 @@ public final class Actor
 
 								GameCanvas.dirtyCounters = true;
 
-								if(hitCounter < 64)
+								if(brakeForce < 64)
 								{
-									hitCounter += 4;
+									brakeForce += 4;
 								}
 
 								flags |= 0x10000;
 
-								stats[1] -= hitCounter
+								stats[1] -= brakeForce
 								* GameCanvas.entryTable[GameCanvas.currentIndex
 								* 65 + 40];
 
@@ -858,14 +858,14 @@ public final class Actor
 							}
 							else
 							{
-								if(hitCounter > 0)
+								if(brakeForce > 0)
 								{
-									hitCounter -= 8;
+									brakeForce -= 8;
 								}
 							}
 							if(speed < stats[1])
 							{
-								speed += slope;
+								speed += gearAccel;
 							}
 						}
 						if(speed > stats[1])
@@ -958,8 +958,8 @@ public final class Actor
 				deltaZ = (speed >> 8)
 				* GameCanvas.shortTables[2][deltaY - 256 & 0x3ff] / 32767 >> 2;
 
-				if(hitCounter > 0)
-					deltaZ -= deltaZ * hitCounter >> 7;
+				if(brakeForce > 0)
+					deltaZ -= deltaZ * brakeForce >> 7;
 
 				deltaX = worldX;
 				// Lateral curve push also shifts worldX in proportion to the offset and speed, so
@@ -1106,9 +1106,9 @@ public final class Actor
 					flags |= 0x4000000;
 				}
 
-				// brakeRate acts as the max health; health regenerates toward it, at a different
+				// Health regenerates toward maxHealth, at a different
 				// rate while wrecked, and the car respawns centered once it is full.
-				if(health < brakeRate)
+				if(health < maxHealth)
 				{
 					if((flags & 0x4000000) == 0)
 						health += GameCanvas.entryTable[GameCanvas.currentIndex
@@ -1958,11 +1958,11 @@ public final class Actor
 			accelRate = (GameCanvas.entryTable[GameCanvas.currentIndex
 			* 65 + 49] & 0xff);
 
-			brakeRate = (GameCanvas.entryTable[GameCanvas.currentIndex
+			maxHealth = (GameCanvas.entryTable[GameCanvas.currentIndex
 			* 65 + 50] & 0xff);
 
-			// Health starts at the max that brakeRate holds.
-			health = brakeRate;
+			// Health starts full.
+			health = maxHealth;
 		}
 		else if(type == 12)
 		{

@@ -1,7 +1,7 @@
 /**
  * Comment: One actor on the road. It holds its own sprite animation state, a per-kind update in
  * update(), and projection to the screen. Static fields hold data shared by every actor: scratch
- * values, and the single set of steering, heat and input state used by kind 1.
+ * values, and the single set of steering, health and input state used by kind 1.
  */
 public final class GameActor {
 
@@ -637,22 +637,22 @@ public final class GameActor {
                         }
 
                         if (GameCanvas.touchIndex != -1) {
-                            // recoil rises in steps of 4 up to 64 while braking, and falls by 8
+                            // brakeForce rises in steps of 4 up to 64 while braking, and falls by 8
                             // per frame otherwise.
-                            if (recoil < 64) {
-                                recoil += 4;
+                            if (brakeForce < 64) {
+                                brakeForce += 4;
                             }
                             this.stateFlags |= 65536;
 
                             // stats[1] is the target speed that speed moves toward. It never drops
                             // below 0.
-                            stats[1] -= recoil * GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 40];
+                            stats[1] -= brakeForce * GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 40];
 
                             if (stats[1] < 0) {
                                 stats[1] = 0;
                             }
 
-                            this.speed -= (recoil * GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 40]) << 1;
+                            this.speed -= (brakeForce * GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 40]) << 1;
                             if (this.speed < 0) {
                                 this.speed = 0;
                             }
@@ -661,7 +661,7 @@ public final class GameActor {
 
                             // Acceleration comes from the first byte of the current gear's
                             // five-byte entry, shifted up by 5.
-                            friction = (GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH)
+                            gearAccel = (GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH)
                                     + 5
                                     + GameCanvas.gearIndex * 5] & 0xFF) << 5;
 
@@ -687,8 +687,8 @@ public final class GameActor {
                                 if (stats[2] > 30) {
                                     stats[2] = 0;
                                 }
-                                stats[1] += friction << 1;
-                                this.speed += friction;
+                                stats[1] += gearAccel << 1;
+                                this.speed += gearAccel;
 
                                 // While boosting, the target may reach 6/5 of top speed. For
                                 // example, top speed 102400 allows 122880.
@@ -697,7 +697,7 @@ public final class GameActor {
                                 }
                                 GameCanvas.dirtyHud = true;
                             } else {
-                                stats[1] += friction;
+                                stats[1] += gearAccel;
                                 if (stats[1] > maxSpeed) {
                                     stats[1] = maxSpeed;
                                 }
@@ -707,22 +707,22 @@ public final class GameActor {
                                 stats[2] = 0;
                                 GameCanvas.dirtyHud = true;
 
-                                if (recoil < 64) {
-                                    recoil += 4;
+                                if (brakeForce < 64) {
+                                    brakeForce += 4;
                                 }
                                 this.stateFlags |= 65536;
 
-                                stats[1] -= recoil * GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 40];
+                                stats[1] -= brakeForce * GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 40];
 
                                 if (stats[1] < 0) {
                                     stats[1] = 0;
                                 }
-                            } else if (recoil > 0) {
-                                recoil -= 8;
+                            } else if (brakeForce > 0) {
+                                brakeForce -= 8;
                             }
 
                             if (this.speed < stats[1]) {
-                                this.speed += friction;
+                                this.speed += gearAccel;
                             }
                         }
                         // Deceleration uses car byte 40 shifted up by 4. Braking above uses the
@@ -816,9 +816,9 @@ public final class GameActor {
                 // & 1023 wraps negative indices into the table. For example, speed 25600 with a
                 // table value of 32767 drifts 25 units.
                 scaleTemp = (this.speed >> 8) * (GameCanvas.sinTable[2][(dyTemp - 256) & 1023]) / 32767 >> 2;
-                if (recoil > 0) {
-                    // Braking reduces drift by recoil/128. At recoil 64 it is halved.
-                    scaleTemp = scaleTemp - ((scaleTemp * recoil) >> 7);
+                if (brakeForce > 0) {
+                    // Braking reduces drift by brakeForce/128. At brakeForce 64 it is halved.
+                    scaleTemp = scaleTemp - ((scaleTemp * brakeForce) >> 7);
                 }
 
                 dxTemp = this.worldPos;
@@ -853,7 +853,7 @@ public final class GameActor {
                     }
                 }
                 // Off the road: flag 0x100 is set at speed above 256, speed loses 1/16, and
-                // 0x200000 marks this frame. Heat drops by 4 unless already crashed.
+                // 0x200000 marks this frame. Health drops by 4 unless already crashed.
                 if (Math.abs(posX) >= RoadScene.unitScale) {
                     if (this.speed > 256) {
                         this.stateFlags |= 256;
@@ -876,7 +876,7 @@ public final class GameActor {
                     }
 
                     if ((this.stateFlags & 67108864) == 0) {
-                        heat -= 4;
+                        health -= 4;
                     }
                 }
                 if (this.speed < 0) {
@@ -943,9 +943,9 @@ public final class GameActor {
                     slowTimer = 0;
                 }
 
-                // Heat at or below 0 crashes the car. The crash setup, which clears input and all
+                // Health at or below 0 crashes the car. The crash setup, which clears input and all
                 // state flags, runs only on entry because 0x4000000 is set straight after.
-                if (heat <= 0) {
+                if (health <= 0) {
                     score += RoadScene.sectorTimes[4];
                     weight = 0;
                     if ((stateFlags & 0x4000000) == 0) {
@@ -959,13 +959,13 @@ public final class GameActor {
                     }
                     stateFlags |= 0x4000000;
                 }
-                // Heat regenerates at car byte 51, or byte 52 while crashed. Reaching maxHeat
+                // Health regenerates at car byte 51, or byte 52 while crashed. Reaching maxHealth
                 // while crashed recovers the car at the centre, slowly, with 20 blink frames.
-                if (heat < maxHeat) {
+                if (health < maxHealth) {
                     if ((stateFlags & 0x4000000) == 0) {
-                        heat += GameCanvas.carTable[(GameCanvas.carIndex * 65) + 51];
+                        health += GameCanvas.carTable[(GameCanvas.carIndex * 65) + 51];
                     } else {
-                        heat += GameCanvas.carTable[(GameCanvas.carIndex * 65) + 52];
+                        health += GameCanvas.carTable[(GameCanvas.carIndex * 65) + 52];
                     }
                 } else if ((stateFlags & 0x4000000) != 0) {
                     posX = 0;
@@ -1701,7 +1701,7 @@ public final class GameActor {
     /**
      * Comment: Sets kind-specific fields. params holds, in order: spawn index, half width, speed,
      * score, lane, car index. Kind 4 reads all six, and kind 12 reads indices 0, 2, 3 and 4. Both
-     * therefore need params. Kind 1 resets the shared top speed, mass and heat values.
+     * therefore need params. Kind 1 resets the shared top speed, mass and health values.
      */
     public final void init(int kind, int[] params) {
         this.kind = kind;
@@ -1745,8 +1745,8 @@ public final class GameActor {
                     + 1] & 255) << 10);
             mass = GameCanvas.carTable[(GameCanvas.carIndex * 65) + 49] & 255;
 
-            maxHeat = GameCanvas.carTable[(GameCanvas.carIndex * 65) + 50] & 255;
-            heat = maxHeat;
+            maxHealth = GameCanvas.carTable[(GameCanvas.carIndex * 65) + 50] & 255;
+            health = maxHealth;
         } else if (kind == 12) {
             stats[0] = params[0];
             posX = params[3];
@@ -1881,16 +1881,16 @@ public final class GameActor {
     public static int spareTimer;
     public static int spareState;
     /**
-     * Steering and heat state exist once for the whole game and belong to the kind 1 car.
+     * Steering and health state exist once for the whole game and belong to the kind 1 car.
      */
     public static int speedX;
     public static int weight;
-    public static int friction;
+    public static int gearAccel;
     public static int maxSpeed;
     public static int mass;
-    public static int recoil;
-    public static int heat;
-    public static int maxHeat;
+    public static int brakeForce;
+    public static int health;
+    public static int maxHealth;
     public GameActor parentLink;
     public GameActor target;
     public GameActor nextInRange;

@@ -912,9 +912,9 @@ public class GameCanvas
         Actor.anchorX = 0;
         Actor.velocity = 0;
         Actor.momentum = 0;
-        Actor.hitCounter = 0;
+        Actor.brakeForce = 0;
         Actor.boostLevel = 0;
-        Actor.slope = 0;
+        Actor.gearAccel = 0;
         Actor.maxSpeed = 0;
         currentLap = 0;
         currentPosition = 0;
