@@ -37,7 +37,7 @@ public final class Actor
 	public static int maxHealth;
 	public static int health;
 	public static int heldMask;
-	public static int shockTimer;
+	public static int comboTimer;
 	public static int brakeForce;
 	public static int stunTimer;
 	public static int frameDelay;
@@ -725,16 +725,16 @@ public final class Actor
 								flags |= 0x80400;
 							}
 
-							if(shockTimer > 0)
+							if(comboTimer > 0)
 							{
-								shockTimer--;
+								comboTimer--;
 								if((flags & 0x180000) == 0
 								&& (GameCanvas.keysPressed & heldMask) != 0)
 								{
 									stats[2] = 0;
 									GameCanvas.dirtyCounters = true;
 									flags |= 0x880400;
-									shockTimer = 0;
+									comboTimer = 0;
 								}
 							}
 
@@ -742,14 +742,14 @@ public final class Actor
 							// again inside it starts a drift, with flag 0x880400.
 							if((GameCanvas.keysPressed & GameCanvas.downKey) != 0)
 							{
-								shockTimer = 5;
+								comboTimer = 5;
 								heldMask = GameCanvas.leftKey | GameCanvas.rightKey;
 							}
 
 							if((GameCanvas.keysPressed & (GameCanvas.leftKey
 									| GameCanvas.rightKey)) != 0)
 							{
-								shockTimer = 5;
+								comboTimer = 5;
 								heldMask = GameCanvas.keysPressed;
 							}
 
@@ -1006,9 +1006,9 @@ public final class Actor
 					posX += (velocity >> 1);
 					speed -= (speed >> 4);
 
-					// While cornering is set by an active enemy, the 1/4-target speed floor does
+					// While inCutscene is set by an active enemy, the 1/4-target speed floor does
 					// not apply.
-					if(!cornering && speed < (stats[1] / 4))
+					if(!inCutscene && speed < (stats[1] / 4))
 						speed = (stats[1] / 4);
 
 					if((flags & 0x4000000) == 0)
@@ -1465,7 +1465,7 @@ public final class Actor
 					}
 					break;
 				case 2:
-					cornering = true;
+					inCutscene = true;
 
 					if(Math.abs(GameCanvas.car.posX) >= Level.trackLimit)
 					{
@@ -1592,7 +1592,7 @@ public final class Actor
 					}
 					break;
 				case 98:
-					cornering = false;
+					inCutscene = false;
 
 					if(posX > 0) posX--;
 					else if(posX < 0) posX++;
@@ -1610,7 +1610,7 @@ public final class Actor
 				case 99:
 					GameCanvas.markDestroyed(this);
 					GameCanvas.enemy = null;
-					cornering = false;
+					inCutscene = false;
 					
 					// State 99 destroys the actor and clears the shared enemy reference and
 					// health.
@@ -1695,7 +1695,7 @@ public final class Actor
 
 						hitCount = 0;
 						state = 1;
-						cornering = true;
+						inCutscene = true;
 						
 						lastInput = 0;
 						break;
@@ -1864,7 +1864,7 @@ public final class Actor
 					}
 					break;
 				case 98:
-					cornering = false;
+					inCutscene = false;
 					hitCount = 0;
 					worldX = GameCanvas.car.worldX + 25600 + 200;
 
@@ -1879,7 +1879,7 @@ public final class Actor
 				case 99:
 					GameCanvas.markDestroyed(this);
 					GameCanvas.enemy = null;
-					cornering = false;
+					inCutscene = false;
 					GameCanvas.health = 0;
 					break;
 				default:
@@ -1984,7 +1984,7 @@ public final class Actor
 		}
 	}
 	
-	public static boolean cornering = false;
+	public static boolean inCutscene = false;
 	public int colour, lastInput;
 	public int recoil;
 }
