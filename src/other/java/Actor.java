@@ -5,7 +5,7 @@ public final class Actor
 	public boolean destroyed = false;
 
 	public int posX, posY, worldX;
-	public int offsetX, offsetY, levelIndex, alpha, bias, baseY;
+	public int offsetX, offsetY, levelIndex, alpha, bias, screenOffsetX;
 	public int radius;
 	public int speed;
 	public int fastCounter;
@@ -41,12 +41,12 @@ public final class Actor
 	public static int brakeForce;
 	public static int stunTimer;
 	public static int frameDelay;
-	public static int blend;
+	public static int drawFlags;
 	public int typeId;
 	public int hitCount;
 	public int drift;
-	public int tint;
-	public int shade;
+	public int spriteW;
+	public int spriteH;
 
 	public static Actor spawned = null;
 	public static Actor sharedActor = null;
@@ -151,10 +151,10 @@ public final class Actor
 			deltaY = lift
 			+ (Level.cameraX - posY - ((sprites.blendTable[frame] & 0xff) << 9)) / deltaZ;
 
-			angle = ((sprites.blendTable[frame] & 0xff) << 9) / deltaZ;
+			projectedHeight = ((sprites.blendTable[frame] & 0xff) << 9) / deltaZ;
 
 			// A negative scale means the actor is behind the viewer, so nothing is drawn.
-			if(angle < 0) return;
+			if(projectedHeight < 0) return;
 
 			if(kind == 6)
 			{
@@ -167,7 +167,7 @@ public final class Actor
 						int d = GameCanvas.random.nextInt();
 
 						spawned.setFrame(0 + Math.abs(d % 3));
-						spawned.posX = 120 + baseY + GameCanvas.random.nextInt() % 15;
+						spawned.posX = 120 + screenOffsetX + GameCanvas.random.nextInt() % 15;
 						spawned.posY = deltaY + GameCanvas.random.nextInt() % 15 - 23;
 						spawned.worldX = -1;
 
@@ -232,7 +232,7 @@ public final class Actor
 
 		// Screen x is centered on column 120; posY/cameraX give screen y with 260 as the baseline
 		// and 23 taken off at draw time.
-		deltaX = 120 + baseY;
+		deltaX = 120 + screenOffsetX;
 
 		if(target == null || kind == 2
 		|| (kind == 4
@@ -262,11 +262,11 @@ public final class Actor
 
 		// Flip bits come from the frame record and the actor flags; XOR lets a flagged actor
 		// mirror a frame that is already mirrored.
-		blend = flipBits & 0xc0 ^ flags & 0xc0;
+		drawFlags = flipBits & 0xc0 ^ flags & 0xc0;
 
 		if(kind == 10)
 		{
-			deltaZ = 120 + GameCanvas.car.baseY;
+			deltaZ = 120 + GameCanvas.car.screenOffsetX;
 			distSq = 260 + ((Level.cameraX - GameCanvas.car.posY) >> 8) - Level.screenOffset;
 
 			deltaX = deltaZ;
@@ -300,7 +300,7 @@ public final class Actor
 
 			if(kind == 5) deltaY += 10;
 
-			sprites.drawSprite(frame, deltaX, deltaY - 23, blend, alpha);
+			sprites.drawSprite(frame, deltaX, deltaY - 23, drawFlags, alpha);
 		}
 
 		if(kind == 4
@@ -315,15 +315,15 @@ public final class Actor
 		}
 	}
 
-	public int angle = 0;
+	public int projectedHeight = 0;
 
 	public void draw()
 	{
 		if((flags & 0x20) != 0) return;
 
-		blend = flipBits & 0xc0 ^ flags & 0xc0;
+		drawFlags = flipBits & 0xc0 ^ flags & 0xc0;
 
-		sprites.drawSprite(frame, posX, posY, blend, alpha);
+		sprites.drawSprite(frame, posX, posY, drawFlags, alpha);
 	}
 
 	public final int readIntAt(int[] data, int pos)
@@ -367,13 +367,13 @@ public final class Actor
 
 		if((sprites.flagBits & 0x200L) != 0L)
 		{
-			tint = sprites.shadeTable[frame] & 0xff;
-			shade = sprites.blendTable[frame] & 0xff;
+			spriteW = sprites.shadeTable[frame] & 0xff;
+			spriteH = sprites.blendTable[frame] & 0xff;
 		}
 		else
 		{
-			tint = sprites.defaultTint;
-			shade = sprites.defaultShade;
+			spriteW = sprites.defaultTint;
+			spriteH = sprites.defaultShade;
 		}
 	}
 
