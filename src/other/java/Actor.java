@@ -86,7 +86,7 @@ public final class Actor
 		state = 0;
 	}
 
-	public void updatePhysics(Actor target)
+	public void updateRelativeTo(Actor target)
 	{
 		if((flags & 0x20) != 0) return;
 
@@ -425,7 +425,7 @@ public final class Actor
 
 	public int stepSize = 3;
 
-	public void applyThrust(int direction, int speedRatio)
+	public void steer(int direction, int speedRatio)
 	{
 		// Steering is ignored below 256 speed, which is 1 in the 8.8 fixed-point speed, and while
 		// flag 0x20000 is set.
@@ -940,11 +940,11 @@ public final class Actor
 				{
 					if((GameCanvas.frameKeys & (GameCanvas.rightKey
 						| GameCanvas.rightKeyAlt | GameCanvas.downRightKey)) != 0)
-						applyThrust(1, speed);
+						steer(1, speed);
 					else if((GameCanvas.frameKeys & (GameCanvas.leftKey
 					| GameCanvas.leftKeyAlt | GameCanvas.downLeftKey)) != 0)
-						applyThrust(-1, speed);
-					else applyThrust(0, speed);
+						steer(-1, speed);
+					else steer(0, speed);
 				}
 
 				deltaY = Level.curves[Level.segment];

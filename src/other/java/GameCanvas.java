@@ -509,9 +509,9 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			//run car update (control)
+			//draw the player car
 
-			car.updatePhysics(null);
+			car.updateRelativeTo(null);
 
 			//draw effects lying in front of the player car
 
