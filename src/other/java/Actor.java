@@ -110,7 +110,7 @@ public final class Actor
 
 			// deltaZ now holds the distance; alpha scales inversely with it, so an actor 192 *
 			// scaleFactor units away draws at alpha 1.
-			deltaZ = GameCanvas.integerSqrt((long)distSq);
+			deltaZ = GameCanvas.integerSqrt(distSq);
 
 			if(kind == 4)
 			{
@@ -147,8 +147,7 @@ public final class Actor
 
 			if(deltaZ == 0) deltaZ = 1;
 
-			int lift = target.bias * 224 / 256 + 217;
-			deltaY = lift
+			deltaY = target.bias * 224 / 256 + 217
 			+ (Level.cameraX - posY - ((sprites.blendTable[frame] & 0xff) << 9)) / deltaZ;
 
 			projectedHeight = ((sprites.blendTable[frame] & 0xff) << 9) / deltaZ;
@@ -164,9 +163,7 @@ public final class Actor
 					{
 						spawned = new Actor(GameCanvas.sprites[29], 7, null, false);
 
-						int d = GameCanvas.random.nextInt();
-
-						spawned.setFrame(0 + Math.abs(d % 3));
+						spawned.setFrame(Math.abs(GameCanvas.random.nextInt() % 3));
 						spawned.posX = 120 + screenOffsetX + GameCanvas.random.nextInt() % 15;
 						spawned.posY = deltaY + GameCanvas.random.nextInt() % 15 - 23;
 						spawned.worldX = -1;
