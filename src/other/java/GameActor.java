@@ -6,9 +6,8 @@
 public final class GameActor {
 
     /**
-     * Length of one car record in GameCanvas.carTable. The literal 65 used further down must stay
-     * equal to this. Offset 4 of a record is a gear index, and five-byte gear entries start at
-     * offset 5.
+     * Length of one car record in GameCanvas.carTable. Offset 4 of a record is a gear index, and
+     * five-byte gear entries start at offset 5.
      */
     public static final int CAR_DATA_WIDTH = 65;
 
@@ -963,9 +962,9 @@ public final class GameActor {
                 // while crashed recovers the car at the centre, slowly, with 20 blink frames.
                 if (health < maxHealth) {
                     if ((stateFlags & 0x4000000) == 0) {
-                        health += GameCanvas.carTable[(GameCanvas.carIndex * 65) + 51];
+                        health += GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 51];
                     } else {
-                        health += GameCanvas.carTable[(GameCanvas.carIndex * 65) + 52];
+                        health += GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 52];
                     }
                 } else if ((stateFlags & 0x4000000) != 0) {
                     posX = 0;
@@ -1718,9 +1717,9 @@ public final class GameActor {
             stats[3] = score >> 1;
             stats[2] = readInt(params, 4);
             stats[4] = readInt(params, 5);
-            stats[5] = (GameCanvas.carTable[(stats[4] * 65) + 5] & 255) << 5;
+            stats[5] = (GameCanvas.carTable[(stats[4] * CAR_DATA_WIDTH) + 5] & 255) << 5;
             // Top speed is the first speed byte of the gear given at offset 4, times 1024.
-            stats[7] = ((GameCanvas.carTable[(stats[4] * 65) + (5 + (GameCanvas.carTable[(stats[4] * 65) + 4] * 5)) + 1]) & 255) << 10;
+            stats[7] = ((GameCanvas.carTable[(stats[4] * CAR_DATA_WIDTH) + (5 + (GameCanvas.carTable[(stats[4] * CAR_DATA_WIDTH) + 4] * 5)) + 1]) & 255) << 10;
             halfWidth = 14;
             posX = RoadScene.sectionFrames[stats[2]][0] << 2;
             if ((GameCanvas.modeFlags[1] == 1) || (GameCanvas.gameMode == 1)) {
@@ -1739,13 +1738,13 @@ public final class GameActor {
         } else if (kind == 1) {
             stats[3] = 5;
             // For example, a speed byte of 100 gives a top speed of 102400.
-            maxSpeed = ((GameCanvas.carTable[(GameCanvas.carIndex * 65)
+            maxSpeed = ((GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH)
                     + 5
-                    + (GameCanvas.carTable[(GameCanvas.carIndex * 65) + 4] * 5)
+                    + (GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 4] * 5)
                     + 1] & 255) << 10);
-            mass = GameCanvas.carTable[(GameCanvas.carIndex * 65) + 49] & 255;
+            mass = GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 49] & 255;
 
-            maxHealth = GameCanvas.carTable[(GameCanvas.carIndex * 65) + 50] & 255;
+            maxHealth = GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 50] & 255;
             health = maxHealth;
         } else if (kind == 12) {
             stats[0] = params[0];
@@ -1787,10 +1786,10 @@ public final class GameActor {
             if ((stateFlags & 0x100000) == 0) {
                 dxTemp = (speedX > 0 ? 1 : (speedX < 0 ? -1 : 0));
 
-                if (((speedX - (dxTemp * GameCanvas.carTable[(GameCanvas.carIndex * 65) + 44])) > 0 ? 1 : (((speedX - (dxTemp * GameCanvas.carTable[(GameCanvas.carIndex * 65) + 44])) < 0) ? -1 : 0)) != dxTemp) {
+                if (((speedX - (dxTemp * GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 44])) > 0 ? 1 : (((speedX - (dxTemp * GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 44])) < 0) ? -1 : 0)) != dxTemp) {
                     speedX = 0;
                 } else {
-                    speedX -= dxTemp * GameCanvas.carTable[(GameCanvas.carIndex * 65) + 44];
+                    speedX -= dxTemp * GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 44];
                 }
             }
         } else if ((moveDir != 0) && (direction != (moveDir > 0 ? 1 : (moveDir < 0 ? -1 : 0)))) {
@@ -1798,9 +1797,9 @@ public final class GameActor {
             // 0x100 and half otherwise. Empty weight ends both drift bits.
             if ((stateFlags & 0x180000) != 0) {
                 if ((stateFlags & 256) != 0) {
-                    weight -= GameCanvas.carTable[(GameCanvas.carIndex * 65) + 45];
+                    weight -= GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 45];
                 } else {
-                    weight -= GameCanvas.carTable[(GameCanvas.carIndex * 65) + 45] >> 1;
+                    weight -= GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 45] >> 1;
                 }
 
                 if (weight <= 0) {
@@ -1808,21 +1807,21 @@ public final class GameActor {
                     this.stateFlags &= -1572865;
                 }
             } else {
-                speedX += GameCanvas.carTable[(GameCanvas.carIndex * 65) + 44] * direction;
+                speedX += GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 44] * direction;
             }
         } else {
             // Only state 0x80000 alone builds weight. Reaching the byte 47 cap switches to
             // 0x100000.
             if ((stateFlags & 0x180000) == 524288) {
-                weight += GameCanvas.carTable[(GameCanvas.carIndex * 65) + 45];
+                weight += GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 45];
 
-                if (weight >= (GameCanvas.carTable[(GameCanvas.carIndex * 65) + 47] & 255)) {
+                if (weight >= (GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 47] & 255)) {
                     stateFlags |= 1048576;
-                    weight = GameCanvas.carTable[(GameCanvas.carIndex * 65) + 47] & 255;
+                    weight = GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 47] & 255;
                 }
             }
 
-            speedX += GameCanvas.carTable[(GameCanvas.carIndex * 65) + 43] * direction;
+            speedX += GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 43] * direction;
             // Lateral speed is capped at ±240.
             if (Math.abs(speedX) > 240) {
                 speedX = direction * 240;
@@ -1830,12 +1829,12 @@ public final class GameActor {
         }
         // The gear entry's fifth byte scales steering by speed. For example, speedX 240 with
         // factor 16 at speed 51200 gives 46.
-        moveDir = (speedX * (GameCanvas.carTable[(GameCanvas.carIndex * 65) + 5 + GameCanvas.gearIndex * 5 + 4]) * (speed >> 8)) >> 14;
+        moveDir = (speedX * (GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 5 + GameCanvas.gearIndex * 5 + 4]) * (speed >> 8)) >> 14;
         dxTemp = this.posX;
         if ((stateFlags & 1048576) != 0) {
             // In state 0x100000, extra slide is added, proportional to weight / (byte 47 × 64)
             // times byte 48.
-            posX += moveDir + ((moveDir * weight * (GameCanvas.carTable[(GameCanvas.carIndex * 65) + 48] & 255)) / ((GameCanvas.carTable[(GameCanvas.carIndex * 65) + 47] & 255) << 6));
+            posX += moveDir + ((moveDir * weight * (GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 48] & 255)) / ((GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 47] & 255) << 6));
         } else {
             posX += moveDir;
         }
@@ -1844,9 +1843,9 @@ public final class GameActor {
         // Without any drift bit, weight is zeroed.
         if ((stateFlags & 0x180000) == 1048576) {
             if ((stateFlags & 256) != 0) {
-                weight -= GameCanvas.carTable[(GameCanvas.carIndex * 65) + 46] << 1;
+                weight -= GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 46] << 1;
             } else {
-                weight -= GameCanvas.carTable[(GameCanvas.carIndex * 65) + 46];
+                weight -= GameCanvas.carTable[(GameCanvas.carIndex * CAR_DATA_WIDTH) + 46];
             }
             if (weight <= 0) {
                 weight = 0;
