@@ -1,5 +1,5 @@
 /**
- * Comment: One actor on the road. It holds its own sprite animation state, a per-kind update in
+ * One actor on the road. It holds its own sprite animation state, a per-kind update in
  * update(), and projection to the screen. Static fields hold data shared by every actor: scratch
  * values, and the single set of steering, health and input state used by kind 1.
  */
@@ -12,7 +12,7 @@ public final class GameActor {
     public static final int CAR_DATA_WIDTH = 65;
 
     /**
-     * Comment: Loads the current frame record into the sprite fields. With no stage or no tile
+     * Loads the current frame record into the sprite fields. With no stage or no tile
      * sizes, the previous values stay.
      */
     public final void updateFrame() {
@@ -53,7 +53,7 @@ public final class GameActor {
     }
 
     /**
-     * Comment: Switches animation row. Re-selecting the current row keeps its frame and tick
+     * Switches animation row. Re-selecting the current row keeps its frame and tick
      * progress. Only indices at or above the row count fall back to row 0.
      */
     public final void setAnimation(int idx) {
@@ -73,7 +73,7 @@ public final class GameActor {
     }
 
     /**
-     * Comment: Steps the animation clock by tickStep. A frame lasts until the accumulator reaches
+     * Steps the animation clock by tickStep. A frame lasts until the accumulator reaches
      * its tick byte. For example, 9 ticks with the default step of 3 advance once every 3 calls.
      */
     public final void advanceFrame() {
@@ -158,7 +158,7 @@ public final class GameActor {
     public static GameActor lastSpawned; 
 
     /**
-     * Comment: Projects this actor to the screen and draws it, and may spawn effects. With another
+     * Projects this actor to the screen and draws it, and may spawn effects. With another
      * actor it is placed by depth relative to that actor. With null it uses the kind 1 road-slope
      * and lean logic. Results pass through the shared static scratch fields, so nothing called in
      * between may depend on their old values.
@@ -362,7 +362,7 @@ public final class GameActor {
     }
 
     /**
-     * Comment: Draws at posX/posY as screen coordinates with no projection. This is used for
+     * Draws at posX/posY as screen coordinates with no projection. This is used for
      * effects whose worldPos is set to ±1.
      */
     public final void draw() {
@@ -374,7 +374,7 @@ public final class GameActor {
     }
 
     /**
-     * Comment: Builds an actor with the given kind and parameters and optionally links it into the
+     * Builds an actor with the given kind and parameters and optionally links it into the
      * actor list. stats must exist before init runs. In game mode 1, an actor whose init sets
      * stats[0] to 2 is never registered and skips the remaining setup.
      */
@@ -415,7 +415,7 @@ public final class GameActor {
     }
 
     /**
-     * Comment: Reinitialises a pooled actor for reuse. List links are cleared so it can be linked
+     * Reinitialises a pooled actor for reuse. List links are cleared so it can be linked
      * again. The animation row is kept, but its progress restarts.
      */
     public GameActor reset(int[] params, boolean register) {
@@ -449,7 +449,7 @@ public final class GameActor {
 
     public boolean fromSpawn;
     /**
-     * Comment: Creates an actor with a kind but no init. No parameters are read, nothing is
+     * Creates an actor with a kind but no init. No parameters are read, nothing is
      * registered, and fromSpawn marks it as built this way.
      */
     public GameActor(SpriteSet stage, int kind) {
@@ -478,7 +478,7 @@ public final class GameActor {
     }
 
     /**
-     * Comment: Spawns trail effects for the current state flags at the dxTemp/dyTemp screen
+     * Spawns trail effects for the current state flags at the dxTemp/dyTemp screen
      * position, then advances the stats[5] frame counter. Flags 0x100..0x4000 are cleared at the
      * end, so they must be set again every frame to keep their effect.
      */
@@ -571,7 +571,7 @@ public final class GameActor {
     }
 
     /**
-     * Comment: Runs one frame of behaviour for this kind. Returns false when the actor removed
+     * Runs one frame of behaviour for this kind. Returns false when the actor removed
      * itself, and true otherwise. Kind 1 also drives the shared track, camera and score state.
      */
     public boolean update() {
@@ -1698,7 +1698,7 @@ public final class GameActor {
     }
 
     /**
-     * Comment: Sets kind-specific fields. params holds, in order: spawn index, half width, speed,
+     * Sets kind-specific fields. params holds, in order: spawn index, half width, speed,
      * score, lane, car index. Kind 4 reads all six, and kind 12 reads indices 0, 2, 3 and 4. Both
      * therefore need params. Kind 1 resets the shared top speed, mass and health values.
      */
@@ -1765,7 +1765,7 @@ public final class GameActor {
     }
 
     /**
-     * Comment: Updates the shared lateral speed, drift weight and moveDir for one frame, then
+     * Updates the shared lateral speed, drift weight and moveDir for one frame, then
      * moves posX. direction is -1, 0 or +1. Nothing happens below speed 256 or while 0x20000 is
      * set. Callers pass the current speed.
      */
