@@ -105,8 +105,8 @@ public final class GameActor {
     public int offsetX;
     public int halfWidth;
     public int speed;
-    public int boostTimer;
-    public int slowTimer;
+    public int fastTimer;
+    public int topSpeedTimer;
     public int hitCooldown = -1;
     public int pace;
     public int score;
@@ -134,7 +134,7 @@ public final class GameActor {
     public int kind;
     // per-kind working values: lateral push, forward push, lane, counters, car data
     public int[] stats;
-    public int laneCopy;
+    public int startSpawnIndex;
     public int phase;
     public int phaseTimer;
     public int hitCount;
@@ -744,10 +744,10 @@ public final class GameActor {
                 // The kind 9 marker is spawned only on the frame the look-ahead crosses the end,
                 // so one marker is made per lap.
                 if ((dxTemp < dyTemp) && ((dxTemp + this.speed) > dyTemp)) {
-                    GameActor rival = lastSpawned = new GameActor(GameCanvas.spriteSets[0][3], 9, null, true);
-                    rival.setAnimation(1);
-                    rival.posX = 0;
-                    rival.worldPos = dxTemp;
+                    GameActor marker = lastSpawned = new GameActor(GameCanvas.spriteSets[0][3], 9, null, true);
+                    marker.setAnimation(1);
+                    marker.posX = 0;
+                    marker.worldPos = dxTemp;
                 }
 
                 this.worldPos += this.speed;
@@ -910,15 +910,15 @@ public final class GameActor {
                     this.pace = 0;
                 }
 
-                // speed >> 9 from 201 to 299 fills boostTimer, and 300 or more fills slowTimer. 26
-                // consecutive frames in a band award its bonus and restart the count.
+                // speed >> 9 from 201 to 299 fills fastTimer, and 300 or more fills topSpeedTimer.
+                // 26 consecutive frames in a band award its bonus and restart the count.
                 dxTemp = this.speed >> 9;
                 if (dxTemp > 200) {
                     if (dxTemp < 300) {
-                        boostTimer++;
-                        slowTimer = 0;
-                        if (boostTimer > 25) {
-                            boostTimer = 0;
+                        fastTimer++;
+                        topSpeedTimer = 0;
+                        if (fastTimer > 25) {
+                            fastTimer = 0;
                             GameCanvas.medals[4]++;
                             GameCanvas.totalScore += GameCanvas.doubleScore ? 200 : 100;
                             GameCanvas.bonusTotal += 15;
@@ -926,10 +926,10 @@ public final class GameActor {
                             GameCanvas.showText(37, 12);
                         }
                     } else {
-                        boostTimer = 0;
-                        slowTimer++;
-                        if (slowTimer > 25) {
-                            slowTimer = 0;
+                        fastTimer = 0;
+                        topSpeedTimer++;
+                        if (topSpeedTimer > 25) {
+                            topSpeedTimer = 0;
                             GameCanvas.medals[5]++;
                             GameCanvas.totalScore += GameCanvas.doubleScore ? 400 : 200;
                             GameCanvas.bonusTotal += 25;
@@ -938,8 +938,8 @@ public final class GameActor {
                         }
                     }
                 } else {
-                    boostTimer = 0;
-                    slowTimer = 0;
+                    fastTimer = 0;
+                    topSpeedTimer = 0;
                 }
 
                 // Health at or below 0 crashes the car. The crash setup, which clears input and all
@@ -1731,7 +1731,7 @@ public final class GameActor {
             } else {
                 worldPos = GameCanvas.player.worldPos + ((12800 + 89600 + RoadScene.roadWidth) << (9 - spawnIndex));
             }
-            laneCopy = spawnIndex;
+            startSpawnIndex = spawnIndex;
             stats[6] = 1;
             stats[8] = 0;
             hitCooldown = -1;
