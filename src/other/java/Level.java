@@ -98,19 +98,19 @@ public final class Level {
     public int lastStageLength = 0;
 
     /**
-     * Intersects the view ray (keyFrame, steering)->(rowHighExt, rowLowExt) with the road segment
-     * (currentSpeed, prevRely)->(curveX, curveY). The first coordinate is height and the second is
-     * distance. On a hit, hitDistance holds the distance coordinate of the crossing point.
+     * Intersects the view ray (x1, y1)->(x2, y2) with the road segment (x3, y3)->(x4, y4). The
+     * first coordinate is height and the second is distance. On a hit, hitDistance holds the
+     * distance coordinate of the crossing point.
      */
-    public boolean intersectSegment(int keyFrame, int steering, int rowHighExt, int rowLowExt,
-                            int currentSpeed, int prevRely, int curveX, int curveY) {
+    public boolean intersectSegment(int x1, int y1, int x2, int y2,
+                            int x3, int y3, int x4, int y4) {
         // Direction of the view ray and offsets to the road segment
-        xi = rowHighExt - keyFrame;
-        yi = rowLowExt - steering;
-        xj = keyFrame - currentSpeed;
-        yj = steering - prevRely;
-        xk = curveX - currentSpeed;
-        yk = curveY - prevRely;
+        xi = x2 - x1;
+        yi = y2 - y1;
+        xj = x1 - x3;
+        yj = y1 - y3;
+        xk = x4 - x3;
+        yk = y4 - y3;
         denom = yk * xi - xk * yi;
         // Zero means the ray and segment are parallel, and it also keeps the divisions below from
         // failing.
@@ -125,8 +125,8 @@ public final class Level {
             // Position along the view ray
             alpha = (xk * yj - yk * xj << 8) / denom;
             if (alpha >= 0 && alpha < 256) {
-                // For example, with alpha 128 and yi 600 the hit lies 300 units past steering.
-                hitDistance = steering + (alpha * yi >> 8);
+                // For example, with alpha 128 and yi 600 the hit lies 300 units past y1.
+                hitDistance = y1 + (alpha * yi >> 8);
                 return true;
             }
             return false;
