@@ -15,7 +15,7 @@ public final class Level {
     public static int rowLowExtX;
     public static int eventCursor;
     public static byte[] readBuffer;
-    public static short[] selX0;
+    public static short[] sineTable;
     public static int[] rowPixels;
     public static int stageIndex;
     public static int[] sliceFrames;
@@ -149,7 +149,7 @@ public final class Level {
         curveAlpha = 0;
         curveOffset = 0;
         lastCurveLow = cameraPos >> 8;
-        selX0 = GameCanvas.shortTables[2];
+        sineTable = GameCanvas.shortTables[2];
         for (int slice = 0; slice < 270; slice += 2) {
             // Indices past the end wrap once around the track: the distance is the last distance
             // plus the wrapped entry, so nextSeg_i must stay below twice the length.
@@ -170,7 +170,7 @@ public final class Level {
                 rowLowExtX = segmentDistances[nextSeg_i + 1];
             }
             // Walk along the road until the view ray of this slice hits a segment
-            while (!intersectSegment(sliceY, roadY, sliceY + scaleFactor * selX0[i - 256 & 0x3ff] / 4095, roadY + scaleFactor * selX0[i & 0x3ff] / 4095, rowHighEx, rowHighExtX, rowLowEx, rowLowExtX)) {
+            while (!intersectSegment(sliceY, roadY, sliceY + scaleFactor * sineTable[i - 256 & 0x3ff] / 4095, roadY + scaleFactor * sineTable[i & 0x3ff] / 4095, rowHighEx, rowHighExtX, rowLowEx, rowLowExtX)) {
                 // Nothing farther than 6400 units ahead is drawn; the remaining slices keep stale
                 // values that draw never reads.
                 if (rowHighExtX - segmentDistances[segmentCursor] > scaleFactor << 3) {
@@ -197,8 +197,8 @@ public final class Level {
             }
             // Depth of the hit beyond roadY, scaled by the ratio of two table entries. It passes
             // through 32767 to keep integer precision.
-            denom = (hitDistance - roadY) * 32767 / selX0[Math.abs(53 + i) & 0x3ff];
-            denom = denom * selX0[i & 0x3ff] / 32767;
+            denom = (hitDistance - roadY) * 32767 / sineTable[Math.abs(53 + i) & 0x3ff];
+            denom = denom * sineTable[i & 0x3ff] / 32767;
             // Scale index: 96 * 264 / denom. denom 528 gives image 48, and a denom of 264 or less
             // gives 96 or more, which is too near and is marked -1.
             rowHighEx = 96 * horizonDepth / denom;
@@ -220,8 +220,8 @@ public final class Level {
                 // signed by the curve direction.
                 curveAlpha = rowHighExtX * (rowLowEx - lastCurveLow);
                 lastCurveLow = rowLowEx;
-                rowHighExtX = 32767 - selX0[curveAlpha >> 9 & 0x3ff];
-                rowLowEx = selX0[(curveAlpha >> 9) - 256 & 0x3ff];
+                rowHighExtX = 32767 - sineTable[curveAlpha >> 9 & 0x3ff];
+                rowLowEx = sineTable[(curveAlpha >> 9) - 256 & 0x3ff];
                 curveOffset += 50 * (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * GameCanvas.sqrt((long) (rowHighExtX * rowHighExtX + rowLowEx * rowLowEx)) / 4095;
                 if (++nextCurve_i + 1 >= curveDistances.length) {
                     if (nextCurve_i >= curveDistances.length) {
@@ -237,8 +237,8 @@ public final class Level {
             }
             curveAlpha = rowHighExtX * (hitDistance - lastCurveLow);
             lastCurveLow = hitDistance;
-            rowHighExtX = 32767 - selX0[curveAlpha >> 9 & 0x3ff];
-            rowLowEx = selX0[(curveAlpha >> 9) - 256 & 0x3ff];
+            rowHighExtX = 32767 - sineTable[curveAlpha >> 9 & 0x3ff];
+            rowLowEx = sineTable[(curveAlpha >> 9) - 256 & 0x3ff];
             curveOffset += 50 * (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * GameCanvas.sqrt((long) (rowHighExtX * rowHighExtX + rowLowEx * rowLowEx)) / 4095;
             // Only even slice indices are written. A -1 frame ends the far-to-near paint loop in
             // draw.
@@ -269,7 +269,7 @@ public final class Level {
         int i = -1024 + phaseOffset;
         curveOffset = 0;
         lastCurveLow = cameraPos >> 8;
-        selX0 = GameCanvas.shortTables[2];
+        sineTable = GameCanvas.shortTables[2];
         alpha = 0;
         while (alpha < count) {
             Racer racer = racers[alpha];
@@ -291,8 +291,8 @@ public final class Level {
             // by the racer's own heightOffset.
             rowHighEx = (interpolate(segmentDistances, segmentHeights, nextSeg_i, hitDistance) << 8) - 10240 + (racer.heightOffset << 8);
             racer.y = rowHighEx;
-            denom = (hitDistance - roadY) * 32767 / selX0[Math.abs(53 + i) & 0x3ff];
-            denom = denom * selX0[i & 0x3ff] / 32767;
+            denom = (hitDistance - roadY) * 32767 / sineTable[Math.abs(53 + i) & 0x3ff];
+            denom = denom * sineTable[i & 0x3ff] / 32767;
             // Guards the divisions below for a racer level with roadY.
             if (denom == 0) {
                 denom = 1;
@@ -318,13 +318,13 @@ public final class Level {
                     // table, and keeps the leftover for the next pass.
                     rowLowExtX = curveAlpha - (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * 131072;
                     curveAlpha = (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * 131072;
-                    rowHighExtX = 32767 - selX0[curveAlpha >> 9 & 0x3ff];
-                    rowLowEx = selX0[(curveAlpha >> 9) - 256 & 0x3ff];
+                    rowHighExtX = 32767 - sineTable[curveAlpha >> 9 & 0x3ff];
+                    rowLowEx = sineTable[(curveAlpha >> 9) - 256 & 0x3ff];
                     curveOffset += 50 * (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * GameCanvas.sqrt((long) (rowHighExtX * rowHighExtX + rowLowEx * rowLowEx)) / 4095;
                     curveAlpha = rowLowExtX;
                 }
-                rowHighExtX = 32767 - selX0[curveAlpha >> 9 & 0x3ff];
-                rowLowEx = selX0[(curveAlpha >> 9) - 256 & 0x3ff];
+                rowHighExtX = 32767 - sineTable[curveAlpha >> 9 & 0x3ff];
+                rowLowEx = sineTable[(curveAlpha >> 9) - 256 & 0x3ff];
                 curveOffset += 50 * (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * GameCanvas.sqrt((long) (rowHighExtX * rowHighExtX + rowLowEx * rowLowEx)) / 4095;
                 if (++nextCurve_i + 1 >= curveDistances.length) {
                     if (nextCurve_i >= curveDistances.length) {
@@ -349,13 +349,13 @@ public final class Level {
             while (Math.abs(curveAlpha >> 7) > 1024) {
                 rowLowExtX = curveAlpha - (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * 131072;
                 curveAlpha = (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * 131072;
-                rowHighExtX = 32767 - selX0[curveAlpha >> 9 & 0x3ff];
-                rowLowEx = selX0[(curveAlpha >> 9) - 256 & 0x3ff];
+                rowHighExtX = 32767 - sineTable[curveAlpha >> 9 & 0x3ff];
+                rowLowEx = sineTable[(curveAlpha >> 9) - 256 & 0x3ff];
                 curveOffset += 50 * (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * GameCanvas.sqrt((long) (rowHighExtX * rowHighExtX + rowLowEx * rowLowEx)) / 4095;
                 curveAlpha = rowLowExtX;
             }
-            rowHighExtX = 32767 - selX0[curveAlpha >> 9 & 0x3ff];
-            rowLowEx = selX0[(curveAlpha >> 9) - 256 & 0x3ff];
+            rowHighExtX = 32767 - sineTable[curveAlpha >> 9 & 0x3ff];
+            rowLowEx = sineTable[(curveAlpha >> 9) - 256 & 0x3ff];
             curveOffset += 50 * (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * GameCanvas.sqrt((long) (rowHighExtX * rowHighExtX + rowLowEx * rowLowEx)) / 4095;
             // Sideways screen position: the road's curve offset minus the racer's lateral distance
             // from the player, scaled by depth.
@@ -1050,7 +1050,7 @@ public final class Level {
      */
     public void release() {
         readBuffer = null;
-        selX0 = null;
+        sineTable = null;
         rowPixels = null;
         frameImages = (Image[][]) null;
         animFrames = null;
