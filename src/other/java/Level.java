@@ -91,11 +91,11 @@ public final class Level {
     public int lastCurveLow;
     /** Image buffer for frame textures */
     public Image[][] frameImages;
-    public Image[] leftImages;
-    public Image[] rightImages;
+    public Image[] evenImages;
+    public Image[] oddImages;
     public Image[] currentImages;
     public int imageCount;
-    public int lastStageLength = 0;
+    public int lastSlotCount = 0;
 
     /**
      * Intersects the view ray (x1, y1)->(x2, y2) with the road segment (x3, y3)->(x4, y4). The
@@ -242,13 +242,13 @@ public final class Level {
             curveOffset += 50 * (curveAlpha > 0 ? 1 : curveAlpha < 0 ? -1 : 0) * GameCanvas.sqrt((long) (rowHighExtX * rowHighExtX + rowLowEx * rowLowEx)) / 4095;
             // Only even slice indices are written. A -1 frame ends the far-to-near paint loop in
             // draw.
-            if (rowHighEx < leftImages.length) {
+            if (rowHighEx < evenImages.length) {
                 // Use the nearest prepared scale
-                while (leftImages[rowHighEx] == null && rowHighEx > 0) {
+                while (evenImages[rowHighEx] == null && rowHighEx > 0) {
                     rowHighEx--;
                 }
                 sliceFrames[slice] = rowHighEx;
-                sliceScreenX[slice] = (240 - leftImages[rowHighEx].getWidth() >> 1) + pivotOffset * horizonDepth / denom + (curveOffset >> 4);
+                sliceScreenX[slice] = (240 - evenImages[rowHighEx].getWidth() >> 1) + pivotOffset * horizonDepth / denom + (curveOffset >> 4);
                 sliceDistances[slice] = hitDistance;
             } else {
                 sliceFrames[slice] = -1;
@@ -422,9 +422,9 @@ public final class Level {
             // Bit 9 of the distance switches texture frames every 512 units, which produces the
             // alternating road stripes.
             if ((sliceDistances[rowHighEx] >> 9 & 1) == 0) {
-                currentImages = leftImages;
+                currentImages = evenImages;
             } else {
-                currentImages = rightImages;
+                currentImages = oddImages;
             }
             // Slice s covers screen rows 246 - s and the row above it, since each image is 2 rows
             // high.
@@ -460,7 +460,7 @@ public final class Level {
         int top = eventTable[eventCursor * 6 + 1] * 192 / depth;
         int innerHalf = eventTable[eventCursor * 6 + 2] * 192 / depth;
         int bottom = eventTable[eventCursor * 6 + 3] * 192 / depth;
-        int centerX = sliceScreenX[rowHighEx] + rowLowEx + (leftImages[sliceFrames[rowHighEx]].getWidth() >> 1);
+        int centerX = sliceScreenX[rowHighEx] + rowLowEx + (evenImages[sliceFrames[rowHighEx]].getWidth() >> 1);
         // drawFlag reports a visible event with height within 6400 units.
         if (top != bottom && depth < scaleFactor << 3) {
             drawFlag = true;
@@ -642,8 +642,8 @@ public final class Level {
             rowHighEx++;
         }
         // The texture needs at least two frames, which are used for alternating stripes.
-        leftImages = frameImages[0];
-        rightImages = frameImages[1];
+        evenImages = frameImages[0];
+        oddImages = frameImages[1];
     }
 
     /**
@@ -884,13 +884,13 @@ public final class Level {
             }
             if (slotDefs != null) {
                 rowHighEx = 0;
-                while (rowHighEx < lastStageLength) {
+                while (rowHighEx < lastSlotCount) {
                     slotDefs[rowHighEx] = null;
                     rowHighEx++;
                 }
                 slotDefs = (byte[][]) null;
             }
-            lastStageLength = slotCount;
+            lastSlotCount = slotCount;
             slotDefs = new byte[slotCount][];
             rowHighEx = 0;
             while (rowHighEx < slotCount) {
