@@ -63,8 +63,8 @@ public final class Level {
     public static short[] animOffsets;
     public static byte[] animModes;
     public static byte skylineIndex;
-    public static int stageParam;
     public static int skyColor;
+    public static int groundColor;
     public static int stageColor;
     public static byte roadTexture;
     public static byte slotCount;
@@ -376,13 +376,13 @@ public final class Level {
         // 8 when count is 0. So this must follow placeRacers.
         rowHighEx = interpolate(segmentDistances, segmentHeights, segmentCursor, lastCurveLow) >> 8;
         skyline.selectFrame(0);
-        // Top of the sky band below the skyline, or 80 + height + Font.height. It is clamped so it
-        // never starts below the top of the drawn road.
+        // Top of the ground band below the skyline, or 80 + height + Font.height. It is clamped so
+        // it never starts below the top of the drawn road.
         rowHighExtX = 135 + rowHighEx - 33 - 23 + 24 + Font.height - 23;
         if (rowHighExtX > 270 - visibleSlices - 23) {
             rowHighExtX = 270 - visibleSlices - 23;
         }
-        graphics.setColor(skyColor);
+        graphics.setColor(groundColor);
         graphics.setClip(0, rowHighExtX, 240, 270 - rowHighExtX - 23);
         graphics.fillRect(0, rowHighExtX, 240, 270 - rowHighExtX - 23);
         graphics.setClip(0, 38, 240, 270 - visibleSlices - 61);
@@ -402,7 +402,7 @@ public final class Level {
             rowLowExtX = 0;
             rowLowEx = 0;
         }
-        graphics.setColor(skyColor);
+        graphics.setColor(groundColor);
         graphics.fillRect(0, 270 + rowLowExtX - 23 - visibleSlices, 240, -rowLowExtX + 23 + visibleSlices);
         eventCursor = lastEvent;
         drawFlag = false;
@@ -431,8 +431,8 @@ public final class Level {
             graphics.drawImage(currentImages[sliceFrames[rowHighEx]], sliceScreenX[rowHighEx] + rowLowEx, 270 - rowHighEx - 1 + rowLowExtX - 23, 20);
             rowHighEx -= 2;
         }
-        graphics.setColor(skyColor);
-        // Rows nearer than the last drawn slice, where frames were -1, are filled with sky colour.
+        graphics.setColor(groundColor);
+        // Rows nearer than the last drawn slice, where frames were -1, get the ground colour.
         graphics.fillRect(0, 270 - rowHighEx - 1 + rowLowExtX - 23, 240, rowHighEx + 1 - rowLowExtX);
         while (rowHighExtX >= 0) {
             racers[rowHighExtX--].draw(GameCanvas.player);
@@ -469,14 +469,14 @@ public final class Level {
         int baseY = 270 - rowHighEx - 1 + rowLowExtX - 23;
         graphics.fillRect(centerX - innerHalf, baseY - top, innerHalf << 1, top - bottom);
         // Other colours draw side posts 2 * top high around baseY. defaultColour draws posts only
-        // above baseY and then a sky-coloured band of the same height below it.
+        // above baseY and then a ground-coloured band of the same height below it.
         if (eventTable[eventCursor * 6 + 4] != defaultColour) {
             graphics.fillRect(centerX - outerHalf, baseY - top, outerHalf - innerHalf, top << 1);
             graphics.fillRect(centerX + innerHalf, baseY - top, outerHalf - innerHalf, top << 1);
         } else {
             graphics.fillRect(centerX - outerHalf, baseY - top, outerHalf - innerHalf, top);
             graphics.fillRect(centerX + innerHalf, baseY - top, outerHalf - innerHalf, top);
-            graphics.setColor(skyColor);
+            graphics.setColor(groundColor);
             graphics.fillRect(centerX - outerHalf, baseY, outerHalf << 1, top);
         }
     }
@@ -581,16 +581,16 @@ public final class Level {
                             currentImages[96 - rowHighExtX - 1] = null;
                             break build;
                         }
-                        // Three fade bands: steps up to 48 run sky to palette 0, up to 76 palette
-                        // 0 to palette 1, and above that palette 1 to sky. For example, step 62
-                        // gives 100 * 14 / 28 = 50 percent.
+                        // Three fade bands: steps up to 48 run ground to palette 0, up to 76
+                        // palette 0 to palette 1, and above that palette 1 to ground. For example,
+                        // step 62 gives 100 * 14 / 28 = 50 percent.
                         int percent = 100 * rowHighExtX / 48;
                         if (percent > 100) {
                             percent = 100;
                         }
                         rowLowEx = 0;
                         while (rowLowEx < blended.length) {
-                            blended[rowLowEx] = GameCanvas.blendColor(skyColor, nearColors[rowLowEx], percent);
+                            blended[rowLowEx] = GameCanvas.blendColor(groundColor, nearColors[rowLowEx], percent);
                             rowLowEx++;
                         }
                     } else if (rowHighExtX <= 76) {
@@ -610,7 +610,7 @@ public final class Level {
                         }
                         rowLowEx = 0;
                         while (rowLowEx < blended.length) {
-                            blended[rowLowEx] = GameCanvas.blendColor(farColors[rowLowEx], skyColor, percent);
+                            blended[rowLowEx] = GameCanvas.blendColor(farColors[rowLowEx], groundColor, percent);
                             rowLowEx++;
                         }
                     }
@@ -863,9 +863,9 @@ public final class Level {
                 }
             }
             skylineIndex = (byte) GameCanvas.pakStream.read();
-            stageParam = GameCanvas.pakStream.read() & 0xff | (GameCanvas.pakStream.read() & 0xff) << 8
-                    | ((GameCanvas.pakStream.read() & 0xff) << 16 | (GameCanvas.pakStream.read() & 0xff) << 24);
             skyColor = GameCanvas.pakStream.read() & 0xff | (GameCanvas.pakStream.read() & 0xff) << 8
+                    | ((GameCanvas.pakStream.read() & 0xff) << 16 | (GameCanvas.pakStream.read() & 0xff) << 24);
+            groundColor = GameCanvas.pakStream.read() & 0xff | (GameCanvas.pakStream.read() & 0xff) << 8
                     | ((GameCanvas.pakStream.read() & 0xff) << 16 | (GameCanvas.pakStream.read() & 0xff) << 24);
             stageColor = GameCanvas.pakStream.read() & 0xff | (GameCanvas.pakStream.read() & 0xff) << 8
                     | ((GameCanvas.pakStream.read() & 0xff) << 16 | (GameCanvas.pakStream.read() & 0xff) << 24);
@@ -1099,7 +1099,7 @@ public final class Level {
     }
 
     /**
-     * The stage must load first, because roadTexture and skyColor come from it.
+     * The stage must load first, because roadTexture and groundColor come from it.
      */
     public Level(int stage) {
         loadStage(stage);
