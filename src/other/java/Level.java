@@ -553,7 +553,7 @@ public final class Level {
                 frameImages[rowHighEx] = null;
                 rowHighEx++;
             }
-            frameImages = (Image[][]) null;
+            frameImages = null;
         }
         imageCount = length;
         frameImages = new Image[length][];
@@ -888,7 +888,7 @@ public final class Level {
                     slotDefs[rowHighEx] = null;
                     rowHighEx++;
                 }
-                slotDefs = (byte[][]) null;
+                slotDefs = null;
             }
             lastSlotCount = slotCount;
             slotDefs = new byte[slotCount][];
@@ -1052,7 +1052,7 @@ public final class Level {
         readBuffer = null;
         sineTable = null;
         rowPixels = null;
-        frameImages = (Image[][]) null;
+        frameImages = null;
         animFrames = null;
         animLow = null;
         animHigh = null;
@@ -1074,7 +1074,7 @@ public final class Level {
         defFlags = null;
         slotPositions = null;
         slotKinds = null;
-        slotDefs = (byte[][]) null;
+        slotDefs = null;
         slotRanges = null;
         spriteParams = null;
         spriteScales = null;
