@@ -1009,7 +1009,6 @@ public final class RoadScene {
         count = this.interpolate(segmentDist, segmentZ, segmentIndex, this.lastDistance) >> 8;
         sceneRenderer.selectFrame(0);
         graphics.setColor(skyColor);
-        SpriteSet renderer = sceneRenderer;
         index = 94 - SpriteSet.horizonShift;
         graphics.fillRect(0, 38, 128, index - 38);
         sceneRenderer.draw(0, curveSway % 256, index, 0, 0);
@@ -1136,7 +1135,6 @@ public final class RoadScene {
 
     // Builds the per-depth line widths and stripe/fog color ramps for a palette
     public void buildPalette(int palette) {
-        int spacing = 2;
         int maxWidth = 255;
         // The palette must lie in 0..7, because roadPalette holds 48 colours, six per palette.
         int evenFrom = scaleColor(roadPalette[palette * 6 + 0], 75);
