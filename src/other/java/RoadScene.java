@@ -124,8 +124,8 @@ public final class RoadScene {
      * All four ramps have 64 entries, one per depth index in scanlineColor.
      */
     public static int[] lineWidths;
-    public static int[] leftColors;
-    public static int[] rightColors;
+    public static int[] evenColors;
+    public static int[] oddColors;
     public static int[] fogColors;
 
     // Test if [xa;ya]->[xb;yb] intercepts [xc;yc]->[xd;yd]
@@ -524,8 +524,8 @@ public final class RoadScene {
         sectionFrames = null;
         sectionTimes = null;
         lineWidths = null;
-        leftColors = null;
-        rightColors = null;
+        evenColors = null;
+        oddColors = null;
         fogColors = null;
         obstacleData = null;
         obstacleOffsets = null;
@@ -1072,9 +1072,9 @@ public final class RoadScene {
                 }
 
                 if((scanlineDepth[count] >> 10 & 1) == 0) {
-                    graphics.setColor(leftColors[scanlineColor[count]]);
+                    graphics.setColor(evenColors[scanlineColor[count]]);
                 } else {
-                    graphics.setColor(rightColors[scanlineColor[count]]);
+                    graphics.setColor(oddColors[scanlineColor[count]]);
                 }
 
                 graphics.fillRect(scanlineX[count] + sum, 128 - count - 1 + value - 13, lineWidths[scanlineColor[count]], step);
@@ -1144,8 +1144,8 @@ public final class RoadScene {
         int fogFrom = scaleColor(roadPalette[palette * 6 + 4], 90);
         int fogTo = scaleColor(roadPalette[palette * 6 + 5], 90);
         lineWidths = new int[64];
-        leftColors = new int[64];
-        rightColors = new int[64];
+        evenColors = new int[64];
+        oddColors = new int[64];
         fogColors = new int[64];
 
         for(int depth = 0; depth < 64; ++depth) {
@@ -1156,8 +1156,8 @@ public final class RoadScene {
             // colours are stored by depth directly. Example: depth 0 gives 255 + 200 = 455 at
             // index 63, and depth 63 gives 4 at index 0.
             lineWidths[64 - depth - 1] = width + width * width * 200 / 65025;
-            leftColors[depth] = GameCanvas.blendColor(evenFrom, evenTo, depth * 100 / 64);
-            rightColors[depth] = GameCanvas.blendColor(oddFrom, oddTo, depth * 100 / 64);
+            evenColors[depth] = GameCanvas.blendColor(evenFrom, evenTo, depth * 100 / 64);
+            oddColors[depth] = GameCanvas.blendColor(oddFrom, oddTo, depth * 100 / 64);
             fogColors[depth] = GameCanvas.blendColor(fogFrom, fogTo, depth * 100 / 64);
         }
 
