@@ -926,10 +926,10 @@ public final class RoadScene {
         // rise more than 10 units (2560 in 8.8) above the ground in one step.
         if((actor.stateFlags & 0x20000) == 0) {
             if(segmentIndex - 1 >= 0) {
-                actor.flip = slope(segmentDist, segmentZ, segmentIndex - 1, actor.speed >> 1);
+                actor.verticalSpeed = slope(segmentDist, segmentZ, segmentIndex - 1, actor.speed >> 1);
             }
 
-            if(actor.posY + actor.flip > index + 2560) {
+            if(actor.posY + actor.verticalSpeed > index + 2560) {
                 actor.stateFlags |= 0x20000;
                 actor.stateFlags &= ~0x40000;
             } else {
@@ -940,14 +940,14 @@ public final class RoadScene {
 
         // The whole product is shifted after the arithmetic. Example: speed 255 and mass 100 give
         // 5 * 256 * 100 / 100 >> 8 = 5 per update.
-        actor.flip -= 5 * (1 + actor.speed) * GameActor.mass / 100 >> 8;
-        actor.posY += actor.flip;
+        actor.verticalSpeed -= 5 * (1 + actor.speed) * GameActor.mass / 100 >> 8;
+        actor.posY += actor.verticalSpeed;
         // The camera follows three quarters of an upward move, but only a mass-scaled share of a
         // downward one.
-        if(actor.flip > 0) {
-            cameraY += actor.flip * 3 / 4;
+        if(actor.verticalSpeed > 0) {
+            cameraY += actor.verticalSpeed * 3 / 4;
         } else {
-            cameraY += actor.flip * 19 * GameActor.mass / 2000;
+            cameraY += actor.verticalSpeed * 19 * GameActor.mass / 2000;
         }
 
         if((actor.stateFlags & 0x20000) != 0) {
@@ -968,7 +968,7 @@ public final class RoadScene {
             if(actor.posY <= index) {
                 cameraY = sum + (eyeHeight << 8);
                 actor.posY = index;
-                actor.flip = 0;
+                actor.verticalSpeed = 0;
                 if((actor.stateFlags & 0x20000) != 0) {
                     actor.stateFlags |= 0x4000;
                 }
