@@ -45,7 +45,7 @@ public final class RoadScene {
     public static int[] obstacleData;
     public static int[] obstacleOffsets;
     public static boolean[] obstacleActive;
-    public static SpriteSet sceneRenderer;
+    public static SpriteSet skyline;
     public static int spareState;
     public static int cameraY;
     public static int cameraDistance;
@@ -513,7 +513,7 @@ public final class RoadScene {
         scanlineColor = null;
         scanlineX = null;
         scanlineDepth = null;
-        sceneRenderer = null;
+        skyline = null;
         spriteData = null;
         paletteData = null;
         tileIds = null;
@@ -1007,14 +1007,14 @@ public final class RoadScene {
         this.projectActors();
         // This value is later overwritten by the scanline loop.
         count = this.interpolate(segmentDist, segmentZ, segmentIndex, this.lastDistance) >> 8;
-        sceneRenderer.selectFrame(0);
+        skyline.selectFrame(0);
         graphics.setColor(skyColor);
         index = 94 - SpriteSet.horizonShift;
         graphics.fillRect(0, 38, 128, index - 38);
-        sceneRenderer.draw(0, curveSway % 256, index, 0, 0);
+        skyline.draw(0, curveSway % 256, index, 0, 0);
         // The background is drawn twice, 128 pixels apart, so a 128-wide strip always covers the
         // screen while it scrolls.
-        sceneRenderer.draw(0, curveSway % 256 - 128, index, 0, 0);
+        skyline.draw(0, curveSway % 256 - 128, index, 0, 0);
         GameCanvas.clipRect(0, 38, 128, 77);
 
         GameActor actor = GameCanvas.actorList;
