@@ -736,9 +736,9 @@ public final class GameActor {
                     }
                 }
 
-                // Look-ahead point at roadWidth << 11 past this car, compared with the track end
+                // Look-ahead point at camDepth << 11 past this car, compared with the track end
                 // scaled by << 8.
-                dxTemp = this.worldPos + (RoadScene.roadWidth << 11);
+                dxTemp = this.worldPos + (RoadScene.camDepth << 11);
                 dyTemp = RoadScene.segmentDist[RoadScene.segmentDist.length - 1] << 8;
 
                 // The kind 9 marker is spawned only on the frame the look-ahead crosses the end,
@@ -980,7 +980,7 @@ public final class GameActor {
             case 9:
                 // Kind 9 stays only while inside the lead car's look-ahead window.
                 if ((worldPos >= GameCanvas.leadCar.worldPos)
-                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.roadWidth << 11))) {
+                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.camDepth << 11))) {
                     break;
                 }
 
@@ -1008,7 +1008,7 @@ public final class GameActor {
                 // Kinds 2, 3, 6 and 8 stay only between 256 units behind the lead car and its
                 // look-ahead point.
                 if ((worldPos >= GameCanvas.leadCar.worldPos - 256)
-                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.roadWidth << 11))) {
+                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.camDepth << 11))) {
                     return true;
                 }
 
@@ -1042,7 +1042,7 @@ public final class GameActor {
                     }
                 }
                 if ((worldPos >= GameCanvas.leadCar.worldPos - 256)
-                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.roadWidth << 11))) {
+                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.camDepth << 11))) {
                     break;
                 }
                 GameCanvas.remove(this);
@@ -1072,8 +1072,8 @@ public final class GameActor {
                 if (((GameCanvas.player.stateFlags & 0x400000) != 0) && (GameCanvas.rival != this)) {
                     speed = GameCanvas.player.speed;
                 } else if ((GameCanvas.player.stats[2] == 0)
-                        && ((worldPos - GameCanvas.player.worldPos + 51200) < (RoadScene.roadWidth << 8))) {
-                    speed = GameCanvas.player.speed + (stats[8] >> 8) * Math.abs(worldPos - GameCanvas.player.worldPos + 51200) / (RoadScene.roadWidth << 1);
+                        && ((worldPos - GameCanvas.player.worldPos + 51200) < (RoadScene.camDepth << 8))) {
+                    speed = GameCanvas.player.speed + (stats[8] >> 8) * Math.abs(worldPos - GameCanvas.player.worldPos + 51200) / (RoadScene.camDepth << 1);
                 } else {
                     speed = GameCanvas.player.speed + stats[8];
                 }
@@ -1432,7 +1432,7 @@ public final class GameActor {
                     }
                 }
                 if ((worldPos >= GameCanvas.leadCar.worldPos - 256)
-                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.roadWidth << 11))) {
+                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.camDepth << 11))) {
                     break;
                 }
                 GameCanvas.remove(this);
@@ -1440,7 +1440,7 @@ public final class GameActor {
 
             case 8:
                 if ((worldPos >= GameCanvas.leadCar.worldPos - 256)
-                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.roadWidth << 11))) {
+                        && (worldPos <= GameCanvas.leadCar.worldPos + (RoadScene.camDepth << 11))) {
                     break;
                 }
                 GameCanvas.remove(this);
@@ -1726,10 +1726,10 @@ public final class GameActor {
                 // Only the distance ahead of the player is shifted. Java uses only the low five
                 // bits of a shift count. spawnIndex must stay at or below 4 here, and at or below 9
                 // below, or the shift wraps.
-                worldPos = GameCanvas.player.worldPos + ((12800 + 89600 + RoadScene.roadWidth) << (4 - spawnIndex));
+                worldPos = GameCanvas.player.worldPos + ((12800 + 89600 + RoadScene.camDepth) << (4 - spawnIndex));
                 score = score >> 1;
             } else {
-                worldPos = GameCanvas.player.worldPos + ((12800 + 89600 + RoadScene.roadWidth) << (9 - spawnIndex));
+                worldPos = GameCanvas.player.worldPos + ((12800 + 89600 + RoadScene.camDepth) << (9 - spawnIndex));
             }
             startSpawnIndex = spawnIndex;
             stats[6] = 1;

@@ -52,7 +52,7 @@ public final class RoadScene {
     public static int curveSway;
     public static int stageByte;
     public static int stageLimit;
-    public static int roadWidth = 500;
+    public static int camDepth = 500;
     public static int projectionDistance = 264;
     public static int eyeHeight = 85;
 
@@ -203,11 +203,11 @@ public final class RoadScene {
                     value = segmentDist[segment + 1];
                 }
 
-                while(!this.intersect(eye, cameraDistance, eye + roadWidth * trig[angle - 256 & 1023] / 4095, cameraDistance + roadWidth * trig[angle & 1023] / 4095, count, index, sum, value)) {
-                    // The search gives up once the segment start is more than roadWidth << 3 (4000
+                while(!this.intersect(eye, cameraDistance, eye + camDepth * trig[angle - 256 & 1023] / 4095, cameraDistance + camDepth * trig[angle & 1023] / 4095, count, index, sum, value)) {
+                    // The search gives up once the segment start is more than camDepth << 3 (4000
                     // at the default 500) beyond the camera segment. Lines from here on are left
                     // as they were, and visibleLines tells the renderer where to stop.
-                    if(index - segmentDist[segmentIndex] > roadWidth << 3) {
+                    if(index - segmentDist[segmentIndex] > camDepth << 3) {
                         visibleLines = line;
                         return;
                     }
@@ -915,7 +915,7 @@ public final class RoadScene {
         cameraDistance = count;
 
         // Advance the list of sprites
-        while(spriteRecords[(spriteIndex + 1) * 6 + 5] != 0 && spriteRecords[(spriteIndex + 1) * 6 + 5] <= (actor.worldPos >> 8) + (roadWidth << 4)) {
+        while(spriteRecords[(spriteIndex + 1) * 6 + 5] != 0 && spriteRecords[(spriteIndex + 1) * 6 + 5] <= (actor.worldPos >> 8) + (camDepth << 4)) {
             ++spriteIndex;
         }
 
@@ -1106,7 +1106,7 @@ public final class RoadScene {
         int innerHeight = spriteRecords[spriteCursor * 6 + 3] * 384 / distance;
         int centerX = scanlineX[count] + (lineWidths[scanlineColor[count]] >> 1);
         int baseY = 128 - count - 1 - 13;
-        if(height != innerHeight && baseY < roadWidth << 3) {
+        if(height != innerHeight && baseY < camDepth << 3) {
             hasSpriteHit = true;
         }
 
