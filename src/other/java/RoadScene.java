@@ -95,7 +95,7 @@ public final class RoadScene {
     public static int colorEven;
     public static int colorOdd;
     public static int spriteIndex;
-    public static boolean hasSpriteHit;
+    public static boolean insideTunnel;
     public static int[] spriteRecords;
     public int dx1;
     public int dy1;
@@ -1038,7 +1038,7 @@ public final class RoadScene {
 
         spriteCursor = spriteIndex;
         int step = 1;
-        hasSpriteHit = false;
+        insideTunnel = false;
 
         // Lines go from farthest to nearest, so nearer rows and sprites paint over farther ones.
         // Scanline n lands at screen row 114 - n, so line 0 is row 114 and line 89 is row 25.
@@ -1066,7 +1066,7 @@ public final class RoadScene {
                 if((scanlineDepth[count] >> 10 & 1) == 0) {
                     graphics.setColor(5592405);
                     graphics.fillRect(0, 128 - count - 1 + value - 13, 128, step);
-                } else if(hasSpriteHit) {
+                } else if(insideTunnel) {
                     graphics.setColor(groundColor);
                     graphics.fillRect(0, 128 - count - 1 + value - 13, 128, step);
                 }
@@ -1107,7 +1107,7 @@ public final class RoadScene {
         int centerX = scanlineX[count] + (lineWidths[scanlineColor[count]] >> 1);
         int baseY = 128 - count - 1 - 13;
         if(height != innerHeight && baseY < camDepth << 3) {
-            hasSpriteHit = true;
+            insideTunnel = true;
         }
 
         graphics.setColor(spriteRecords[spriteCursor * 6 + 4]);
