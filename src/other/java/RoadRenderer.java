@@ -38,7 +38,7 @@ public final class RoadRenderer {
       int curve = curveIndex;
       // The sine table has 1024 steps per turn (masked with 0x3ff), and angle-256 is a quarter
       // turn back. The angle rises by 2 per row.
-      int angle = 1024 + speed - 67;
+      int angle = 1024 + pitch - 67;
       curveStep = 0;
       steer = 0;
       distanceMark = cameraDistance >> 8;
@@ -161,7 +161,7 @@ public final class RoadRenderer {
    public void updateRiders(Sprite[] riders, int count) {
       int track = trackIndex;
       int curve = curveIndex;
-      int angle = -1024 + speed;
+      int angle = -1024 + pitch;
       steer = 0;
       distanceMark = cameraDistance >> 8;
       sineTable = Game.sineTables[2];
@@ -981,8 +981,8 @@ public final class RoadRenderer {
          scrollOffset -= 352;
       }
 
-      speed = -10;
-      player.speedLimit = speed;
+      pitch = -10;
+      player.speedLimit = pitch;
    }
 
    public void release() {
@@ -1020,7 +1020,7 @@ public final class RoadRenderer {
       stageCounter = 0;
       lateralOffset = 0;
       cameraDistance = 0;
-      speed = 0;
+      pitch = 0;
       trackIndex = 0;
       visibleColumns = 0;
       curveIndex = 0;
@@ -1067,7 +1067,7 @@ public final class RoadRenderer {
    public static int[] spriteZ;
    public static int lateralOffset;
    public static int cameraDistance;
-   public static int speed;
+   public static int pitch;
    public static int[] trackXs;
    public static int[] trackYs;
    public static int trackIndex;
