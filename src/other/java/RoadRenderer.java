@@ -7,9 +7,9 @@ public final class RoadRenderer {
       edgeDY = y2 - y1;
       edgeA = x1 - x3;
       edgeB = y1 - y3;
-      edgeX3 = x4 - x3;
+      edgeDX2 = x4 - x3;
       edgeDY2 = y4 - y3;
-      denom = edgeDY2 * edgeDX - edgeX3 * edgeDY;
+      denom = edgeDY2 * edgeDX - edgeDX2 * edgeDY;
       // A zero cross product means the segments are parallel or degenerate, and that is reported
       // as no hit.
       if (denom == 0) {
@@ -21,7 +21,7 @@ public final class RoadRenderer {
          // tParam is reused for the position along the first segment and keeps this value after a
          // hit. Example: (0,0)-(256,0) against (128,-10)-(128,10) gives denom 5120, both
          // parameters 128, and a hit at (128,0).
-         tParam = (edgeX3 * edgeB - edgeDY2 * edgeA << 8) / denom;
+         tParam = (edgeDX2 * edgeB - edgeDY2 * edgeA << 8) / denom;
          if (tParam >= 0 && tParam < 256) {
             hitX = x1 + (tParam * edgeDX >> 8);
             hitY = y1 + (tParam * edgeDY >> 8);
@@ -430,7 +430,7 @@ public final class RoadRenderer {
     * Returns the segment's slope times amount, not a position. Equal keys are treated as 1 apart
     * so the division cannot throw.
     */
-   public int interp2(int[] keys, int[] values, int index, int amount) {
+   public int slope(int[] keys, int[] values, int index, int amount) {
       int startValue;
       int startKey;
       int endValue;
@@ -918,7 +918,7 @@ public final class RoadRenderer {
       Sprite.anchorX = segRight;
       if ((player.stateFlags & 0x20000) == 0) {
          if (trackIndex - 1 >= 0) {
-            player.lane = interp2(trackYs, trackXs, trackIndex - 1, player.energy >> 1);
+            player.lane = slope(trackYs, trackXs, trackIndex - 1, player.energy >> 1);
          }
 
          // Moving more than 1920 off the track sets 0x20000; otherwise the player and camera stay
@@ -1130,7 +1130,7 @@ public final class RoadRenderer {
    public int edgeDY;
    public int edgeA;
    public int edgeB;
-   public int edgeX3;
+   public int edgeDX2;
    public int edgeDY2;
    public int denom;
    public int tParam;
