@@ -267,7 +267,6 @@ public final class RoadRenderer {
    }
 
    public void paint(Graphics graphics, Sprite[] riders, int count) {
-      int drawn = 0;
       renderColumns();
       updateRiders(riders, count);
       // distanceMark is whatever updateRiders left: the last rider's distance, or
@@ -310,7 +309,6 @@ public final class RoadRenderer {
       // draw back to front, interleaving obstacles and riders with road rows
       while (segLeft >= 0 && spriteIndices[segLeft] >= 0) {
          while (obstacleCursor >= 0 && obstacles[obstacleCursor * 6 + 5] > spriteZ[segLeft]) {
-            int pass = 1;
             drawObstacle(graphics);
             obstacleCursor--;
          }
@@ -338,7 +336,6 @@ public final class RoadRenderer {
       // After the loop, segLeft is the first row not drawn (negative or marked -1), and the strip
       // below it is filled with the road colour.
       graphics.fillRect(0, 416 - 2 * segLeft - 1 + segEndX - 34 + 4, 352, 2 * segLeft + 1 - segEndX - 4);
-      int remaining = 0;
 
       // Riders nearer than every drawn row are drawn last, on top.
       while (segRight >= 0) {
