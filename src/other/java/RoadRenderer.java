@@ -32,7 +32,7 @@ public final class RoadRenderer {
       return false;
    }
 
-   public void renderColumns() {
+   public void projectRoad() {
       int originX = cameraX >> 8;
       int track = trackIndex;
       int curve = curveIndex;
@@ -70,10 +70,10 @@ public final class RoadRenderer {
          // walk the track until the view ray for this row hits a segment
          while (!intersectSegments(originX, cameraY, originX + trackScale * sineTable[angle - 256 & 0x3ff] / 4095, cameraY + trackScale * sineTable[angle & 0x3ff] / 4095, segLeft, segRight, segEnd, segEndX)) {
             // When the segment start lies more than trackScale<<3 (6400 at the default 800) beyond
-            // the camera's segment, this row and every farther one have no road. visibleColumns
+            // the camera's segment, this row and every farther one have no road. visibleRows
             // records the first empty row, and paint draws only rows below it.
             if (segRight - trackYs[trackIndex] > trackScale << 3) {
-               visibleColumns = row;
+               visibleRows = row;
                return;
             }
             track++;
@@ -267,20 +267,20 @@ public final class RoadRenderer {
    }
 
    public void paint(Graphics graphics, Sprite[] riders, int count) {
-      renderColumns();
+      projectRoad();
       updateRiders(riders, count);
       // distanceMark is whatever updateRiders left: the last rider's distance, or
       // cameraDistance>>8 when count is 0.
       segLeft = interpolate(trackYs, trackXs, trackIndex, distanceMark) >> 8;
       segRight = 208 + segLeft - 20 - 34;
-      if (segRight > 416 - visibleColumns - 34) {
-         segRight = 416 - visibleColumns - 34;
+      if (segRight > 416 - visibleRows - 34) {
+         segRight = 416 - visibleRows - 34;
       }
 
       graphics.setColor(roadColor);
       Game.fillBand(graphics, 0, segRight, 352, 416 - segRight - 34);
       graphics.fillRect(0, segRight, 352, 416 - segRight - 34);
-      Game.fillBand(graphics, 0, 56, 352, 416 - visibleColumns - 90);
+      Game.fillBand(graphics, 0, 56, 352, 416 - visibleRows - 90);
       int scroll = scrollOffset % 704;
       int skyY = 208 + segLeft - 20 - (Game.player.stats[2] & 1) - 78;
       // The skyline wraps horizontally in two pieces. With scroll 100, source 0..252 goes to x 100
@@ -305,7 +305,7 @@ public final class RoadRenderer {
       obstacleCursor = obstacleHead;
       hasSlopeFlag = false;
       segRight = count - 1;
-      segLeft = visibleColumns - 2;
+      segLeft = visibleRows - 2;
       // draw back to front, interleaving obstacles and riders with road rows
       while (segLeft >= 0 && spriteIndices[segLeft] >= 0) {
          while (obstacleCursor >= 0 && obstacles[obstacleCursor * 6 + 5] > spriteZ[segLeft]) {
@@ -1019,7 +1019,7 @@ public final class RoadRenderer {
       cameraDistance = 0;
       pitch = 0;
       trackIndex = 0;
-      visibleColumns = 0;
+      visibleRows = 0;
       curveIndex = 0;
       fogLevel = 0;
       cameraX = 0;
@@ -1068,7 +1068,7 @@ public final class RoadRenderer {
    public static int[] trackXs;
    public static int[] trackYs;
    public static int trackIndex;
-   public static int visibleColumns;
+   public static int visibleRows;
    public static int[] curveValues;
    public static int[] curveBounds;
    public static int curveIndex;
