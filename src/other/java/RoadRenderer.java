@@ -477,7 +477,7 @@ public final class RoadRenderer {
       segLeft = 0;
       while (segLeft < rows) {
          level.select(segLeft);
-         columnPixels = new int[Level.tileWidth * 2 * 2 * 2];
+         rowPixels = new int[Level.tileWidth * 2 * 2 * 2];
          sprites2D[segLeft] = new Image[96];
          activeSprites = sprites2D[segLeft];
          int[] colors = new int[level.palettes[0].length];
@@ -488,7 +488,7 @@ public final class RoadRenderer {
          while (segRight < 96) {
             segEnd = Level.tileWidth * 2 * 2 / 2 - 1;
             while (segEnd >= 0) {
-               columnPixels[segEnd] = 0;
+               rowPixels[segEnd] = 0;
                segEnd--;
             }
             build: {
@@ -543,16 +543,16 @@ public final class RoadRenderer {
                while (source >= 0) {
                   for (int pixel = 0; pixel < 2; pixel++) {
                      if ((half - offset) * 2 - pixel >= 0) {
-                        columnPixels[(half - offset) * 2 - pixel] = Level.palette[source >> 8];
-                        columnPixels[(half + offset) * 2 + pixel] = Level.palette[source >> 8];
+                        rowPixels[(half - offset) * 2 - pixel] = Level.palette[source >> 8];
+                        rowPixels[(half + offset) * 2 + pixel] = Level.palette[source >> 8];
                      }
                   }
                   source -= segEnd;
                   offset++;
                }
                // Copies the first pixel row into the second so the image is 2 rows high.
-               System.arraycopy(columnPixels, 0, columnPixels, half * 2 << 1, half * 2 << 1);
-               activeSprites[96 - segRight - 1] = Image.createRGBImage(columnPixels, half * 2 * 2, 2, false);
+               System.arraycopy(rowPixels, 0, rowPixels, half * 2 << 1, half * 2 << 1);
+               activeSprites[96 - segRight - 1] = Image.createRGBImage(rowPixels, half * 2 * 2, 2, false);
             }
             segRight += 2;
          }
@@ -777,7 +777,7 @@ public final class RoadRenderer {
                | ((Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24);
          trackSeed = Game.stream.read() & 255 | (Game.stream.read() & 255) << 8
                | ((Game.stream.read() & 255) << 16 | (Game.stream.read() & 255) << 24);
-         startTrack = (byte) Game.stream.read();
+         roadTexture = (byte) Game.stream.read();
          roadWidthScale = Game.stream.read() & 255;
          timeAccum = (Game.stream.read() & 255) * 100;
          Game.stream.read(frameBytes);
@@ -985,7 +985,7 @@ public final class RoadRenderer {
    public void release() {
       rawBuffer = null;
       sineTable = null;
-      columnPixels = null;
+      rowPixels = null;
       sprites2D = null;
       skylineImage = null;
       spriteRaw = null;
@@ -1037,11 +1037,11 @@ public final class RoadRenderer {
    }
 
    /**
-    * loadStage must run first, because buildSprites reads startTrack from the stage file.
+    * loadStage must run first, because buildSprites reads roadTexture from the stage file.
     */
    public RoadRenderer(int stage) {
       this.loadStage(stage);
-      this.buildSprites(startTrack);
+      this.buildSprites(roadTexture);
    }
 
    /**
@@ -1057,7 +1057,7 @@ public final class RoadRenderer {
    public static int obstacleCursor;
    public static byte[] rawBuffer;
    public static short[] sineTable;
-   public static int[] columnPixels;
+   public static int[] rowPixels;
    public static int stageIndex;
    public static int[] spriteIndices;
    public static int[] spriteX;
@@ -1111,7 +1111,7 @@ public final class RoadRenderer {
    public static int roadSpeedFactor;
    public static int roadColor;
    public static int trackSeed;
-   public static byte startTrack;
+   public static byte roadTexture;
    public static byte segmentCount;
    public static byte[][] segmentData;
    public static int[] segmentHeights;
