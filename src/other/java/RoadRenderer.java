@@ -95,11 +95,11 @@ public final class RoadRenderer {
             }
          }
 
-         // This is the perspective depth of the hit. segLeft becomes the scale index
-         // 96*viewHeight/depth; for example, depth 264 with viewHeight 264 gives 96.
+         // This is the perspective depth of the hit. segLeft becomes the scale index 96 *
+         // projectionDistance / depth; for example, depth 264 with projectionDistance 264 gives 96.
          denom = (hitY - cameraY) * 32767 / sineTable[Math.abs(67 + angle) & 0x3ff];
          denom = denom * sineTable[angle & 0x3ff] / 32767;
-         segLeft = 96 * viewHeight / denom;
+         segLeft = 96 * projectionDistance / denom;
 
          if (curve + 1 >= curveBounds.length) {
             if (curve >= curveBounds.length) {
@@ -149,7 +149,7 @@ public final class RoadRenderer {
             spriteIndices[row] = segLeft;
             // (352 - width) >> 1 centres the image on the 352-pixel-wide view. The lateral offset
             // is scaled by the same perspective depth.
-            spriteX[row] = (352 - roadSprites[segLeft].getWidth() >> 1) + lateralOffset * 2 * viewHeight / denom + (steer >> 4);
+            spriteX[row] = (352 - roadSprites[segLeft].getWidth() >> 1) + lateralOffset * 2 * projectionDistance / denom + (steer >> 4);
             spriteZ[row] = hitY;
          } else {
             spriteIndices[row] = -1;
@@ -197,7 +197,7 @@ public final class RoadRenderer {
          if (denom == 0) {
             denom = 1;
          }
-         segLeft = 96 * viewHeight / denom;
+         segLeft = 96 * projectionDistance / denom;
 
          if (curve + 1 >= curveBounds.length) {
             if (curve >= curveBounds.length) {
@@ -260,7 +260,7 @@ public final class RoadRenderer {
          segRight = 32767 - sineTable[curveStep >> 9 & 0x3ff];
          segEnd = sineTable[(curveStep >> 9) - 256 & 0x3ff];
          steer += 50 * (curveStep > 0 ? 1 : curveStep < 0 ? -1 : 0) * Game.distance(segRight * segRight + segEnd * segEnd) / 4095;
-         rider.distY = (steer >> 4) - (rider.posY - Game.player.posY) * 2 * viewHeight / denom;
+         rider.distY = (steer >> 4) - (rider.posY - Game.player.posY) * 2 * projectionDistance / denom;
          rider.speedLimit = steer >> 2;
          tParam++;
       }
@@ -1086,7 +1086,7 @@ public final class RoadRenderer {
    public static int roadWidthScale;
    public static int timeAccum;
    public static int trackScale = 800;
-   public static int viewHeight = 264;
+   public static int projectionDistance = 264;
    public static int cameraHeight = 152;
    public static int hitX;
    public static int hitY;

@@ -151,7 +151,7 @@ public final class Sprite {
             distSquared=deltaY*deltaY+deltaX*deltaX+dz*dz;
             if(distSquared<=0){return;}
             if(dz==0){dz=1;}int dist=Game.distanceScale(distSquared);
-            alpha=RoadRenderer.viewHeight*192/dist;
+            alpha=RoadRenderer.projectionDistance*192/dist;
             if((type==2||type==4)){
                 if((dist>>8)!=0)deltaY=deltaY/(dist>>8);
                 deltaY+=speedLimit;deltaY*=2;
