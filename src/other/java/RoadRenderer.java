@@ -303,7 +303,7 @@ public final class RoadRenderer {
       // obstacleHead and the rider index counts down from count-1; each is drawn just before the
       // first road row nearer than it.
       obstacleCursor = obstacleHead;
-      hasSlopeFlag = false;
+      insideTunnel = false;
       segRight = count - 1;
       segLeft = visibleRows - 2;
       // draw back to front, interleaving obstacles and riders with road rows
@@ -371,10 +371,10 @@ public final class RoadRenderer {
       outerHeight <<= 1;
       innerWidth <<= 1;
       innerHeight <<= 1;
-      // hasSlopeFlag is set only by obstacles whose outer and inner heights differ and that lie
+      // insideTunnel is set only by obstacles whose outer and inner heights differ and that lie
       // within trackScale<<3 of the player. paint clears it each frame.
       if (outerHeight != innerHeight && depth < trackScale << 3) {
-         hasSlopeFlag = true;
+         insideTunnel = true;
       }
 
       graphics.setColor(obstacles[obstacleCursor * 6 + 4]);
@@ -1121,7 +1121,7 @@ public final class RoadRenderer {
    public static int startColor;
    public static int altColor;
    public static int obstacleHead;
-   public static boolean hasSlopeFlag;
+   public static boolean insideTunnel;
    public static int[] obstacles;
    public int edgeDX;
    public int edgeDY;

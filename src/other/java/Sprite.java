@@ -689,10 +689,10 @@ public final class Sprite {
                     }}break;case 9:if(worldX<Game.lead.worldX||worldX>Game.lead.worldX+(RoadRenderer.trackScale<<11)){Game.removeSprite(this);
                     }break;case 10:phaseTimer+=1;if(phase<98){
                         // After 300 updates type 10 leaves, drifting the way its frame faces. A
-                        // slope flag moves it to phase 50 or 51, depending on the last obstacle's
+                        // tunnel ahead moves it to phase 50 or 51, depending on the last obstacle's
                         // field 3.
                         if(phaseTimer>300){if(frameIndex==0){steer=2;
-                        }else{steer=-2;}phase=98;}else if(RoadRenderer.hasSlopeFlag){
+                        }else{steer=-2;}phase=98;}else if(RoadRenderer.insideTunnel){
                             if(RoadRenderer.obstacles[((RoadRenderer.obstacleHead-1)*6)+3]<350){phase=50;
                             }else phase=51;
                     }}switch(phase){case 0:
@@ -759,13 +759,13 @@ public final class Sprite {
             }else if(velocityX>0){posY+=(inputDir-prevInput);}prevInput=(prevInput+inputDir)/2;posY=(posY*13)/16;if(inputDir>0){setFrame(0);
             }else if(inputDir<0){setFrame(1);
             }if(drawYOffset>25){drawYOffset-=5;}worldX=Game.player.worldX+25600+200;
-            if(!RoadRenderer.hasSlopeFlag){
+            if(!RoadRenderer.insideTunnel){
                 phase=1;}break;case 51:hitStreak=0;if(velocityX<0){posY+=(inputDir-prevInput);
             }else if(velocityX>0){posY+=(inputDir-prevInput);}prevInput=(prevInput+inputDir)/2;posY=(posY*13)/16;if(inputDir>0){setFrame(0);
             }else if(inputDir<0){setFrame(1);}drawYOffset+=5;deltaX=406+(RoadRenderer.cameraLogicX-Game.player.posX>>8)-RoadRenderer.cameraHeight;if(drawYOffset>deltaX-85){
                 drawYOffset=deltaX-85;}
             worldX=Game.player.worldX+25600+200;
-            if(!RoadRenderer.hasSlopeFlag){
+            if(!RoadRenderer.insideTunnel){
                 phase=2;}break;case 98:turboActive=false;hitStreak=0;
             worldX=Game.player.worldX+25600+200;
             if(drawYOffset>25){
