@@ -915,12 +915,12 @@ public final class RoadRenderer {
       Sprite.anchorX = segRight;
       if ((player.stateFlags & 0x20000) == 0) {
          if (trackIndex - 1 >= 0) {
-            player.lane = slope(trackYs, trackXs, trackIndex - 1, player.energy >> 1);
+            player.verticalSpeed = slope(trackYs, trackXs, trackIndex - 1, player.energy >> 1);
          }
 
          // Moving more than 1920 off the track sets 0x20000; otherwise the player and camera stay
          // locked to the track.
-         if (player.posX + player.lane > segRight + 1920) {
+         if (player.posX + player.verticalSpeed > segRight + 1920) {
             player.stateFlags |= 0x20000;
             player.stateFlags &= ~0x40000;
          } else {
@@ -929,12 +929,12 @@ public final class RoadRenderer {
          }
       }
 
-      player.lane -= 4 * (1 + player.energy) * Sprite.brakeRate / 100 >> 8;
-      player.posX += player.lane;
-      if (player.lane > 0) {
-         cameraX += player.lane * 3 / 4;
+      player.verticalSpeed -= 4 * (1 + player.energy) * Sprite.brakeRate / 100 >> 8;
+      player.posX += player.verticalSpeed;
+      if (player.verticalSpeed > 0) {
+         cameraX += player.verticalSpeed * 3 / 4;
       } else {
-         cameraX += player.lane * 19 * Sprite.brakeRate / 2000;
+         cameraX += player.verticalSpeed * 19 * Sprite.brakeRate / 2000;
       }
 
       if ((player.stateFlags & 0x20000) != 0) {
@@ -949,7 +949,7 @@ public final class RoadRenderer {
          if (player.posX <= segRight) {
             cameraX = segEnd + (cameraHeight << 8);
             player.posX = segRight;
-            player.lane = 0;
+            player.verticalSpeed = 0;
             if ((player.stateFlags & 0x20000) != 0) {
                player.stateFlags |= 0x4000;
             }

@@ -1,7 +1,7 @@
 // Animated track entity; its behaviour is chosen by type.
 public final class Sprite {
     public Level sheet;
-    public int lane;
+    public int verticalSpeed;
     public int pathIndex;
     public int worldX;
     public int paletteA;
@@ -713,7 +713,7 @@ public final class Sprite {
                         // the player's screen line.
                         if(deltaX-drawYOffset>117){drawYOffset+=10;
                         }else{phase=2;
-                    }if(Game.player.lane<0){drawYOffset-=1;}if(Game.player.stats[2]!=0){drawYOffset-=5;
+                    }if(Game.player.verticalSpeed<0){drawYOffset-=1;}if(Game.player.stats[2]!=0){drawYOffset-=5;
                     }
                     break;case 2:worldX=Game.player.worldX+25600+200;if(velocityX<0){
                     posY+=(inputDir-prevInput)/2;
@@ -726,7 +726,7 @@ public final class Sprite {
                     offsetAdjust+=(RoadRenderer.trackXs[RoadRenderer.trackIndex+1]-RoadRenderer.trackXs[RoadRenderer.trackIndex])/16;
                     deltaX=406+(RoadRenderer.cameraLogicX-Game.player.posX>>8)-RoadRenderer.cameraHeight;
                     if(drawYOffset>deltaX-117){offsetAdjust-=1;
-                    }else if(drawYOffset<deltaX-117){offsetAdjust+=2;}if(Game.player.lane<0){offsetAdjust-=1;
+                    }else if(drawYOffset<deltaX-117){offsetAdjust+=2;}if(Game.player.verticalSpeed<0){offsetAdjust-=1;
                     }if(Game.player.stats[2]!=0){drawYOffset-=10;offsetAdjust=0;
                         if(drawYOffset>deltaX-101){drawYOffset=deltaX-101;
                         }else if(drawYOffset<deltaX-167){drawYOffset=deltaX-167;}
