@@ -929,12 +929,12 @@ public final class RoadRenderer {
          }
       }
 
-      player.verticalSpeed -= 4 * (1 + player.energy) * Sprite.brakeRate / 100 >> 8;
+      player.verticalSpeed -= 4 * (1 + player.energy) * Sprite.gravity / 100 >> 8;
       player.posX += player.verticalSpeed;
       if (player.verticalSpeed > 0) {
          cameraX += player.verticalSpeed * 3 / 4;
       } else {
-         cameraX += player.verticalSpeed * 19 * Sprite.brakeRate / 2000;
+         cameraX += player.verticalSpeed * 19 * Sprite.gravity / 2000;
       }
 
       if ((player.stateFlags & 0x20000) != 0) {

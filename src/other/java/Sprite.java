@@ -63,7 +63,7 @@ public final class Sprite {
     public static int velocityX;
     public static int dragLevel;
     public static int accelRate;
-    public static int brakeRate;
+    public static int gravity;
     public static int fatigueLimit;
     public static int inputDir;
     public static int boostAmount;
@@ -285,10 +285,10 @@ public final class Sprite {
             hitFrame=kind;stats[6]=1;stats[8]=0;cooldown=-1;
         }else if(type==1){
             stats[3]=5;
-            // maxSpeed, brakeRate and fatigueLimit are static, so the last type 1 built sets them
+            // maxSpeed, gravity and fatigueLimit are static, so the last type 1 built sets them
             // for all sprites.
             maxSpeed=(Game.physics[65*Game.trackId+5+Game.physics[65*Game.trackId+4]*5+1]&255)<<10;
-            brakeRate=Game.physics[65*Game.trackId+49]&255;
+            gravity=Game.physics[65*Game.trackId+49]&255;
             fatigueLimit=Game.physics[65*Game.trackId+50]&255;
             fatigue=fatigueLimit;
         }else if(type==12){stats[0]=data[0];
