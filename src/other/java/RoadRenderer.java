@@ -261,7 +261,7 @@ public final class RoadRenderer {
          segEnd = sineTable[(curveStep >> 9) - 256 & 0x3ff];
          steer += 50 * (curveStep > 0 ? 1 : curveStep < 0 ? -1 : 0) * Game.distance(segRight * segRight + segEnd * segEnd) / 4095;
          rider.distY = (steer >> 4) - (rider.posY - Game.player.posY) * 2 * projectionDistance / denom;
-         rider.speedLimit = steer >> 2;
+         rider.tilt = steer >> 2;
          tParam++;
       }
    }
@@ -979,7 +979,7 @@ public final class RoadRenderer {
       }
 
       pitch = -10;
-      player.speedLimit = pitch;
+      player.tilt = pitch;
    }
 
    public void release() {

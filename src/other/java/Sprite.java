@@ -27,7 +27,7 @@ public final class Sprite {
     public int type;
     public int kind;
     public int animFrame;
-    public int speedLimit;
+    public int tilt;
     /**
      * Slot meanings depend on type. For the player: 0 lateral impulse, 1 target speed, 2 boost
      * timer, 3 boost charges, 5 trail tick. For type 4: 2 lane, 3 lane-change trigger, 4 physics
@@ -154,7 +154,7 @@ public final class Sprite {
             alpha=RoadRenderer.projectionDistance*192/dist;
             if((type==2||type==4)){
                 if((dist>>8)!=0)deltaY=deltaY/(dist>>8);
-                deltaY+=speedLimit;deltaY*=2;
+                deltaY+=tilt;deltaY*=2;
                 // The lean is clamped to ±15 so 2 - deltaY/15 stays within 1..3. deltaX in 0..255
                 // gives a row 0..2. Flag 65536 adds 15. For example, deltaY 0, deltaX 130 with the
                 // flag gives 2 + 5 + 15 = 22.
@@ -167,13 +167,13 @@ public final class Sprite {
             tmp=worldX-other.worldX>>7;if(tmp==0){tmp=1;}
             switch(type){
                 case 8:
-                    deltaX=(other.speedLimit*224/256+282)+((RoadRenderer.cameraLogicX-posX)*2-76800)/tmp;
+                    deltaX=(other.tilt*224/256+282)+((RoadRenderer.cameraLogicX-posX)*2-76800)/tmp;
                     break;
                 case 9:
-                    deltaX=(other.speedLimit*224/256+282)+((RoadRenderer.cameraLogicX-posX)*2-87040)/tmp;
+                    deltaX=(other.tilt*224/256+282)+((RoadRenderer.cameraLogicX-posX)*2-87040)/tmp;
                     break;
                 default:
-                    deltaX=(other.speedLimit*224/256+282)+((RoadRenderer.cameraLogicX-posX)*2-((sheet.tileWidths[tileId]&255)<<9))/tmp;
+                    deltaX=(other.tilt*224/256+282)+((RoadRenderer.cameraLogicX-posX)*2-((sheet.tileWidths[tileId]&255)<<9))/tmp;
                     break;
             }
             // A type 6 sprite with flag 1 on frame 0 is replaced by a random effect and removed at
