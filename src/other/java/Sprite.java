@@ -26,7 +26,7 @@ public final class Sprite {
     public int alpha;
     public int type;
     public int kind;
-    public int animFrame;
+    public int distY;
     public int tilt;
     /**
      * Slot meanings depend on type. For the player: 0 lateral impulse, 1 target speed, 2 boost
@@ -184,7 +184,7 @@ public final class Sprite {
                     // nextInt()%3 can be negative, so abs keeps the frame in 0..2. The offsets
                     // below range over -14..14.
                     spawnedEffect.setFrame(0+Math.abs(Game.random.nextInt()%3));
-                    spawnedEffect.posY=176+this.animFrame+Game.random.nextInt()%15;
+                    spawnedEffect.posY=176+this.distY+Game.random.nextInt()%15;
                     spawnedEffect.posX=deltaX+Game.random.nextInt()%15-34;
                     spawnedEffect.worldX=-1;
                     Game.addSprite(spawnedEffect);Game.removeSprite(this);return;
@@ -222,7 +222,7 @@ public final class Sprite {
             // The boost timer shifts the sprite by (100 - t)*5/100. For example, t = 10 gives 4.
             if(stats[2]!=0){deltaX=deltaX-(100-stats[2])*5/100;}
         }
-        deltaY=176+animFrame;
+        deltaY=176+distY;
         // focusSprite is placed and drawn before this sprite, so it lies beneath it. %14 keeps it
         // within frames 0..13.
         if(other==null||type==2||(type==4&&(stateFlags&256)==0)){
@@ -241,7 +241,7 @@ public final class Sprite {
         // Type 10 is drawn at the player's screen point offset by its own posY. While hitStreak
         // runs, a line joins them. distSquared is reused as scratch.
         if(type==10){
-            tmp=176+Game.player.animFrame;
+            tmp=176+Game.player.distY;
             distSquared=406+(RoadRenderer.cameraLogicX-Game.player.posX>>8)-RoadRenderer.cameraHeight;
             deltaY=tmp;
             deltaY+=(inputDir>0?1:(inputDir<0?-1:0))*boostAmount;
