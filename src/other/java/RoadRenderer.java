@@ -314,7 +314,7 @@ public final class RoadRenderer {
          }
 
          while (segRight >= 0 && riders[segRight].worldX >> 8 > spriteZ[segLeft]) {
-            riders[segRight--].stepAgainst(Game.player);
+            riders[segRight--].drawRelativeTo(Game.player);
          }
 
          // Bit 9 of the row distance switches between the two sprite sets every 512 units.
@@ -339,7 +339,7 @@ public final class RoadRenderer {
 
       // Riders nearer than every drawn row are drawn last, on top.
       while (segRight >= 0) {
-         riders[segRight--].stepAgainst(Game.player);
+         riders[segRight--].drawRelativeTo(Game.player);
       }
 
       segRight = count - 1;
@@ -348,7 +348,7 @@ public final class RoadRenderer {
          // so their state is unchanged.
          if (riders[segRight].type == 4) {
             riders[segRight].stateFlags |= 0x100;
-            riders[segRight].stepAgainst(Game.player);
+            riders[segRight].drawRelativeTo(Game.player);
             riders[segRight].stateFlags &= ~0x100;
          }
          segRight--;

@@ -136,7 +136,7 @@ public final class Sprite {
         drawYOffset=0;phase=0;
     }
 
-    public void stepAgainst(Sprite other){
+    public void drawRelativeTo(Sprite other){
         if((stateFlags&32)!=0)return;
         if(phase>=99)return;
         int tmp;
