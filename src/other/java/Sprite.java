@@ -48,8 +48,8 @@ public final class Sprite {
      */
     public int cooldown = -1;
     public int energy;
-    public int airTime;
-    public int groundTime;
+    public int fastTimer;
+    public int topSpeedTimer;
 
     /**
      * The statics are scratch space shared by every sprite. Each call overwrites values the
@@ -479,18 +479,18 @@ public final class Sprite {
             // Bonus for holding high speed
             deltaY=energy>>9;
             if(deltaY>200){if(deltaY<300){
-                    airTime++;groundTime=0;
-                    if(airTime>25){
-                        airTime=0;Game.counters[4]++;
+                    fastTimer++;topSpeedTimer=0;
+                    if(fastTimer>25){
+                        fastTimer=0;Game.counters[4]++;
                         Game.bonus+=Game.doublePoints?200:100;
                         Game.points+=15;Game.scoreChanged=true;Game.playEvent(40,12);
                     }}else{
-                    airTime=0;groundTime++;
-                    if(groundTime>25){
-                        groundTime=0;Game.counters[5]++;
+                    fastTimer=0;topSpeedTimer++;
+                    if(topSpeedTimer>25){
+                        topSpeedTimer=0;Game.counters[5]++;
                         Game.bonus+=Game.doublePoints?400:200;
                         Game.points+=25;Game.scoreChanged=true;Game.playEvent(42,12);
-                }}}else{airTime=0;groundTime=0;}
+                }}}else{fastTimer=0;topSpeedTimer=0;}
             if(fatigue<=0){
                 jumpVelocity+=RoadRenderer.segmentParams[4];
                 boostAmount=0;
