@@ -75,7 +75,7 @@ public final class Sprite {
     public static int stunFrames;
     public static int drawFlags;
     public static int loopIndex;
-    public static boolean turboActive;
+    public static boolean inCutscene;
     public static int spawnCounter = 0;
     public static Sprite focusSprite;
     public static int jumpMask;
@@ -464,8 +464,8 @@ public final class Sprite {
                 stateFlags|=2097152;
                 posY+=inputDir>>1;
                 energy-=(energy>>4);
-                // The speed floor is a quarter of the target speed, except while turboActive.
-                if(!turboActive&&energy<stats[1]/4){energy=stats[1]/4;}
+                // The speed floor is a quarter of the target speed, except while inCutscene.
+                if(!inCutscene&&energy<stats[1]/4){energy=stats[1]/4;}
                 if((stateFlags&67108864)==0){fatigue-=4;}
             }if(Math.abs(posY)>RoadRenderer.roadWidthScale+50){posY=(RoadRenderer.roadWidthScale+50)*(posY>0?1:(posY<0?-1:0));}
             RoadRenderer.cameraLateral=posY;
@@ -635,7 +635,7 @@ public final class Sprite {
                         offsetAdjust=-5;this.energy-=1536;}if(this.energy>55040){
                         this.energy=55040;break;}if(this.energy<17920){
                         this.energy=17920;phase=99;}break;
-                case 2:turboActive=true;
+                case 2:inCutscene=true;
                     if(Math.abs(Game.player.posY)>=RoadRenderer.roadWidthScale){
                         // Off the road the player keeps 5/8 of its speed. At or below 20*512 the
                         // sprite gives up with announce code 19.
@@ -673,13 +673,13 @@ public final class Sprite {
                         Game.counters[0]+=1;Game.bonus+=5000;
                         Game.points+=70;Game.scoreChanged=true;
                         Game.playEvent(38,12);}break;
-                case 98:turboActive=false;
+                case 98:inCutscene=false;
                     if(posY>0){posY-=1;
                     }else if(posY<0){posY+=1;}worldX=Game.player.worldX+12800+this.energy;
                     this.energy-=1536;if(this.energy<17920){
                         this.energy=17920;phase=99;}break;case 99:
                     Game.removeSprite(this);Game.pickedSprite=null;
-                    turboActive=false;Game.pendingCode=0;break;
+                    inCutscene=false;Game.pendingCode=0;break;
                 default:break;}break;case 6:case 8:{
                     if(stats[1]!=0){worldX+=stats[1];
                         stats[1]=stats[1]-(Math.abs(stats[1])<16?(stats[1]>0?1:-1):stats[1]>>4);if(stats[1]==-1){stats[1]=0;}
@@ -699,7 +699,7 @@ public final class Sprite {
                         setFrame(0);stateFlags=1;posY=352;
                         drawYOffset=25;worldX=Game.player.worldX+25600+300;
                         this.energy=Game.player.energy;steer=2;phaseTimer=0;hitStreak=0;phase=1;
-                        turboActive=true;prevInput=0;break;
+                        inCutscene=true;prevInput=0;break;
                     case 1:
                         worldX=Game.player.worldX+25600+200;
                         if(velocityX<0){posY+=(inputDir-prevInput)*3/2;
@@ -766,13 +766,13 @@ public final class Sprite {
                 drawYOffset=deltaX-85;}
             worldX=Game.player.worldX+25600+200;
             if(!RoadRenderer.insideTunnel){
-                phase=2;}break;case 98:turboActive=false;hitStreak=0;
+                phase=2;}break;case 98:inCutscene=false;hitStreak=0;
             worldX=Game.player.worldX+25600+200;
             if(drawYOffset>25){
                 drawYOffset-=3;posY+=steer;break;}
             phase=99;break;
             case 99:
-                Game.removeSprite(this);Game.pickedSprite=null;turboActive=false;Game.pendingCode=0;
+                Game.removeSprite(this);Game.pickedSprite=null;inCutscene=false;Game.pendingCode=0;
                 break;
             default:break;
         }break;case 11:worldX+=(Game.lead.energy*80)/100;if(worldX<Game.lead.worldX-256){Game.removeSprite(this);
